@@ -1,0 +1,36 @@
+package com.Bravenix.Poppy.Mercury.Offline;
+
+final class Audio314633$16 implements TrackInfoFromUrlTask.ProgressListener {
+    final Audio314633 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onResult(AudioInfoResult audioinforesult)
+    {
+        audio.onTrackInfoReady(item, audioinforesult);
+    }
+
+    /**
+     * Keeps the response text in lastBadHtml only for codes -3 and -1. All other status codes are
+     * ignored.
+     */
+    @Override
+    public final void onStatus(String response, int code)
+    {
+        // Keep the response for codes -3 and -1
+        switch (code) {
+            case -3:
+            case -1:
+                audio.lastBadHtml = response;
+                break;
+            default:
+                break;
+        }
+    }
+
+    Audio314633$16(Audio314633 audio314633, AudioItem audioitem)
+    {
+        audio = audio314633;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,41 @@
+package com.Bravenix.Poppy.Mercury.Offline;
+
+/**
+ * Fills the track fields from the looked-up info and shows dialog 2. A null result leaves artist,
+ * album and year empty.
+ */
+final class Audio314633$17 implements TrackInfoListener {
+    final Audio314633 audio;
+    final AudioItem item;
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        audio.removeDialog(3);
+        // The reset comes first so the assignments below are not wiped. trackInfoReady is set
+        // before the dialog is prepared and shown.
+        audio.resetTrackFields();
+        audio.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackViews();
+        audio.trackInfoReady = true;
+        audio.prepareTrackDialog();
+        audio.showDialog(2);
+    }
+
+    Audio314633$17(Audio314633 audio314633, AudioItem audioitem)
+    {
+        audio = audio314633;
+        item = audioitem;
+    }
+}

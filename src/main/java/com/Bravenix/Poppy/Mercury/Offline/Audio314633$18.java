@@ -1,0 +1,35 @@
+package com.Bravenix.Poppy.Mercury.Offline;
+
+/**
+ * Shows dialog 2 with only title and description. Here prepareTrackDialog runs before the fields
+ * are filled.
+ */
+final class Audio314633$18
+    implements Runnable
+{
+    final Audio314633 audio;
+    final AudioItem item;
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        audio.resetTrackFields();
+        audio.prepareTrackDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackViews();
+        audio.trackInfoReady = true;
+        audio.showDialog(2);
+    }
+
+    Audio314633$18(Audio314633 audio314633, AudioItem audioitem)
+    {
+        audio = audio314633;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,19 @@
+package com.Bravenix.Poppy.Mercury.Offline;
+
+import android.widget.Toast;
+
+final class Audio314636$19 implements Runnable {
+    final Audio314636 owner;
+
+    Audio314636$19(Audio314636 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public void run() {
+        this.owner.removeDialog(3);
+        // Dialog 3 is removed first so it does not stay open behind the toast; 1 is
+        // Toast.LENGTH_LONG.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

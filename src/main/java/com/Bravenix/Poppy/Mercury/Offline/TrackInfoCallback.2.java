@@ -1,0 +1,34 @@
+package com.Bravenix.Poppy.Mercury.Offline;
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final Audio314642 audio;
+    final AudioItem item;
+    
+    TrackInfoCallback(Audio314642 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.audio314642_showPointerToCurrentPlay();
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.audio314642_showFetchButton();
+        audio.showingTrackInfo = true;
+        audio.audio314642_showTitle();
+        audio.showDialog(2);
+    }
+}
