@@ -50,8 +50,8 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
     
     @Override
-    public final String getCacheDir() {
-        return (this.cache != null) ? this.cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return (this.cache != null) ? this.cache.getCacheFolder() : "";
     }
     
     @Override
@@ -274,7 +274,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 this.cache.setState(from, CacheItem.CacheState.QUEUED);
                 // Creates the cache directory so the downloader can write into it; the result is
                 // ignored because it is false when the directory already exists.
-                new File(this.cache.getCacheDir()).mkdirs();
+                new File(this.cache.getCacheFolder()).mkdirs();
                 final String generateFileName = this.cache.generateFileName(from);
                 this.cache.setPath(from, generateFileName);
                 final Intent intent = new Intent(this, FileDownloader.class);
