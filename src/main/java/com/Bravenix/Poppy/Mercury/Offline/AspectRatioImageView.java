@@ -33,7 +33,7 @@ public class AspectRatioImageView extends ImageView {
 		super(context, attrs, defStyle);
 		
 		// Orientation
-		TypedArray attributes = context.obtainStyledAttributes(attrs, AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		int orientation = attributes.getInt(0, 0);
 		// Orientation is a bit mask: bit 1 fits width, bit 2 fits height, 3 fits both, and 0
 		// leaves plain ImageView measuring.

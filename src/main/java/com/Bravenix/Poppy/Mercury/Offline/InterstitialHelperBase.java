@@ -112,8 +112,8 @@ public abstract class InterstitialHelperBase {
             if (intent != null && "com.Bravenix.Poppy.Mercury.Offline.broadcast.STATE_CHANGED".equals(intent.getAction())) {
                 String playerStateStr = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.STATE");
 
-                // valueOf throws if the extra is missing or names no PlayerState constant.
-                final AudioService.PlayerState state = AudioService.PlayerState.valueOf(playerStateStr);
+                // valueOf throws if the extra is missing or names no PlaybackState constant.
+                final AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(playerStateStr);
                 switch (state) {
                     case Paused:
                         // Only the first Paused broadcast after awaitingItem is set records the

@@ -1,0 +1,55 @@
+package com.Bravenix.Poppy.Mercury.Offline;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DetachingRecyclerViewTest
+{
+	@Test
+	public void dropsItsAdapterWhenDetached()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		FrameLayout root = new FrameLayout(activity);
+		activity.setContentView(root);
+		DetachingRecyclerView recycler = new DetachingRecyclerView(activity);
+		recycler.setLayoutManager(new LinearLayoutManager(activity));
+		recycler.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>()
+		{
+			@Override
+			public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
+			{
+				return new RecyclerView.ViewHolder(new View(parent.getContext())) {};
+			}
+
+			@Override
+			public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
+			{
+			}
+
+			@Override
+			public int getItemCount()
+			{
+				return 1;
+			}
+		});
+		root.addView(recycler);
+		assertNotNull(recycler.getAdapter());
+
+		root.removeView(recycler);
+
+		assertNull(recycler.getAdapter());
+	}
+}
