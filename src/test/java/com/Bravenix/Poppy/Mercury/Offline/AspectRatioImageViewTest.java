@@ -7,6 +7,8 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,9 +43,9 @@ public class AspectRatioImageViewTest
 	@Test
 	public void sizesFromDrawableAspectRatio()
 	{
-		assertEquals("[300, 150]", java.util.Arrays.toString(measure(fit("width"), null)));
-		assertEquals("[400, 200]", java.util.Arrays.toString(measure(fit("height"), null)));
-		assertEquals("[300, 150]", java.util.Arrays.toString(measure(fit("width|height"), null)));
+		assertEquals("[300, 150]", Arrays.toString(measure(fit("width"), null)));
+		assertEquals("[400, 200]", Arrays.toString(measure(fit("height"), null)));
+		assertEquals("[300, 150]", Arrays.toString(measure(fit("width|height"), null)));
 	}
 
 	@Test
@@ -55,6 +57,6 @@ public class AspectRatioImageViewTest
 		AttributeSetBuilder attrs = fit("width|height").addAttribute(R.attr.relativeTo, "@android:id/content")
 				.addAttribute(R.attr.widthRatio, "0.5").addAttribute(R.attr.heightRatio, "0.5");
 
-		assertEquals("[200, 100]", java.util.Arrays.toString(measure(attrs, ancestor)));
+		assertEquals("[200, 100]", Arrays.toString(measure(attrs, ancestor)));
 	}
 }
