@@ -59,8 +59,8 @@ import java.io.IOException;
 public class Audio314633 extends AndromoActivity
 		implements
 		View.OnClickListener,
-		AudioListAdapter.ItemClickListener,
-		AudioListAdapter.ItemLongClickListener
+		PlaylistAdapter.ItemSelectionListener,
+		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean initialized = true;
 	private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
@@ -91,7 +91,7 @@ public class Audio314633 extends AndromoActivity
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	PlaylistHolder trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -106,9 +106,9 @@ public class Audio314633 extends AndromoActivity
 
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private ServiceToken cacheConnectionHolder;
+	private CacheHelper cacheConnectionHolder;
 
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayerMode playerType = PlayerMode.STREAM;
 
 	private Toast toast = null;
 	private ImageButton playButton;
@@ -141,11 +141,11 @@ public class Audio314633 extends AndromoActivity
 		{
 			// From here on the service is used directly through this reference, and serviceBound
 			// decides whether onStop unbinds.
-			audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 			Audio314633.this.updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlayerState.Paused)
+			if (audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				// A paused service makes the elapsed time blink from the moment of binding.
 				if (blinkHandler != null) blinkHandler.start();
@@ -161,14 +161,14 @@ public class Audio314633 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 					audioService.retryCount = 0;
-					audioService.setResumePlayback(false);
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.setPlaylist(servicePlaylist);
@@ -200,7 +200,7 @@ public class Audio314633 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 
 			cacheService.requestSave("Audio314633_cache.dat");
@@ -218,7 +218,7 @@ public class Audio314633 extends AndromoActivity
 	 * Toggles the elapsed-time view on each tick while paused. Every path that stops it also
 	 * forces the view VISIBLE, since it may stop in the hidden phase.
 	 */
-	private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
+	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -384,7 +384,7 @@ public class Audio314633 extends AndromoActivity
 						if (isTopTrack)
 						{
 							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null)
 							{
@@ -420,7 +420,7 @@ public class Audio314633 extends AndromoActivity
 						if (isTopTrack)
 						{
 							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -436,7 +436,7 @@ public class Audio314633 extends AndromoActivity
 						if (isTopTrack)
 						{
 							audioService.retryCount = 0;
-							audioService.setResumePlayback(false);
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 					}
@@ -555,7 +555,7 @@ public class Audio314633 extends AndromoActivity
 								String itemName = describeTrack(playlistItem);
 								if (itemName.length() == 0)
 								{
-									itemName = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+									itemName = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -771,7 +771,7 @@ public class Audio314633 extends AndromoActivity
 
 					// The blink resumes if the service is paused on this playlist.
 					if (audioService != null && isPlayingCurrentPlaylist() &&
-							audioService.getState() == AudioService.PlayerState.Paused)
+							audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (blinkHandler != null) blinkHandler.start();
 					}
@@ -854,7 +854,7 @@ public class Audio314633 extends AndromoActivity
 
 					// valueOf throws if the STATE extra is missing or is not a PlayerState name,
 					// so every STATE_CHANGED broadcast must carry one.
-					switch (AudioService.PlayerState.valueOf(stateString))
+					switch (AudioService.PlaybackState.valueOf(stateString))
 					{
 						case Preparing:
 							if (audioService != null)
@@ -947,7 +947,7 @@ public class Audio314633 extends AndromoActivity
 					{
 						nowPlayingText = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped)
+					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
 					{
 						// On a stopped service a real title is replaced by an empty one, matching
 						// the Stopped case above; the no_track text is kept.
@@ -1081,7 +1081,7 @@ public class Audio314633 extends AndromoActivity
 
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 					repeatImage.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -1277,13 +1277,13 @@ public class Audio314633 extends AndromoActivity
 				Audio314633_PlaylistManager.class);
 
 		// Save the values used to expand the playlist
-		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-		builder.folder = expandedFilePath;
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		builder.id = expandedFilePath;
+		builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// This is set before startService, so the manager already holds the folder, modes and
 		// owner when the EXPAND intent is handled.
 		Audio314633_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1310,11 +1310,11 @@ public class Audio314633 extends AndromoActivity
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio314633));
+				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio314633));
 			}
 			else
 			{
-				AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 				if (adapter != null)
 				{
 					adapter.setPlaylist(playlist);
@@ -1357,7 +1357,7 @@ public class Audio314633 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.clearMatchCache();
+				Playlist.prepare();
 
 				if (!servicePlaylist.matches(playlist))
 				{
@@ -1374,7 +1374,7 @@ public class Audio314633 extends AndromoActivity
 					// actually on, that item is looked up in the new playlist, first as an item
 					// and then by URI. A result of -1 means not found and leaves the new
 					// playlist's index unchanged.
-					if (serviceCurrent == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceCurrent),
+					if (serviceCurrent == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceCurrent),
 							audioService.getCurrentItem()))
 					{
 						AudioItem serviceItem = audioService.getCurrentItem();
@@ -1383,7 +1383,7 @@ public class Audio314633 extends AndromoActivity
 							serviceCurrent = newPlaylist.indexOf(serviceItem);
 							if (serviceCurrent == -1)
 							{
-								serviceCurrent = newPlaylist.indexOf(serviceItem.uri);
+								serviceCurrent = newPlaylist.indexOfUri(serviceItem.uri);
 							}
 						}
 						else
@@ -1785,19 +1785,19 @@ public class Audio314633 extends AndromoActivity
 			}
 			else
 			{
-				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-				builder.folder = "Audio314633/playlist_795048_697570_314633";
-				Playlist.PlaylistBuilder builder2 = builder.fromResources(this,
+				builder.id = "Audio314633/playlist_795048_697570_314633";
+				Playlist.PlaylistExpander builder2 = builder.fromResources(this,
 						R.array.Audio314633_track_files,
 						R.array.Audio314633_track_titles,
 						R.array.Audio314633_track_descriptions,
 						R.array.Audio314633_track_types);
 
-				builder2.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				builder2.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				builder2.shuffleMode = getShuffleMode();
 				builder2.repeatMode = getRepeatMode();
-				builder2.ownerName = getClass().getName();
+				builder2.ownerClassName = getClass().getName();
 				playlist = builder2.build();
 
 				refreshPlaylistView();
@@ -1939,7 +1939,7 @@ public class Audio314633 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.matchesTheme(this, "material");
+		return parentChecker.isTheme(this, "material");
 	}
 
 	@Override
@@ -1972,10 +1972,10 @@ public class Audio314633 extends AndromoActivity
 		// -1 means: take the color from the toolbar theme
 		if (color == -1)
 		{
-			int overrideTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int overrideTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (overrideTheme != 0)
 			{
-				activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, overrideTheme));
+				activeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, overrideTheme));
 			}
 		}
 		else
@@ -1987,10 +1987,10 @@ public class Audio314633 extends AndromoActivity
 		// repeat indicators look the same on and off.
 		inactiveColor = activeColor;
 
-		int overrideTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int overrideTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (overrideTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, overrideTheme), activeColor);
+			inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, overrideTheme), activeColor);
 		}
 
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -2052,7 +2052,7 @@ public class Audio314633 extends AndromoActivity
 	 */
 	private boolean isCachedFileAvailable(String uri)
 	{
-		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getFilePath(uri)).exists();
+		return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -2071,8 +2071,8 @@ public class Audio314633 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean isMobileNetwork = ConnectivityUtils.isMobileNetwork();
-				boolean isOnWifi = ConnectivityUtils.isOnWifi();
+				boolean isMobileNetwork = ConnectivityChecker.isMobileNetwork();
+				boolean isOnWifi = ConnectivityChecker.isOnWifi();
 
 				if (activity.audioService != null)
 				{
@@ -2091,7 +2091,7 @@ public class Audio314633 extends AndromoActivity
 						if (checkItem != null)
 						{
 							String uri = checkItem.uri;
-							boolean isCurrent = checkItem.isSame(audioItem);
+							boolean isCurrent = checkItem.isSameTrack(audioItem);
 
 							if (activity.cacheService.contains(uri))
 							{
@@ -2106,24 +2106,24 @@ public class Audio314633 extends AndromoActivity
 									itemsChanged = true;
 								}
 
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 
 								// Queued downloads start only on WiFi, and only for cacheable
 								// items that are not live streams.
-								if (isOnWifi && state == CacheItem.State.QUEUED)
+								if (isOnWifi && state == CacheItem.CacheState.QUEUED)
 								{
 									if (checkItem.isCacheable() && !checkItem.type.isLiveStream())
 									{
 										activity.cacheService.download(checkItem.uri, false, false);
 									}
 								}
-								else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 								{
 									// A PLAYING or STREAMING mark on anything other than the
 									// service's current item of this playlist is reset to STOPPED.
 									if (!serviceHasSamePlaylist || !isCurrent)
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										itemsChanged = true;
 									}
 								}
@@ -2136,18 +2136,18 @@ public class Audio314633 extends AndromoActivity
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										itemsChanged = true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										itemsChanged = true;
 									}
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									itemsChanged = true;
 								}
 							}
@@ -2483,7 +2483,7 @@ public class Audio314633 extends AndromoActivity
 	 * the progress dialog is removed before the info dialog is shown. Artist, album and year are
 	 * always blank on this path.
 	 */
-	private void onTrackInfoReady(final AudioItem itemRef, final StationInfo info)
+	void onTrackInfoReady(final AudioItem itemRef, final AudioInfoResult info)
 	{
 		trackInfoTask = null;
 		pendingItem = null;
@@ -2497,15 +2497,15 @@ public class Audio314633 extends AndromoActivity
 					removeDialog(3);
 					String lineSeparator = System.getProperty("line.separator");
 
-					// StationInfo.empty() is compared by reference, so only that exact instance
+					// AudioInfoResult.empty() is compared by reference, so only that exact instance
 					// counts as no info.
-					if (info != null && info != StationInfo.empty())
+					if (info != null && info != AudioInfoResult.empty())
 					{
-						if (info.getStationName().length() > 0)
+						if (info.getSongTitle().length() > 0)
 						{
 							// Example: a station name "Radio" gives the item title, a blank line,
 							// then "Radio".
-							trackInfoTitle = itemRef.title + lineSeparator + lineSeparator + info.getStationName();
+							trackInfoTitle = itemRef.title + lineSeparator + lineSeparator + info.getSongTitle();
 						}
 						else
 						{
@@ -2568,7 +2568,7 @@ public class Audio314633 extends AndromoActivity
 			playlist.setCurrentIndex(itemNumber);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		// The adapter, not the playlist, supplies the item. With no adapter or no service nothing
 		// is sent.
 		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(itemNumber) : null;
@@ -2577,7 +2577,7 @@ public class Audio314633 extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.retryCount = 0;
-			audioService.setResumePlayback(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TRACK_INDEX", itemNumber);
@@ -2832,7 +2832,7 @@ public class Audio314633 extends AndromoActivity
 	{
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerMode(this);
 
 		// bindRequested covers the time between bindService and onServiceConnected.
 		if (!serviceBound && !bindRequested)
@@ -3242,55 +3242,53 @@ public class Audio314633 extends AndromoActivity
 						if (isNewBadHtml(itemRef.uri))
 						{
 							pendingItem = itemRef;
-							PlaylistHolder.AssetInfoCallback callback = new PlaylistHolder.AssetInfoCallback()
+							TrackInfoFromUrlTask.ProgressListener callback = new TrackInfoFromUrlTask.ProgressListener()
 							{
 								@Override
-								public void onInfoReady(StationInfo info)
+								public void onResult(AudioInfoResult info)
 								{
 									onTrackInfoReady(itemRef, info);
 								}
 
 								@Override
-								public void onInfoFailed()
+								public void onError(String response, int code)
 								{
 									// The failed URI is remembered so the next request for this
 									// station skips the fetch. The field is volatile, so the write
 									// is seen on other threads.
 									lastBadHtml = itemRef.uri;
-									onTrackInfoReady(itemRef, StationInfo.empty());
 								}
 							};
 
-							MetadataFetchTask task = new MetadataFetchTask(callback);
+							TrackInfoFromUrlTask task = new TrackInfoFromUrlTask(callback);
 							trackInfoTask = task;
 							task.execute(new String[]{itemRef.uri});
 						}
 						else
 						{
-							onTrackInfoReady(itemRef, StationInfo.empty());
+							onTrackInfoReady(itemRef, AudioInfoResult.empty());
 						}
 					}
 					else
 					{
 						pendingItem = itemRef;
-						PlaylistHolder.AssetInfoCallback callback = new PlaylistHolder.AssetInfoCallback()
+						TrackInfoFromUrlTask.ProgressListener callback = new TrackInfoFromUrlTask.ProgressListener()
 						{
 							@Override
-							public void onInfoReady(StationInfo info)
+							public void onResult(AudioInfoResult info)
 							{
 								onTrackInfoReady(itemRef, info);
 							}
 
 							@Override
-							public void onInfoFailed()
+							public void onError(String response, int code)
 							{
-								onTrackInfoReady(itemRef, StationInfo.empty());
 							}
 						};
 
 						if (itemRef.isAsset())
 						{
-							AssetInfoTask task = new AssetInfoTask(callback);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
 							trackInfoTask = task;
 
 							try
@@ -3325,7 +3323,7 @@ public class Audio314633 extends AndromoActivity
 										public void run()
 										{
 											removeDialog(3);
-											onTrackInfoReady(itemRef, StationInfo.empty());
+											onTrackInfoReady(itemRef, AudioInfoResult.empty());
 										}
 									});
 								}
@@ -3533,7 +3531,7 @@ public class Audio314633 extends AndromoActivity
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+					nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
