@@ -11,7 +11,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
- * Base of the screens. It sets the screen's layout through the no-arg setContentView() hook before
+ * Base of the screens. It starts the analytics session and logs the screen's page view, sets the screen's layout through the no-arg setContentView() hook before
  * the screen looks up its views, gives the action bar its title and Up button, and hands the
  * toolbar colours to the screen once its onCreate has run.
  */
@@ -58,6 +58,8 @@ public abstract class AndromoActivity extends FragmentActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		com.flurry.android.a.start(new LaunchCallback());
+		Analytics.logPageView(getActivityTypeForAnalytics());
 		setContentView();
 
 		ActionBar actionBar = getActionBar();
