@@ -2550,6 +2550,36 @@ public class Audio314633 extends AndromoActivity
 	}
 
 	/**
+	 * Empties the track info fields and the saved scroll position of dialog 2.
+	 */
+	void clearTrackInfo()
+	{
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do here: onPrepareDialog(2) fills the views from the fields when it is shown.
+	 */
+	void updateTrackInfoViews()
+	{
+	}
+
+	/**
+	 * Forgets the finished fetch and its item, as onTrackInfoReady does.
+	 */
+	void refreshTrackInfoState()
+	{
+		trackInfoTask = null;
+		pendingItem = null;
+	}
+
+	/**
 	 * Returns false for a null URI and for the URI of the last failed station fetch.
 	 */
 	private boolean isNewBadHtml(String uri)
