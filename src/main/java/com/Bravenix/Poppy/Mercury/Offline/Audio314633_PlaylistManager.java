@@ -154,7 +154,7 @@ public class Audio314633_PlaylistManager extends IntentService {
 								expander.genre = playlistToExpand.genre;
 								playlist = expander.expand(res.getStringArray(filesResId), res.getStringArray(titlesResId),
 										res.getStringArray(descsResId), res.getStringArray(trackTypesResId) )
-										.getResult();
+										.build();
 							}
 						}
 					}
@@ -253,12 +253,12 @@ public class Audio314633_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				// Check if stale
-				if ( !loader.isCancelled() && !loader.isFailed() ) {		
+				if ( !loader.isCancelled() && !loader.hasFailed() ) {		
 					final long lastModifiedAge = nowMillis - loader.lastModified;				
 					// A maximum age of 0 or less disables the check. A negative age, meaning a
 					// future timestamp, counts as stale.
 					if ( maxAgeMilliSeconds <= 0 || (lastModifiedAge >= 0 && lastModifiedAge <= maxAgeMilliSeconds) ) {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);			
 					} else {
 						setStatus(PlaylistStatus.STALE);

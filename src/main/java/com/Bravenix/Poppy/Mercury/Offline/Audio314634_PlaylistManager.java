@@ -333,7 +333,7 @@ public class Audio314634_PlaylistManager extends IntentService {
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                         expander_.description = basePlaylist.description;
-                        expander_.category = basePlaylist.category;
+                        expander_.genre = basePlaylist.genre;
                         expander_.author = basePlaylist.author;
 
                         expander_.artwork = basePlaylist.artwork;
@@ -501,7 +501,7 @@ public class Audio314634_PlaylistManager extends IntentService {
             }
 
             // How old is the playlist? (in milliseconds)
-            long playlistAge = dateTimeNowMillisecs - store_.timestamp;
+            long playlistAge = dateTimeNowMillisecs - store_.lastModified;
 
             // A timestamp in the future gives a negative age and also counts as stale. Example:
             // maxAge 86,400,000 and a playlist saved 25 hours ago give an age of 90,000,000, so
@@ -510,7 +510,7 @@ public class Audio314634_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
             }
             else {
-                playlist = store_.createPlaylist(this);
+                playlist = store_.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
             }

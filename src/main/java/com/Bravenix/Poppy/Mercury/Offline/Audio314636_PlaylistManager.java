@@ -103,11 +103,11 @@ public class Audio314636_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
-            if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+            if ((loader != null) && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isPending())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -174,7 +174,7 @@ public class Audio314636_PlaylistManager extends IntentService {
                         if (sourcePlaylist != null) {
                             final Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.source);
+                                expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                                 if (expander != null) {
                                     final String[] tracks_files = resources.getStringArray(filesResId);
                                     final String[] tracks_titles = resources.getStringArray(titlesResId);
@@ -182,10 +182,10 @@ public class Audio314636_PlaylistManager extends IntentService {
                                     final String[] tracks_trackTypes = resources.getStringArray(trackTypesResId);
                                     // Copies the source settings so the expanded playlist keeps
                                     // them.
-                                    expander.flags = sourcePlaylist.flags;
-                                    expander.extra = sourcePlaylist.extra;
-                                    expander.separator = sourcePlaylist.separator;
-                                    expander.limit = sourcePlaylist.limit;
+                                    expander.description = sourcePlaylist.description;
+                                    expander.artwork = sourcePlaylist.artwork;
+                                    expander.author = sourcePlaylist.author;
+                                    expander.genre = sourcePlaylist.genre;
                                     expandedPlaylist = expander.expand(tracks_files, tracks_titles, tracks_descriptions, tracks_trackTypes).build();
                                 } else {
                                     expandedPlaylist = null;
@@ -261,10 +261,10 @@ public class Audio314636_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before open, so age is measured from before the file is read.
+                // The time is taken before load, so age is measured from before the file is read.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && loader.isLoaded() == false) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: lastModified 1000 ms before now gives age 1000, which is fresh
                     // under the 86400000 default. A future lastModified gives a negative age,
                     // which is stale unless the check is off.

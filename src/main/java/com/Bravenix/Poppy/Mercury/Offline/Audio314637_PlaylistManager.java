@@ -47,10 +47,10 @@ public class Audio314637_PlaylistManager extends IntentService {
 		if (this.playlistLoader != null) {
 			try {
 				long milliSecsNow = System.currentTimeMillis();
-				this.playlistLoader.open(this, filename);
+				this.playlistLoader.load(this, filename);
 				// A loader that is finished or has an error leaves playlist null and does not
 				// change the persisted status.
-				if (!this.playlistLoader.isFinished() && !this.playlistLoader.hasError()) {
+				if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
 					long timePassed = milliSecsNow - this.playlistLoader.lastModified;
 					// A negative timePassed means lastModified is ahead of the clock, and that
 					// also counts as stale.
@@ -58,7 +58,7 @@ public class Audio314637_PlaylistManager extends IntentService {
 						persistStatus(PlaylistStatus.STALE);
 						playlist = null;
 					} else {
-						playlist = this.playlistLoader.toPlaylist(this);						
+						playlist = this.playlistLoader.read(this);						
 						persistStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -181,12 +181,12 @@ public class Audio314637_PlaylistManager extends IntentService {
    public void onDestroy() {
 	   // The loader is not cancelled while status is SAVING.
 	   if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null) {
-		   if (this.playlistLoader.isBusy() || this.playlistLoader.needsCancel())
-			   this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		   if (this.playlistLoader.isPending() || this.playlistLoader.isRunning())
+			   this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	   }
 
 	   if (this.playlistExpander != null) {
-		   if (this.playlistExpander.isRunning() || this.playlistExpander.hasError())
+		   if (this.playlistExpander.isRunning() || this.playlistExpander.isPending())
 			   this.playlistExpander.cancel();
 	   }
 
@@ -212,7 +212,7 @@ public class Audio314637_PlaylistManager extends IntentService {
 			   newPlaylist = loadPlaylist(filename, maxAge);
 			   // A loader that reports finished after loading is treated as cancelled here, like
 			   // the cancel flag or a cancelled expander.
-			   if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isFinished())
+			   if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled())
 					   || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
 				   persistStatus(PlaylistStatus.CANCELLED_LOADING);
 				   broadcastError(filename, null);
@@ -243,7 +243,7 @@ public class Audio314637_PlaylistManager extends IntentService {
 		   Playlist currentPlaylist = Audio314637_PlaylistManager.currentPlaylist;
 		   String playlistId = null;
 		   if (currentPlaylist != null) {
-			   playlistId = currentPlaylist.playlistId;
+			   playlistId = currentPlaylist.id;
 			   // A missing id extra defaults to 0, which getStringArray rejects with
 			   // Resources.NotFoundException.
 			   int filesResId = intent.getIntExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -256,12 +256,12 @@ public class Audio314637_PlaylistManager extends IntentService {
 					 && intent.getBooleanExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 			   if (this.cancelled) {
 				   persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				   broadcastError(null, currentPlaylist.playlistId);
+				   broadcastError(null, currentPlaylist.id);
 				   newPlaylist = null;
 			   } else if (currentPlaylist != null) {
 				   Resources res = getResources();
 				   if (res != null) {
-					   playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+					   playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 					   if (playlistExpander != null) {
 						   String[] files = res.getStringArray(filesResId);
 						   String[] titles = res.getStringArray(titlesResId);
@@ -269,17 +269,17 @@ public class Audio314637_PlaylistManager extends IntentService {
 						   String[] trackTypes = res.getStringArray(trackTypesResId);
 						   // The expanded playlist keeps the current one's id, name, category,
 						   // sort order, version and locale.
-						   playlistExpander.category = currentPlaylist.category;
-						   playlistExpander.sortOrder = currentPlaylist.sortOrder;
-						   playlistExpander.version = currentPlaylist.version;
-						   playlistExpander.locale = currentPlaylist.locale;
-						   newPlaylist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
+						   playlistExpander.description = currentPlaylist.description;
+						   playlistExpander.artwork = currentPlaylist.artwork;
+						   playlistExpander.author = currentPlaylist.author;
+						   playlistExpander.genre = currentPlaylist.genre;
+						   newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					   }
 				   }
 			   }
 			   if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
 				   persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				   broadcastError(null, currentPlaylist.playlistId);
+				   broadcastError(null, currentPlaylist.id);
 			   } else if (newPlaylist != null) {
 				   // EXPANDED is persisted and broadcast before any save, which then moves status
 				   // on to SAVING and SAVED or ERROR_SAVING.
@@ -289,7 +289,7 @@ public class Audio314637_PlaylistManager extends IntentService {
 					   broadcast.setAction("com.Bravenix.Poppy.Mercury.Offline.Audio314637.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 					   broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					   Audio314637_PlaylistManager.currentPlaylist = newPlaylist;
-					   broadcast.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.playlistId);
+					   broadcast.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
 					   sendBroadcast(broadcast);
 				   }
 				   if (saveAfterExpanding) {
@@ -326,7 +326,7 @@ public class Audio314637_PlaylistManager extends IntentService {
 			   // intent is still running on the worker thread.
 			   this.cancelled = true;
 			   if (this.playlistLoader != null)
-				   this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				   this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			   if (this.playlistExpander != null)
 				   this.playlistExpander.cancel();
 			   stopSelf();			   

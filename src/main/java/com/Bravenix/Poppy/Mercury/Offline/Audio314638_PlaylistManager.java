@@ -171,9 +171,9 @@ public class Audio314638_PlaylistManager extends IntentService {
 				loader.load(this, fname);
 				// Only a loader that is neither finished nor failed is read. Otherwise the
 				// playlist stays null and the status stays as the caller left it.
-				if(!loader.isFinished() && !loader.hasFailed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Check age of saved playlist.
-					long fileAgeMS = timestamp-loader.fileTimestamp;
+					long fileAgeMS = timestamp-loader.lastModified;
 					// With a positive limit, a file timestamp later than now counts as stale. For
 					// example, with the 86,400,000 ms default, a file 90,000,000 ms old is STALE.
 					// A limit of zero or less accepts any age.
@@ -345,12 +345,12 @@ public class Audio314638_PlaylistManager extends IntentService {
 		// A save that is in progress is not cancelled when the service is destroyed.
 		if(status!=PlaylistStatus.SAVING) {
 			// If loading, cancel loader.
-			if(loader!=null && (loader.isPending() || loader.isCancelled())) {
+			if(loader!=null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// If expanding, cancel expander.
-		if(expander!=null && (expander.isRunning() || expander.isPaused())) {
+		if(expander!=null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -373,7 +373,7 @@ public class Audio314638_PlaylistManager extends IntentService {
 						loadPlaylist(fname, maxAgeMilliseconds);
 					// Report cancellation if cancelled, or if the loader or
 					// expander has stopped.
-					if(this.cancelled || (loader!=null && loader.isFinished())
+					if(this.cancelled || (loader!=null && loader.isCancelled())
 							|| (expander!=null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fname, null);
@@ -416,7 +416,7 @@ public class Audio314638_PlaylistManager extends IntentService {
 				String fname = null;
 				boolean saveAfterExpanding = false;
 				if(oldPlaylist != null) {
-					playlistId = oldPlaylist.playlistId;
+					playlistId = oldPlaylist.id;
 					filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -439,7 +439,7 @@ public class Audio314638_PlaylistManager extends IntentService {
 							// Expand the playlist with the given resource
 							// arrays.
 							expander = new Playlist.PlaylistExpander(
-								oldPlaylist.playlistId, oldPlaylist.name
+								oldPlaylist.id, oldPlaylist.title
 							);
 							if(expander != null) {
 								// A resource extra that is missing leaves the ID as 0, and that ID
@@ -453,10 +453,10 @@ public class Audio314638_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 									res.getStringArray(trackTypesResId);
 								// copy metadata to current expansion builder
-								expander.timestamp = oldPlaylist.timestamp;
-								expander.lastModified = oldPlaylist.lastModified;
-								expander.source = oldPlaylist.source;
-								expander.kind = oldPlaylist.kind;
+								expander.description = oldPlaylist.description;
+								expander.artwork = oldPlaylist.artwork;
+								expander.author = oldPlaylist.author;
+								expander.genre = oldPlaylist.genre;
 								newPlaylist = expander.expand(
 									files, titles, descriptions, trackTypes
 								).build();
@@ -478,7 +478,7 @@ public class Audio314638_PlaylistManager extends IntentService {
 							// The shared playlist is replaced before broadcasting, so receivers
 							// get the expanded one.
 							currentPlaylist = newPlaylist;
-							i.putExtra(Audio314638_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
+							i.putExtra(Audio314638_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
 							sendBroadcast(i);
 						}
 						// Save expanded playlist if requested.

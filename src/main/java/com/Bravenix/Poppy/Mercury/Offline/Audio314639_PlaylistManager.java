@@ -74,7 +74,7 @@ public class Audio314639_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A loader that has already finished or failed leaves the result null and the
                 // status unchanged.
-                if (loader.isFinished() || loader.hasFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Ignore
                 } else {
                     // A modification time later than now gives a negative age, which counts as
@@ -242,11 +242,11 @@ public class Audio314639_PlaylistManager extends IntentService {
         // A save in progress is not cancelled. The loader field also holds the loader used for
         // saving.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isRunning() || loader.isPaused())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -278,7 +278,7 @@ public class Audio314639_PlaylistManager extends IntentService {
                     // cancelled is set from onStartCommand on another thread, so it is checked
                     // again after the load returns. A finished loader or a cancelled expander is
                     // also treated as a cancel.
-                    if (!(cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))) {
+                    if (!(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))) {
                         if (playlist != null) {
                             if (playlist != null) {
                                 Intent msg = new Intent();
@@ -311,7 +311,7 @@ public class Audio314639_PlaylistManager extends IntentService {
                 // Get content of the current playlist (if there is one) and expand it, prepare new playlist.
                 Playlist source = currentPlaylist;
                 if (source != null) {
-                    String playlistId = source.playlistId;
+                    String playlistId = source.id;
                     Playlist expandedPlaylist = null;
                     // The ids default to 0, and getStringArray(0) throws
                     // Resources.NotFoundException, so all four extras are required.
@@ -325,22 +325,22 @@ public class Audio314639_PlaylistManager extends IntentService {
                     boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, source.playlistId);
+                        broadcastError(null, source.id);
                     } else if (source != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            if ((expander = new Playlist.PlaylistExpander(source.playlistId, source.sourceUrl)) != null) {
+                            if ((expander = new Playlist.PlaylistExpander(source.id, source.title)) != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // The group fields and count are copied so the expanded playlist
                                 // keeps them.
-                                expander.groupId = source.groupId;
-                                expander.groupType = source.groupType;
-                                expander.groupName = source.groupName;
-                                expander.count = source.count;
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expander.description = source.description;
+                                expander.artwork = source.artwork;
+                                expander.author = source.author;
+                                expander.genre = source.genre;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class Audio314639_PlaylistManager extends IntentService {
                             msg.setAction("com.Bravenix.Poppy.Mercury.Offline.Audio314639.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             msg.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            msg.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+                            msg.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             this.sendBroadcast(msg);
                         }
                         // The save runs after the EXPANDED broadcast, so receivers hear EXPANDED

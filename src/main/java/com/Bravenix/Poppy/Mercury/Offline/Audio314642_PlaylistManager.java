@@ -20,7 +20,7 @@ public class Audio314642_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * These fields are volatile because onStartCommand and onDestroy write them on the main thread
      * while onHandleIntent reads them on the worker thread.
@@ -47,14 +47,14 @@ public class Audio314642_PlaylistManager extends IntentService {
                 // If the loader was cancelled or failed, this returns null and leaves the status
                 // as the caller set it.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = currentTimeMillis - loader.timestamp;
+                    long age = currentTimeMillis - loader.lastModified;
                     // A maxAgeMillis of zero or less turns off the age check. A negative age
                     // (timestamp in the future) counts as stale. With the default 86400000 ms (24
                     // h), a file stamped 25 h ago is STALE and this method returns null.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -242,19 +242,19 @@ public class Audio314642_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = expander;
+                                Playlist.PlaylistExpander builder = expander;
                                 builder.description = playlist.description;
-                                builder.coverImage = playlist.coverImage;
+                                builder.artwork = playlist.artwork;
                                 builder.author = playlist.author;
-                                builder.tags = playlist.tags;
+                                builder.genre = playlist.genre;
                                 newPlaylist = builder
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             } else {
                                 newPlaylist = null;
