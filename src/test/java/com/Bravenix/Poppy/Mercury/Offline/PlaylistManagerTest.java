@@ -10,7 +10,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.File;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -163,5 +163,32 @@ public class PlaylistManagerTest {
 		assertEquals(1, sent.size());
 		assertBroadcast(sent.get(0), "33", "ERROR", "CANCELLED_LOADING");
 		assertNull(Audio314633_PlaylistManager.getCurrentPlaylist());
+	}
+
+	@Test
+	public void everyManagerExpandsSavesAndLoads() throws Exception {
+		String[] screens = {"33", "34", "36", "37", "38", "39", "42"};
+		for (String nn : screens) {
+			Class<? extends IntentService> manager = Class.forName(P + "Audio3146" + nn + "_PlaylistManager").asSubclass(IntentService.class);
+			Method set = manager.getDeclaredMethod("setCurrentPlaylist", Playlist.class);
+			Method get = manager.getDeclaredMethod("getCurrentPlaylist");
+			Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
+			base.id = ID42;
+			set.invoke(null, base.build());
+
+			List<Intent> sent = run(manager, intent(nn, "EXPAND", nn + ".json")
+					.putExtra(X + "FILES_RES_ID", R.array.Audio314642_track_files)
+					.putExtra(X + "TITLES_RES_ID", R.array.Audio314642_track_titles)
+					.putExtra(X + "DESCRIPTIONS_RES_ID", R.array.Audio314642_track_descriptions)
+					.putExtra(X + "TRACK_TYPES_RES_ID", R.array.Audio314642_track_types)
+					.putExtra(X + "SAVE_AFTER_EXPANDING", true));
+			assertBroadcast(sent.get(0), nn, "PLAYLIST_EXPANDED", null);
+			assertBroadcast(sent.get(1), nn, "PLAYLIST_SAVED", null);
+
+			set.invoke(null, (Playlist) null);
+			sent = run(manager, intent(nn, "LOAD", nn + ".json"));
+			assertBroadcast(sent.get(0), nn, "PLAYLIST_LOADED", null);
+			assertEquals(4, ((Playlist) get.invoke(null)).size());
+		}
 	}
 }
