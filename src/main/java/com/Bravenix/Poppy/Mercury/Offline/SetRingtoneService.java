@@ -1,0 +1,104 @@
+package com.Bravenix.Poppy.Mercury.Offline;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLConnection;
+
+/**
+ * Makes a track the default ringtone, notification or alarm sound: copies it (an asset of the
+ * playlist folder, a remote file or a local one) into the public Ringtones, Notifications or Alarms
+ * folder, registers it with MediaStore as that kind of sound and sets it as the default. Broadcasts
+ * RINGTONE_SET, or ERROR with a message.
+ */
+public class SetRingtoneService extends IntentService
+{
+	private static final String PREFIX = "com.Bravenix.Poppy.Mercury.Offline.SetRingtoneService.";
+	public static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+	public static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+	public static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+
+	public SetRingtoneService()
+	{
+		super("SetRingtoneService");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent)
+	{
+		AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+		String folder = intent.getStringExtra(AUDIO_FOLDER);
+		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		try
+		{
+			File file = copy(item, folder, type);
+			ContentValues values = new ContentValues();
+			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
+			String mimeType = URLConnection.guessContentTypeFromName(file.getName());
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+			if (uri == null)
+			{
+				throw new IOException("MediaStore did not take " + file);
+			}
+			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+			sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT));
+		}
+		catch (IOException | RuntimeException e)
+		{
+			sendBroadcast(new Intent(PREFIX + "ERROR").addCategory(Intent.CATEGORY_DEFAULT)
+					.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.ERROR_MESSAGE", e.toString()));
+		}
+	}
+
+	/** Copies the track into the public folder of its sound type and returns the copy. */
+	private File copy(AudioItem item, String folder, int type) throws IOException
+	{
+		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+		File dir = Environment.getExternalStoragePublicDirectory(directory);
+		if (!dir.isDirectory() && !dir.mkdirs())
+		{
+			throw new IOException("Cannot create " + dir);
+		}
+		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+		InputStream in;
+		if (item.isAsset())
+		{
+			in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+		}
+		else if (item.isRemote())
+		{
+			in = new URL(item.uri).openStream();
+		}
+		else
+		{
+			in = getContentResolver().openInputStream(item.uri.startsWith("/") ? Uri.fromFile(new File(item.uri)) : Uri.parse(item.uri));
+		}
+		try (InputStream input = in; OutputStream out = new FileOutputStream(file))
+		{
+			byte[] buffer = new byte[8192];
+			for (int n; (n = input.read(buffer)) > 0; )
+			{
+				out.write(buffer, 0, n);
+			}
+		}
+		return file;
+	}
+}
