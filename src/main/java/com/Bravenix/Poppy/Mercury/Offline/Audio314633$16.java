@@ -15,7 +15,7 @@ final class Audio314633$16 implements TrackInfoFromUrlTask.ProgressListener {
      * ignored.
      */
     @Override
-    public final void onStatus(String response, int code)
+    public final void onError(String response, int code)
     {
         // Keep the response for codes -3 and -1
         switch (code) {

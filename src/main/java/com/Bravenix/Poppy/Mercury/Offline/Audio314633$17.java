@@ -12,9 +12,9 @@ final class Audio314633$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         audio.removeDialog(3);
-        // The reset comes first so the assignments below are not wiped. trackInfoReady is set
+        // The reset comes first so the assignments below are not wiped. showingTrackInfo is set
         // before the dialog is prepared and shown.
-        audio.resetTrackFields();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.artist;
@@ -27,9 +27,9 @@ final class Audio314633$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackViews();
-        audio.trackInfoReady = true;
-        audio.prepareTrackDialog();
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.refreshTrackInfoState();
         audio.showDialog(2);
     }
 

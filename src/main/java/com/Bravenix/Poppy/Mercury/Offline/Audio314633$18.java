@@ -1,7 +1,7 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
 /**
- * Shows dialog 2 with only title and description. Here prepareTrackDialog runs before the fields
+ * Shows dialog 2 with only title and description. Here refreshTrackInfoState runs before the fields
  * are filled.
  */
 final class Audio314633$18
@@ -14,16 +14,16 @@ final class Audio314633$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.resetTrackFields();
-        audio.prepareTrackDialog();
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackViews();
-        audio.trackInfoReady = true;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
@@ -19,7 +20,7 @@ import java.net.URLConnection;
 /**
  * Makes a track the default ringtone, notification or alarm sound: copies it (an asset of the
  * playlist folder, a remote file or a local one) into the public Ringtones, Notifications or Alarms
- * folder, registers it with MediaStore as that kind of sound and sets it as the default. Broadcasts
+ * folder as a MediaStore entry of that kind of sound and sets it as the default. Broadcasts
  * RINGTONE_SET, or ERROR with a message.
  */
 public class SetRingtoneService extends IntentService
@@ -40,22 +41,39 @@ public class SetRingtoneService extends IntentService
 		AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
 		String folder = intent.getStringExtra(AUDIO_FOLDER);
 		int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
 		try
 		{
-			File file = copy(item, folder, type);
+			String name = Uri.parse(item.uri).getLastPathSegment();
+			String mimeType = URLConnection.guessContentTypeFromName(name);
 			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : file.getName());
-			String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+			values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : name);
+			values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/mpeg");
 			values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
 			values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
 			values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
 			values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-			if (uri == null)
+			Uri uri;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
-				throw new IOException("MediaStore did not take " + file);
+				// Scoped storage: MediaStore places the file and hands out its stream.
+				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				uri = insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+				copy(open(item, folder), getContentResolver().openOutputStream(uri));
+			}
+			else
+			{
+				File dir = Environment.getExternalStoragePublicDirectory(directory);
+				if (!dir.isDirectory() && !dir.mkdirs())
+				{
+					throw new IOException("Cannot create " + dir);
+				}
+				File file = new File(dir, name);
+				copy(open(item, folder), new FileOutputStream(file));
+				values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+				uri = insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 			sendBroadcast(new Intent(PREFIX + "RINGTONE_SET").addCategory(Intent.CATEGORY_DEFAULT));
@@ -67,38 +85,39 @@ public class SetRingtoneService extends IntentService
 		}
 	}
 
-	/** Copies the track into the public folder of its sound type and returns the copy. */
-	private File copy(AudioItem item, String folder, int type) throws IOException
+	private Uri insert(Uri collection, ContentValues values) throws IOException
 	{
-		String directory = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-				: type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-		File dir = Environment.getExternalStoragePublicDirectory(directory);
-		if (!dir.isDirectory() && !dir.mkdirs())
+		Uri uri = getContentResolver().insert(collection, values);
+		if (uri == null)
 		{
-			throw new IOException("Cannot create " + dir);
+			throw new IOException("MediaStore did not take " + values.get(MediaStore.MediaColumns.TITLE));
 		}
-		File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-		InputStream in;
+		return uri;
+	}
+
+	/** The track: an asset of the playlist folder, a remote file or a local one. */
+	private InputStream open(AudioItem item, String folder) throws IOException
+	{
 		if (item.isAsset())
 		{
-			in = getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+			return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
 		}
-		else if (item.isRemote())
+		if (item.isRemote())
 		{
-			in = new URL(item.uri).openStream();
+			return new URL(item.uri).openStream();
 		}
-		else
-		{
-			in = getContentResolver().openInputStream(item.uri.startsWith("/") ? Uri.fromFile(new File(item.uri)) : Uri.parse(item.uri));
-		}
-		try (InputStream input = in; OutputStream out = new FileOutputStream(file))
+		return getContentResolver().openInputStream(item.uri.startsWith("/") ? Uri.fromFile(new File(item.uri)) : Uri.parse(item.uri));
+	}
+
+	private static void copy(InputStream in, OutputStream out) throws IOException
+	{
+		try (InputStream input = in; OutputStream output = out)
 		{
 			byte[] buffer = new byte[8192];
 			for (int n; (n = input.read(buffer)) > 0; )
 			{
-				out.write(buffer, 0, n);
+				output.write(buffer, 0, n);
 			}
 		}
-		return file;
 	}
 }

@@ -188,6 +188,20 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void setsATrackAsTheAlarmSound() {
+		shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS);
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		contextItem(activity, 0, 3);
+		host.run();
+		android.net.Uri sound = android.media.RingtoneManager.getActualDefaultRingtoneUri(activity, android.media.RingtoneManager.TYPE_ALARM);
+		assertTrue(String.valueOf(sound), sound != null && sound.toString().startsWith("content://media/"));
+		android.database.Cursor cursor = activity.getContentResolver().query(sound, null, null, null, null);
+		assertTrue(cursor.moveToFirst());
+		assertEquals(array("_track_titles")[0], cursor.getString(cursor.getColumnIndex(android.provider.MediaStore.MediaColumns.TITLE)));
+		assertEquals(1, cursor.getInt(cursor.getColumnIndex(android.provider.MediaStore.Audio.AudioColumns.IS_ALARM)));
+	}
+
+	@Test
 	public void optionsMenu() {
 		Menu menu = shadowOf(activity).getOptionsMenu();
 		assertTrue(menu.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_off).isChecked());
