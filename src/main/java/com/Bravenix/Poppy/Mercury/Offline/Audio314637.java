@@ -82,7 +82,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheObserver cacheObserver;
+	private CacheHelper cacheObserver;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
@@ -146,7 +146,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				// When the service plays this playlist, it moves to the previous track itself.
 				// Otherwise only the local cursor moves and the list is redrawn.
 				if (this.isPlayingPlaylist()) {
-					this.startService(new Intent(this.playerService.getPrevAction(), null, this, this.playerService.getClass()));
+					this.startService(new Intent(this.playerService.getPreviousAction(), null, this, this.playerService.getClass()));
 				} else if (this.playlist != null) {
 					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -221,7 +221,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				Audio314637.this.playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 				Audio314637.this.serviceBound = true;
 				Audio314637.this.updateSeekBar();
-				if (Audio314637.this.playerService.getState() == AudioService.State.Paused) {
+				if (Audio314637.this.playerService.getState() == AudioService.PlaybackState.Paused) {
 					Audio314637.this.startBlinking();
 				}
 				if (Audio314637.this.playlist != null && Audio314637.this.playerService != null) {
@@ -230,7 +230,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 					// local one, the service's instance is adopted so both sides share one object.
 					// An empty or missing service playlist is replaced by the local one instead.
 					if (servicePlaylist != null && servicePlaylist.size() != 0) {
-						if (Audio314637.this.playlist.isSameAs(servicePlaylist)) {
+						if (Audio314637.this.playlist.isSamePlaylist(servicePlaylist)) {
 							Audio314637.this.playlist = servicePlaylist;
 							Audio314637.this.playerService.retryCount = 0;
 							Audio314637.this.playerService.setAutoPlay(false);
@@ -297,7 +297,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			public final void run() {
 				if (Audio314637.this.playerService != null) {
 					if (Audio314637.this.seekBar != null) {
-						int position = Audio314637.this.playerService.getCurrentPosition();
+						int position = Audio314637.this.playerService.getPosition();
 						// -1 is the service's "no position" value. The label then shows 0:00
 						// instead of a formatted time.
 						if (position != -1) {
@@ -358,7 +358,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 					}
 					title = text + ")";
 				}
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -390,7 +390,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		// in onRequestPermissionsResult, which reads pendingTrackIndex.
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			// When a rationale should be shown, the system request is made only after the user
 			// confirms the dialog.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -458,17 +458,17 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		// instance counts as empty.
 		if (result != null && result != AudioInfoResult.empty()) {
 			String separator = System.getProperty("line.separator");
-			if (result.getNowPlaying().length() > 0) {
+			if (result.getSongTitle().length() > 0) {
 				// Non-empty now-playing text goes under the title after a blank line, which takes
 				// two line separators.
-				this.trackInfoTitle = item.title + separator + separator + result.getNowPlaying();
+				this.trackInfoTitle = item.title + separator + separator + result.getSongTitle();
 			} else {
 				this.trackInfoTitle = item.title;
 			}
 			// A non-zero status counts as online. The lines that follow are listeners, peak, max
 			// and bitrate, one per line.
 			this.trackInfoShoutcast = new StringBuilder()
-					.append(result.status != 0 ? this.getString(R.string.metadata_status_online)
+					.append(result.online != 0 ? this.getString(R.string.metadata_status_online)
 					: this.getString(R.string.metadata_status_offline)).append(separator)
 					.append(this.getString(R.string.metadata_current_listeners,
 					Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
@@ -494,7 +494,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending task and track first, then posts the dialog switch to the handler's
 	 * thread. Dialog 3 (progress) is removed before dialog 2 (track info) is shown.
 	 */
-	private void postTrackInfo(final AudioItem track, final AudioInfoResult result)
+	void postTrackInfo(final AudioItem track, final AudioInfoResult result)
 	{
 		this.pendingTask = null;
 		this.pendingTrack = null;
@@ -512,6 +512,36 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				}
 			});
 		}
+	}
+
+	/**
+	 * Empties the track info fields and the saved scroll position of dialog 2.
+	 */
+	void clearTrackInfo()
+	{
+		this.trackInfoTitle = "";
+		this.trackInfoArtist = "";
+		this.trackInfoAlbum = "";
+		this.trackInfoYear = "";
+		this.trackInfoShoutcast = "";
+		this.trackInfoDescription = "";
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Nothing to do here: onPrepareDialog(2) fills the views from the fields when it is shown.
+	 */
+	void updateTrackInfoViews()
+	{
+	}
+
+	/**
+	 * Forgets the finished lookup and its track, as postTrackInfo does.
+	 */
+	void refreshTrackInfoState()
+	{
+		this.pendingTask = null;
+		this.pendingTrack = null;
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message)
@@ -533,7 +563,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			// The service's copy is reshuffled only when there is no local list or its order
 			// differs from the local one. A service list already in the local order is not
 			// shuffled again.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrderAs(this.playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -661,7 +691,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFilePresent(String uri)
 	{
-		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCacheFilePath(uri)).exists();
+		return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getPath(uri)).exists();
 	}
 
 	/**
@@ -715,16 +745,16 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		if (this.playerService != null && newPlaylist != null) {
 			Playlist current = this.playerService.getPlaylist();
 			if (current != null) {
-				Playlist.verifyState();
-				if (!current.contentEquals(this.playlist)) {
-					if (!current.isSameAs(newPlaylist)) {
+				Playlist.prepare();
+				if (!current.matches(this.playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service list's current index is trusted only if the item there is the
 					// one the service is actually playing. Otherwise the playing item is looked up
 					// in the new list, first as an item and then by uri.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(current.getItem(index), this.playerService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), this.playerService.getCurrentItem())) {
 						AudioItem item = this.playerService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -776,7 +806,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				this.accentColor = ThemeAttributes.getTitleColor(ThemeAttributes.obtainTheme(this, themeId));
+				this.accentColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, themeId));
 			}
 		} else {
 			this.accentColor = color;
@@ -786,7 +816,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		this.iconColor = this.accentColor;
 		int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			this.iconColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.obtainTheme(this, themeId), this.accentColor);
+			this.iconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, themeId), this.accentColor);
 		}
 		ImageView playView = (ImageView) this.findViewById(R.id.play);
 		if (playView != null) {
@@ -843,7 +873,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			}
 			if (item == null) {
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
-			} else if (item.type.isLive()) {
+			} else if (item.type.isLiveStream()) {
 				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
 			} else if (this.hasPhoneService() || ringtoneType != 1) {
 				Intent intent = new Intent(this, SetRingtoneService.class);
@@ -961,7 +991,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.Bravenix.Poppy.Mercury.Offline.Audio314637.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio314637_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio314637/playlist_795048_697570_314637";
+		expander.id = "Audio314637/playlist_795048_697570_314637";
 		expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = this.getShuffleMode();
 		expander.repeatMode = this.getRepeatMode();
@@ -1000,7 +1030,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			if (this.pendingExpand && this.playlist != null && this.playerService != null) {
-				boolean isServicePlaylist = this.playlist.isSameAs(this.playerService.getPlaylist());
+				boolean isServicePlaylist = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
 				// The check reads as isStopped() || (isPaused() && !isServicePlaylist). The first
 				// track is started when the service is stopped, or when it is paused on a
 				// different playlist. A paused playback of this same playlist is left alone.
@@ -1083,7 +1113,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist()
 	{
-		return this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist());
+		return this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist());
 	}
 
 	/**
@@ -1160,13 +1190,13 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				this.seekBar.setEnabled(true);
 				// Duration, position and title are read only once the service is prepared. Before
 				// that, the bar just resets to 0.
-				if (this.playerService.isPrepared()) {
+				if (this.playerService.hasTrack()) {
 					this.seekBar.setMax(this.playerService.getDuration());
 					// Setting the title here is only done after titleView has been cleared.
 					if (this.titleView == null) {
 						this.setTrackTitle(this.playerService.getNowPlayingText());
 					}
-					int position = this.playerService.getCurrentPosition();
+					int position = this.playerService.getPosition();
 					if (position != -1) {
 						this.seekBar.setProgress(position);
 						this.setCurrentTimeText(TimeFormatter.format(position));
@@ -1238,7 +1268,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// Negative indexes from the adapter are ignored.
 		if (index >= 0) {
@@ -1249,7 +1279,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		// Group ids must match onContextItemSelected: 6 is track info, 1 ringtone, 2 notification,
 		// 3 alarm and 4 share. The ringtone entry also needs phone service.
@@ -1411,7 +1441,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(itemId);
 						if (item != null) {
-							item.type.isLive();
+							item.type.isLiveStream();
 							this.pendingTrack = item;
 							this.showDialog(3);
 						}
@@ -1423,7 +1453,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				case 11:
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.type.isLive()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(item.uri, false, true);
 							} else {
@@ -1440,7 +1470,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				case 12:
 					if (this.playlist != null) {
 						AudioItem item = this.playlist.getItem(itemId);
-						if (item != null && item.isCacheable() && !item.type.isLive()) {
+						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (this.cacheService != null) {
 								this.cacheService.download(item.uri, false, false);
 							} else {
@@ -1473,14 +1503,14 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					// Pause and stop apply only when the chosen row is the current track of the
 					// playlist the service is playing.
-					if (this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+					if (this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.playerService.retryCount = 0;
 						this.playerService.setAutoPlay(false);
 						this.startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
 					}
 					break;
 				case 17:
-					if (this.playerService != null && this.playlist != null && this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+					if (this.playerService != null && this.playlist != null && this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 						this.playerService.retryCount = 0;
 						this.playerService.setAutoPlay(false);
 						this.startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
@@ -1491,7 +1521,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				case 18:
 					if (this.playerService != null && this.playlist != null) {
 						boolean changed;
-						if (this.playlist.isSameAs(this.playerService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+						if (this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
 							this.playerService.retryCount = 0;
 							this.playerService.setAutoPlay(false);
 							this.playerService.seekTo(0);
@@ -1586,7 +1616,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// The fallback name resource is looked up only once. -1 marks it as not yet resolved.
 		if (this.fallbackText == -1) {
-			this.fallbackText = AppInfo.getNameResId(this);
+			this.fallbackText = AppInfo.getLabelId(this);
 		}
 		boolean restoringTrackInfo;
 		if (bundle != null) {
@@ -1627,7 +1657,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built straight from the resource arrays
 				// and shown without the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio314637/playlist_795048_697570_314637";
+				expander.id = "Audio314637/playlist_795048_697570_314637";
 				Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio314637_track_files, R.array.Audio314637_track_titles, R.array.Audio314637_track_descriptions, R.array.Audio314637_track_types);
 				loaded.origin = Playlist.PlaylistOrigin.AUTOMATIC;
 				loaded.shuffleMode = this.getShuffleMode();
@@ -1649,7 +1679,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		// Stream 3 is the music stream, so the hardware volume keys change playback volume on this
 		// screen.
 		this.setVolumeControlStream(3);
-		AdLoader.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
@@ -1795,13 +1825,13 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				// placeholder. Otherwise it uses the local current item. The app name is the last
 				// fallback.
 				String text = "";
-				if (this.playerService != null && this.playerService.isPrepared()) {
+				if (this.playerService != null && this.playerService.hasTrack()) {
 					String nowPlaying = this.playerService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
 						text = this.getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem currentItem = this.playerService.getCurrentItem();
-					if (currentItem != null && currentItem.hasShareableUri()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -2007,12 +2037,12 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			// isNewStatus is false, in which case the empty result is shown without a request.
 			final AudioItem track = this.pendingTrack;
 			if (track != null) {
-				if (track.type.isLive()) {
+				if (track.type.isLiveStream()) {
 					if (this.isNewStatus(track.uri)) {
 						this.pendingTrack = track;
-						TrackInfoFromUrlTask.Listener streamListener = new TrackInfoFromUrlTask.Listener() {
+						TrackInfoFromUrlTask.ProgressListener streamListener = new TrackInfoFromUrlTask.ProgressListener() {
 							@Override
-							public void onTrackInfoLoaded(AudioInfoResult result) {
+							public void onResult(AudioInfoResult result) {
 								Audio314637.this.postTrackInfo(track, result);
 							}
 						};
@@ -2024,9 +2054,10 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingTrack = track;
-					TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
+					TrackInfoListener fileListener = new TrackInfoListener() {
 						@Override
-						public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+						public void onTrackInfo(TrackInfo i) {
+							final String title = i == null ? null : i.title, artist = i == null ? null : i.artist, album = i == null ? null : i.album, year = i == null ? null : i.year;
 							// The listener clears the pending state immediately. The dialog work
 							// is posted to the handler instead of running in the callback.
 							Audio314637.this.pendingTask = null;
@@ -2184,7 +2215,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded. EXPANDED expands again, and SAVED reloads the
 		// file with a one-day maximum age.
 		if (this.playlistExpandable) {
-			AdLoader.reset();
+			AdLoader.refresh();
 			PlaylistStatus status = Audio314637_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
@@ -2380,7 +2411,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				// service is bound, or when the service holds a playlist other than the one this
 				// screen showed.
 				if (Audio314637.this.playerService == null
-						|| Audio314637.this.playerService.getPlaylist() != null && !Audio314637.this.playerService.getPlaylist().isSameAs(Audio314637.this.playlist)) {
+						|| Audio314637.this.playerService.getPlaylist() != null && !Audio314637.this.playerService.getPlaylist().isSamePlaylist(Audio314637.this.playlist)) {
 					attachToService = false;
 				}
 				// The stored repeat and shuffle modes are read before the loaded playlist is
@@ -2404,7 +2435,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 					}
 					Audio314637.this.updateSeekBar();
 					if (Audio314637.this.playerService != null && Audio314637.this.isPlayingPlaylist()
-							&& Audio314637.this.playerService.getState() == AudioService.State.Paused) {
+							&& Audio314637.this.playerService.getState() == AudioService.PlaybackState.Paused) {
 						Audio314637.this.startBlinking();
 					}
 				}
@@ -2414,7 +2445,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				// The same check as for PLAYLIST_LOADED, made against the playlist shown before
 				// the expanded one replaces it.
 				if (Audio314637.this.playerService == null
-						|| Audio314637.this.playerService.getPlaylist() != null && !Audio314637.this.playerService.getPlaylist().isSameAs(Audio314637.this.playlist)) {
+						|| Audio314637.this.playerService.getPlaylist() != null && !Audio314637.this.playerService.getPlaylist().isSamePlaylist(Audio314637.this.playlist)) {
 					attachToService = false;
 				}
 				Playlist.RepeatMode repeatMode = Audio314637.this.getRepeatMode();
@@ -2468,9 +2499,9 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				if ("com.Bravenix.Poppy.Mercury.Offline.broadcast.STATE_CHANGED".equals(action)) {
 					String state = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.STATE");
 					intent.getIntExtra("com.Bravenix.Poppy.Mercury.Offline.extra.PLAYER_TYPE", 0);
-					// The STATE extra must be an AudioService.State name. A missing or unknown
+					// The STATE extra must be an AudioService.PlaybackState name. A missing or unknown
 					// value makes valueOf throw.
-					switch (AudioService.State.valueOf(state)) {
+					switch (AudioService.PlaybackState.valueOf(state)) {
 						case Preparing:
 							if (Audio314637.this.playerService != null) {
 								Audio314637.this.setTrackTitle(Audio314637.this.playerService.getNowPlayingText());
@@ -2520,7 +2551,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 					// Empty text shows the no_track placeholder. While stopped, new text is
 					// replaced by "" unless the title already shows that placeholder.
 					if (nowPlaying != null && nowPlaying.length() != 0) {
-						if (Audio314637.this.playerService != null && Audio314637.this.playerService.getState() == AudioService.State.Stopped
+						if (Audio314637.this.playerService != null && Audio314637.this.playerService.getState() == AudioService.PlaybackState.Stopped
 								&& Audio314637.this.statusText != null
 								&& !Audio314637.this.statusText.equals(Audio314637.this.getString(R.string.no_track))) {
 							nowPlaying = "";
@@ -2546,11 +2577,11 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			boolean changed;
 			if (Audio314637.this.playlist != null && Audio314637.this.cacheService != null) {
-				boolean verifyFiles = CacheSettings.verifyCachedFiles();
-				boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+				boolean verifyFiles = ConnectivityChecker.isMobileNetwork();
+				boolean resumeQueued = ConnectivityChecker.isOnWifi();
 				if (Audio314637.this.playerService != null) {
-					boolean isActive = Audio314637.this.playlist.isSameAs(Audio314637.this.playerService.getPlaylist());
-					AudioItem currentItem = isActive ? Audio314637.this.playerService.getCurrentItem() : AudioItem.none();
+					boolean isActive = Audio314637.this.playlist.isSamePlaylist(Audio314637.this.playerService.getPlaylist());
+					AudioItem currentItem = isActive ? Audio314637.this.playerService.getCurrentItem() : AudioItem.empty();
 					int count = Audio314637.this.playlist.size();
 					changed = false;
 					for (int index = 0; index < count && !isCancelled(); index++) {
@@ -2562,19 +2593,19 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = Audio314637.this.cacheService.getItem(uri);
 								// A downloaded entry keeps its flag only when file verification is
 								// on and the cached file exists.
-								if (cacheItem.downloaded && !(verifyFiles && Audio314637.this.isCachedFilePresent(uri))) {
-									Audio314637.this.cacheService.setDownloaded(uri, false);
+								if (cacheItem.finished && !(verifyFiles && Audio314637.this.isCachedFilePresent(uri))) {
+									Audio314637.this.cacheService.setFinished(uri, false);
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued entries are downloaded again when resuming is enabled,
 								// but never for live or non-cacheable items.
-								if (resumeQueued && state == CacheItem.State.QUEUED) {
-									if (item.isCacheable() && !item.type.isLive()) {
+								if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										Audio314637.this.cacheService.download(item.uri, false, false);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isActive || !isCurrent)) {
-									Audio314637.this.cacheService.setState(uri, CacheItem.State.STOPPED);
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActive || !isCurrent)) {
+									Audio314637.this.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2583,14 +2614,14 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 							if (isActive && isCurrent) {
 								if (Audio314637.this.playerService.isPlaying()) {
 									if (Audio314637.this.playerService.isStreaming()) {
-										Audio314637.this.cacheService.setState(uri, CacheItem.State.STREAMING);
+										Audio314637.this.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
-										Audio314637.this.cacheService.setState(uri, CacheItem.State.PLAYING);
+										Audio314637.this.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								} else if (Audio314637.this.playerService.isPaused()) {
-									Audio314637.this.cacheService.setState(uri, CacheItem.State.PAUSED);
+									Audio314637.this.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2604,9 +2635,9 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = Audio314637.this.playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							if (Audio314637.this.cacheService.contains(uri) && Audio314637.this.cacheService.getItem(uri).downloaded
+							if (Audio314637.this.cacheService.contains(uri) && Audio314637.this.cacheService.getItem(uri).finished
 									&& !(verifyFiles && Audio314637.this.isCachedFilePresent(uri))) {
-								Audio314637.this.cacheService.setDownloaded(uri, false);
+								Audio314637.this.cacheService.setFinished(uri, false);
 								changed = true;
 							}
 						}
