@@ -1,7 +1,7 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
 /**
- * Shows track info for an item using only its title and description. Here updateTrackInfoMenu runs
+ * Shows track info for an item using only its title and description. Here refreshTrackInfoState runs
  * before showingTrackInfo is set.
  */
 final class NoTrackInfoRunnable implements Runnable {
@@ -17,8 +17,8 @@ final class NoTrackInfoRunnable implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    audio.clearTrackInfoState();
-    audio.updateTrackInfoMenu();
+    audio.clearTrackInfo();
+    audio.refreshTrackInfoState();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";

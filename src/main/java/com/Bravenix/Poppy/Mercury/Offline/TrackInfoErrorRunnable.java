@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast instead of any track info.
  */
 final class TrackInfoErrorRunnable implements Runnable {
-  final Audio314637 audio;
+  final AndromoActivity audio;
 
-  TrackInfoErrorRunnable(final Audio314637 audio) {
+  TrackInfoErrorRunnable(final AndromoActivity audio) {
     this.audio = audio;
   }
 

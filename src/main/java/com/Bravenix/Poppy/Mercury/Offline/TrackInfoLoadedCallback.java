@@ -16,7 +16,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
     audio.removeDialog(3);
-    audio.clearTrackInfoState();
+    audio.clearTrackInfo();
     audio.trackInfoTitle = item.title;
     // Title and description always come from the item. Only artist, album and year depend on
     // trackInfo, and they are blanked when it is null.
@@ -32,9 +32,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
     audio.updateTrackInfoViews();
-    // Set before updateTrackInfoMenu, so the menu update sees it as true.
+    // Set before refreshTrackInfoState, so the menu update sees it as true.
     audio.showingTrackInfo = true;
-    audio.updateTrackInfoMenu();
+    audio.refreshTrackInfoState();
     audio.showDialog(2);
   }
 }

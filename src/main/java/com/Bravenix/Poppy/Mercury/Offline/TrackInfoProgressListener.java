@@ -4,7 +4,7 @@ package com.Bravenix.Poppy.Mercury.Offline;
  * Hands a track info result for one item to audio. On error it keeps the HTML message only for the
  * codes listed.
  */
-final class TrackInfoProgressListener implements AudioInfoRequest.ProgressListener {
+final class TrackInfoProgressListener implements TrackInfoFromUrlTask.ProgressListener {
   final Audio314637 audio;
   final AudioItem item;
 
