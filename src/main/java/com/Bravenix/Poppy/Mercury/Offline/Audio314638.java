@@ -157,7 +157,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                 }
                 // A web uri is appended after a space, giving for example "T (A) <uri>", so a
                 // shared message links to the track.
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0)
                         title += " ";
                     title += item.uri;
@@ -198,7 +198,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                         // continued playback first. The same pair appears before each play, pause,
                         // stop and seek sent to the service.
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter audios = (PlaylistAdapter) recycler.getAdapter();
                         if (audios != null)
                             audios.setPlaylist(activityPlaylist);
@@ -206,7 +206,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.retryCount = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A play request made before the service was connected is carried out here, on the
                 // first track, and then cleared so it runs only once.
@@ -303,7 +303,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
      * ignored.
      */
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -329,7 +329,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
      * needs telephony. Each group id matches a case in onContextItemSelected.
      */
     @Override
-    public final void onCreateTrackContextMenu(
+    public final void onCreateItemContextMenu(
             ContextMenu menu, int selected) {
         if (playlist != null
                 && playlist.isValidIndex(selected)) {
@@ -402,7 +402,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(item);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, defaultSwatch));
+                                            AppInfo.getName(this, defaultSwatch));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -420,7 +420,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selected);
                         if (item != null) {
-                            item.trackType.isLiveStream();
+                            item.type.isLiveStream();
                             pendingItem = item;
                             showDialog(3);
                         }
@@ -433,7 +433,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selected);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, true);
                             } else {
@@ -459,7 +459,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(selected);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(item.uri, false, false);
                             } else {
@@ -506,7 +506,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selected)) {
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -518,7 +518,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                             && playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(selected)) {
                         audioService.retryCount = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
                     }
@@ -534,13 +534,13 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(audioService.getPlaylist())
                                 && playlist.isCurrentIndex(selected)) {
                             audioService.retryCount = 0;
-                            audioService.setContinuePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(selected), 0);
+                                cacheService.setProgress(playlist.getUri(selected), 0);
                             cacheUpdated = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(selected), 0);
+                            cacheService.setProgress(playlist.getUri(selected), 0);
                             cacheUpdated = true;
                         } else
                             cacheUpdated = false;
@@ -615,7 +615,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -647,7 +647,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         else {
             int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                activeIconColor = ThemeAttributes.getTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+                activeIconColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
         }
         inactiveIconColor = activeIconColor;
         int toolbarTheme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
@@ -728,7 +728,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String shareText = "";
                 if (audioService != null
-                        && audioService.hasCurrentTrack()) {
+                        && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null
                             && nowPlaying.length() > 0
@@ -737,7 +737,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, nowPlaying);
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null
-                            && current.hasWebUri()) {
+                            && current.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += current.uri;
@@ -746,7 +746,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                         && playlist.getCurrentIndex() != -1)
                     shareText = buildNowPlayingText(playlist.getCurrentItem());
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getTitle(this, defaultSwatch));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, defaultSwatch));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1273,7 +1273,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isValidIndex(selected))
                     item = playlist.getItem(selected);
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1297,7 +1297,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                                         item);
                         // The playlist's audio folder is sent along so the service can locate the
                         // track's file, for example inside the assets.
-                        String audioFolder = playlist.audioFolder;
+                        String audioFolder = playlist.folder;
                         intent
                                 .putExtra(
                                         "com.Bravenix.Poppy.Mercury.Offline.SetRingtoneService.AUDIO_FOLDER",
@@ -1367,8 +1367,8 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
             boolean cacheUpdated = false;
             if (activity.playlist != null
                     && activity.cacheService != null) {
-                boolean isConnected = ConnectivityChecker.isConnected();
-                boolean isNetworkAllowed = ConnectivityChecker.isNetworkAllowed();
+                boolean isConnected = ConnectivityChecker.isMobileNetwork();
+                boolean isNetworkAllowed = ConnectivityChecker.isOnWifi();
                 if (activity.audioService != null) {
                     boolean currentPlaylistPlaying = activity.playlist
                             .isSamePlaylist(activity.audioService.getPlaylist());
@@ -1384,21 +1384,21 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isNowPlaying = item.matches(nowPlaying);
+                            boolean isNowPlaying = item.isSameTrack(nowPlaying);
                             if (activity.cacheService.contains(url)) {
                                 CacheItem itemState = activity.cacheService.getItem(url);
                                 // An entry stays marked as cached only if a non-empty url maps to
                                 // a cache file that exists. A deleted file clears the flag, so the
                                 // row stops showing it as available offline.
-                                if (itemState.cached) {
+                                if (itemState.finished) {
                                     boolean isItemCached = false;
                                     if (isConnected
                                             && (activity.cacheService != null && url != null
                                             && url.length() > 0 && (new File(
-                                            activity.cacheService.getCacheFilePath(url))).exists()))
+                                            activity.cacheService.getPath(url))).exists()))
                                         isItemCached = true;
                                     if (!isItemCached) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setFinished(url, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -1408,7 +1408,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                                 if (isNetworkAllowed
                                         && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
-                                            && !item.trackType.isLiveStream())
+                                            && !item.type.isLiveStream())
                                         activity.cacheService.download(item.uri, false, false);
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1454,15 +1454,15 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                             String url = item.uri;
                             if (activity.cacheService.contains(url)) {
                                 CacheItem itemState = activity.cacheService.getItem(url);
-                                if (itemState.cached) {
+                                if (itemState.finished) {
                                     boolean isItemCached = false;
                                     if (isConnected
                                             && (activity.cacheService != null && url != null
                                             && url.length() > 0 && (new File(
-                                            activity.cacheService.getCacheFilePath(url))).exists()))
+                                            activity.cacheService.getPath(url))).exists()))
                                         isItemCached = true;
                                     if (!isItemCached) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setFinished(url, false);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -1504,7 +1504,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
             ServiceBinder cacheBinder = (ServiceBinder) binder;
             cacheService = ((AudioCacheService) cacheBinder.serviceRef.get());
             cacheBound = true;
-            cacheService.setCacheFileName("Audio314638_cache.dat");
+            cacheService.loadCache("Audio314638_cache.dat");
         }
 
         @Override
@@ -1561,7 +1561,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                 && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.retryCount = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent bindIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             bindIntent
                     .putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TRACK_INDEX", selected);
@@ -1773,12 +1773,12 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                     // The service's stored index is trusted only while it still points at the item
                     // the service reports as current. Otherwise the item is searched for in the
                     // new playlist, first as an object and then by its uri.
-                    if (index == -1 || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1)
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                         } else
                             index = -1;
                     }
@@ -1806,14 +1806,14 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
             if (audioService != null
                     && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only set here once titleView has been cleared, as playTrackAt
                     // and onStop do. This avoids overwriting status text that a broadcast has set
                     // since.
                     if (titleView == null)
                         setStatusText(audioService.getNowPlayingText());
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // A position or duration of -1 (not known yet) shows as "0:00". The bar starts
                     // at 0 in that case.
                     if (pos != -1) {
@@ -1881,7 +1881,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String timeString = TimeFormatter.format(pos);
@@ -1910,7 +1910,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         );
         intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILENAME", "Audio314638_playlist.json");
         Playlist list = playlist;
-        Audio314638_PlaylistManager.setPlaylist(list);
+        Audio314638_PlaylistManager.setCurrentPlaylist(list);
         startService(intent);
     }
 
@@ -1926,7 +1926,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                 this);
         String defaultPlaylistId = "Audio314638/playlist_795048_697570_314638";
-        expander.playlistId = defaultPlaylistId;
+        expander.id = defaultPlaylistId;
         Playlist.PlaylistOrigin origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.origin = origin;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1936,7 +1936,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         String activityName = getClass().getName();
         expander.ownerClassName = activityName;
         Playlist list = expander.build();
-        Audio314638_PlaylistManager.setPlaylist(list);
+        Audio314638_PlaylistManager.setCurrentPlaylist(list);
         intent
                 .putExtra(
                         "com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILES_RES_ID",
@@ -1968,7 +1968,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
      * activity, so dialog calls run on the main thread even if the listener is called from
      * elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final AudioInfoResult info) {
         // The pending task and item are cleared first. Otherwise the progress dialog's cancel
         // listener would still find a task to cancel.
         pendingTask = null;
@@ -1997,17 +1997,17 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
      * information. Artist, album and year are always cleared, since only tag reading supplies
      * them.
      */
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
-        // The comparison with ShoutcastInfo.empty() is by reference. Only that shared empty
+    private void fillTrackInfo(AudioItem item, AudioInfoResult info) {
+        // The comparison with AudioInfoResult.empty() is by reference. Only that shared empty
         // object, or null, counts as having no station information.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != AudioInfoResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0)
                 trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             else
                 trackInfoTitle = item.title;
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -2025,6 +2025,33 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         trackInfoAlbum = "";
         trackInfoYear = "";
         trackInfoDescription = item.description;
+    }
+
+    /**
+     * Empties the track info fields and the saved scroll position of dialog 2.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the views from the fields when it is shown.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * Forgets the finished fetch and its item, as showTrackInfo does.
+     */
+    void refreshTrackInfoState() {
+        pendingTask = null;
+        pendingItem = null;
     }
 
     @Override
@@ -2066,7 +2093,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
         if (defaultSwatch == -1)
-            defaultSwatch = AppInfo.getDefaultSwatch(this);
+            defaultSwatch = AppInfo.getLabelId(this);
         boolean startWithTrackInfo = false;
         // Restores the track info dialog, the status text and the refresh-action state. A fetch
         // still pending in the saved state causes the playlist to be loaded with a max age of 0.
@@ -2098,7 +2125,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // When the playlist manager is idle, an expandable playlist is loaded through the manager.
         // A fixed one is built here directly from the resource arrays and shown at once.
-        if (!Audio314638_PlaylistManager.isRunning(this)) {
+        if (!Audio314638_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist
                     .isExpandable(this, R.array.Audio314638_track_types, R.array.Audio314638_track_files);
             if (playlistExpandable) {
@@ -2113,8 +2140,8 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
                         this);
                 String defaultPlaylistId = "Audio314638/playlist_795048_697570_314638";
-                expander.playlistId = defaultPlaylistId;
-                expander = expander.addTracks(this, R.array.Audio314638_track_files,
+                expander.id = defaultPlaylistId;
+                expander = expander.fromResources(this, R.array.Audio314638_track_files,
                         R.array.Audio314638_track_titles,
                         R.array.Audio314638_track_descriptions,
                         R.array.Audio314638_track_types);
@@ -2143,7 +2170,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, contentAdLayout);
+        AdLoader.loadContentAd(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
@@ -2342,31 +2369,32 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                // Live streams take their details from the station through ShoutcastInfoTask.
+                // Live streams take their details from the station through TrackInfoFromUrlTask.
                 // Other tracks have their tags read either from the asset file or from the remote
                 // uri.
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     if (isHtmlChanged(item.uri)) {
                         pendingItem = item;
-                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
 
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo info) {
+                            public void onResult(AudioInfoResult info) {
                                 showTrackInfo(item, info);
                             }
 
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackInfoFromUrlTask task = new TrackInfoFromUrlTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, AudioInfoResult.empty());
                 } else {
                     pendingItem = item;
-                    TagReaderListener listener = new TagReaderListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
 
                         @Override
-                        public void onTagsRead(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            final String title = info == null ? null : info.title, album = info == null ? null : info.album, artist = info == null ? null : info.artist, year = info == null ? null : info.year;
                             pendingTask = null;
                             pendingItem = null;
                             removeDialog(3);
@@ -2383,11 +2411,11 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
 
                     };
                     if (item.isAsset()) {
-                        AssetTagTask task = new AssetTagTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             // A null or empty folder uses the uri alone.
@@ -2413,7 +2441,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteTagTask task = new RemoteTagTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2737,7 +2765,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio314638_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     // Repeat and shuffle modes are read from preferences before the loaded
@@ -2778,7 +2806,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist savedPlaylist = Audio314638_PlaylistManager
-                        .getPlaylist();
+                        .getCurrentPlaylist();
                 if (savedPlaylist != null) {
                     playlist = savedPlaylist;
                     playlist.repeatMode = repeatMode;
