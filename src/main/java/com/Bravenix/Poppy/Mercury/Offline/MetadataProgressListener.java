@@ -3,7 +3,7 @@ package com.Bravenix.Poppy.Mercury.Offline;
 /**
  * Routes fetcher callbacks for one item back to the activity.
  */
-final class MetadataProgressListener implements AudioInfoFetcher.ProgressListener {
+final class MetadataProgressListener implements TrackInfoFromUrlTask.ProgressListener {
 	final Audio314638 activity;
 	final AudioItem item;
 
@@ -18,7 +18,7 @@ final class MetadataProgressListener implements AudioInfoFetcher.ProgressListene
    }
 
    @Override
-   public final void onStatus(String result, int status) {
+   public final void onError(String result, int status) {
       switch (status) {
          // Only statuses -1 and -3 keep the raw result text. All other statuses are ignored.
          case -1:

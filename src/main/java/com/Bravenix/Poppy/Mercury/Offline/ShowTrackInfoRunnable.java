@@ -17,16 +17,16 @@ final class ShowTrackInfoRunnable implements Runnable {
    public final void run() {
       this.activity.removeDialog(3);
       this.activity.clearTrackInfo();
-      // Here the dialog is prepared before the fields are filled. refreshTrackInfoViews below
+      // Here the dialog is prepared before the fields are filled. updateTrackInfoViews below
       // brings the views up to date.
-      this.activity.prepareTrackInfoDialog();
+      this.activity.refreshTrackInfoState();
       this.activity.trackInfoTitle = this.item.title;
       this.activity.trackInfoArtist = "";
       this.activity.trackInfoAlbum = "";
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      this.activity.refreshTrackInfoViews();
+      this.activity.updateTrackInfoViews();
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -33,9 +33,9 @@ final class TrackInfoCallback implements TrackInfoListener {
       this.activity.trackInfoDescription = this.item.description;
       // All fields are set before the views are refreshed and the dialog is shown, so it never
       // shows stale values.
-      this.activity.refreshTrackInfoViews();
+      this.activity.updateTrackInfoViews();
       this.activity.showingTrackInfo = true;
-      this.activity.prepareTrackInfoDialog();
+      this.activity.refreshTrackInfoState();
       this.activity.showDialog(2);
    }
 }
