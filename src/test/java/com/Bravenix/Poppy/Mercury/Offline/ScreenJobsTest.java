@@ -36,6 +36,7 @@ public class ScreenJobsTest {
 		return Arrays.asList(new Object[][] {
 				{"Audio314633"},
 				{"Audio314637"},
+				{"Audio314638"},
 		});
 	}
 
