@@ -117,7 +117,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
     private AudioService audioService;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;   // background task
-    private CacheObserver cacheObserver;
+    private CacheHelper cacheObserver;
 
     private boolean cacheServiceBound;
 
@@ -163,9 +163,9 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder is assumed to be this app's LocalBinder. Its reference is cast to
+            // The binder is assumed to be this app's ServiceBinder. Its reference is cast to
             // AudioService, so binding to any other service here would throw ClassCastException.
-            audioService = (AudioService) ((LocalBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             serviceBound = true;
             updateSeekBar();
@@ -185,15 +185,15 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
 
-                if (serviceList != null && serviceList.getCount() != 0) {
+                if (serviceList != null && serviceList.size() != 0) {
                     // A non-empty service playlist of a different identity is left alone. The
                     // activity keeps its own list, and isPlayingCurrentPlaylist stays false until
                     // the user starts a track here.
                     if (playlist.isSamePlaylist(serviceList)) {
                         // update playlist with the service's version of it
                         playlist = serviceList;
-                        audioService.restoreIndex = 0;
-                        audioService.setRestoring(false);
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.
                                 getAdapter();
@@ -205,8 +205,8 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     // An empty or missing service playlist is replaced by the activity's one.
                     audioService.setPlaylist(playlist);
-                    audioService.restoreIndex = 0;
-                    audioService.setRestoring(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // needsRefresh asks for autoplay of the first track once the service is reachable.
@@ -232,10 +232,10 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // Cache state is loaded from this file each time the cache service connects.
-            cacheService.load("Audio314639_cache.dat");
+            cacheService.loadCache("Audio314639_cache.dat");
         }
 
         @Override
@@ -248,7 +248,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
     };
 
     // toggles the current time text on and off while paused
-    private Blinker blinkHandler = new Blinker(new Runnable() {
+    private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -293,7 +293,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
     };
 
     @Override
-    public final void onItemSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -354,7 +354,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageReady = ConnectivityChecker.isStorageReady();
+                boolean storageReady = ConnectivityChecker.isMobileNetwork();
                 boolean onWifi = ConnectivityChecker.isOnWifi();
 
                 if (activity.audioService != null) {
@@ -363,7 +363,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                     boolean gotPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem nowPlaying = gotPlaylist?
                             activity.audioService.getCurrentItem(): AudioItem.empty();
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
 
                     // The loop checks cancellation on every track, so onStop's cancel(true) ends
                     // it between items.
@@ -385,8 +385,8 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
                             // The cached flag is dropped when storage is not ready or the file is
                             // missing. An unmounted card therefore marks every track uncached.
-                            if (cacheItem.cached && !(storageReady && activity.isCachedOnDisk(streamUriString))) {
-                                activity.cacheService.setCached(streamUriString, false);
+                            if (cacheItem.finished && !(storageReady && activity.isCachedOnDisk(streamUriString))) {
+                                activity.cacheService.setFinished(streamUriString, false);
                                 changed = true;
                             }
 
@@ -396,7 +396,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                             // tracks that are not live streams. The call takes the same arguments
                             // as the "download only" menu action.
                             if (onWifi && cacheState == CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                                     activity.cacheService.download(audioItem.uri, false, false);
                                 }
                             } else if (cacheState == CacheState.PLAYING ||
@@ -435,7 +435,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
 
                     // without a service only the cached flags are updated
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
@@ -449,9 +449,9 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                         streamUriString = audioItem.uri;
 
                         if (activity.cacheService.contains(streamUriString) &&
-                                activity.cacheService.getItem(streamUriString).cached &&
+                                activity.cacheService.getItem(streamUriString).finished &&
                                 !(storageReady && activity.isCachedOnDisk(streamUriString))) {
-                            activity.cacheService.setCached(streamUriString, false);
+                            activity.cacheService.setFinished(streamUriString, false);
                             changed = true;
                         }
                     }
@@ -490,7 +490,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioService != null) {
                     // set up the playlist and start playing now
                     audioService.setPlaylist(playlist);
-                    audioService.restoreIndex = 0;
+                    audioService.retryCount = 0;
                     final Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     final int index = (playlist != null)? playlist.getCurrentIndex(): 0;
@@ -522,7 +522,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                     startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -537,7 +537,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -584,7 +584,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
     protected boolean isParentReachable()
     {
         // The parent is reachable only when the theme type is "material".
-        return themeHelper.isThemeType(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -689,7 +689,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
         pendingRequestCode = requestType;
         pendingRingtoneType = itemId;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 (Manifest.permission.WRITE_EXTERNAL_STORAGE))
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -926,7 +926,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                                 // If the listening text comes out empty, the app's source name is
                                 // shared instead.
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, AppSource.getSourceName(
+                                    listeningText = getString(R.string.listening_to, AppInfo.getName(
                                             this, sourceType));
                                 }
 
@@ -966,7 +966,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(itemId);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound the download starts directly. Otherwise
                             // the same request goes to AudioCacheService as a DOWNLOAD intent with
                             // FROM_URI and AUTOPLAY set to true.
@@ -1002,7 +1002,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
                         // Download only follows the same rules as download and play, with AUTOPLAY
                         // set to false.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1033,7 +1033,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                         final AudioItem audioItem = playlist.getItem(itemId);
 
                         if (audioItem != null) {
-                            cacheService.clear(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1060,8 +1060,8 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                         // service is playing. Any other row is ignored.
                         if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                playlist.isCurrentIndex(itemId)) {
-                            audioService.restoreIndex = 0;
-                            audioService.setRestoring(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(
                                     audioService.getPauseAction(),
@@ -1076,8 +1076,8 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                     if (audioService != null && playlist != null) {
                         if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 playlist.isCurrentIndex(itemId)) {
-                            audioService.restoreIndex = 0;
-                            audioService.setRestoring(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
 
                             startService(new Intent(
                                     audioService.getStopAction(),
@@ -1094,23 +1094,23 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
                         // For the playing row, the player seeks to 0 and the stored position is
                         // reset. For any other row only the cache service's stored position is
-                        // reset, keyed by getItemKey, not by uri.
+                        // reset, keyed by getUri, not by uri.
                         if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 playlist.isCurrentIndex(itemId)) {
-                            audioService.restoreIndex = 0;
-                            audioService.setRestoring(false);
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setPosition(
-                                        playlist.getItemKey(itemId),
+                                cacheService.setProgress(
+                                        playlist.getUri(itemId),
                                         0);
                             }
 
                             success = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(
-                                    playlist.getItemKey(itemId),
+                            cacheService.setProgress(
+                                    playlist.getUri(itemId),
                                     0);
 
                             success = true;
@@ -1262,7 +1262,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
         // The source type is looked up only while still unset (-1).
         if (sourceType == -1) {
-            sourceType = AppSource.getSourceType(this);
+            sourceType = AppInfo.getLabelId(this);
         }
 
         boolean waitingForMDTask = false;
@@ -1304,7 +1304,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
         // load the playlist unless the playlist manager is already working on it;
         // while track info is shown or pending, a saved playlist of any age is used
 
-        if (!Audio314639_PlaylistManager.isActive(this)) {
+        if (!Audio314639_PlaylistManager.isLoading(this)) {
             // Playlists that can be expanded go through the playlist manager. The others are built
             // at once from the resource arrays and shown without waiting for a broadcast.
             playlistExpandable = Playlist.
@@ -1317,20 +1317,20 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                 // accepted.
                 loadPlaylist(!showingTrackInfo && !waitingForMDTask ? 86400000L : 0L);
             } else {
-                final Playlist.Builder builder = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
                 builder.id = "Audio314639/playlist_795048_697570_314639";
 
-                final Playlist.Builder resourceBuilder =
-                        builder.loadResources(this, R.array.Audio314639_track_files,
+                final Playlist.PlaylistExpander resourceBuilder =
+                        builder.fromResources(this, R.array.Audio314639_track_files,
                                 R.array.Audio314639_track_titles,
                                 R.array.Audio314639_track_descriptions,
                                 R.array.Audio314639_track_types);
 
-                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.hostClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshAdapter();
@@ -1349,7 +1349,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
             // If the options menu does not exist yet, startRefreshAnimation only sets
             // startProgressWhenReady, and onCreateOptionsMenu starts the animation later.
-            if (Audio314639_PlaylistManager.isBusy(this)) {
+            if (Audio314639_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1357,7 +1357,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1543,7 +1543,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = getString(R.string.listening_to, AppSource.getSourceName(
+                    listeningText = getString(R.string.listening_to, AppInfo.getName(
                             this, sourceType));
                 }
 
@@ -1820,20 +1820,20 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
             final AudioItem track = pendingTrack;
 
             if (track != null) {
-                // Live streams are queried with StreamInfoTask, unless the uri matches
+                // Live streams are queried with TrackInfoFromUrlTask, unless the uri matches
                 // lastBadHtml. In that case the dialog shows an empty result right away.
                 if (track.type.isLiveStream()) {
                     if (isDifferentFromLastBad(track.uri)) {
                         pendingTrack = track;
 
-                        TrackInfoResultListener listener = new TrackInfoResultListener() {
+                        TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
                             @Override
                             public void onResult(final AudioInfoResult liveInfo) {
                                 showTrackInfo(track, liveInfo);
                             }
                         };
 
-                        StreamInfoTask task = new StreamInfoTask(listener);
+                        TrackInfoFromUrlTask task = new TrackInfoFromUrlTask(listener);
 
                         metadataTask = task;
                         task.execute(new String[]{track.uri});
@@ -1845,7 +1845,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     pendingTrack = track;
 
-                    TrackInfoResultListener listener = new TrackInfoResultListener() {
+                    TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
                         @Override
                         public void onResult(final AudioInfoResult mediaInfo) {
                             showTrackInfo(track, mediaInfo);
@@ -1916,7 +1916,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
         if (playlistExpandable) {
             AdLoader.refresh();
 
-            final PlaylistStatus status = Audio314639_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio314639_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2141,8 +2141,8 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                     getResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                activeColor = ThemeAttributes.getContrastColor(
-                        ThemeAttributes.getBackgroundColor(this, toolbarTheme));
+                activeColor = ThemeAttributes.getPrimaryTextColor(
+                        ThemeAttributes.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -2156,8 +2156,8 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                 getResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeAttributes.getInactiveColor(
-                    ThemeAttributes.getBackgroundColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryTextColor(
+                    ThemeAttributes.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         final ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2271,7 +2271,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean isCachedOnDisk(final String uri) {
         // False for an empty or null uri, or while the cache service is not bound.
         return cacheService != null && uri != null && uri.length() > 0 &&
-                new File(cacheService.getFilePath(uri)).exists();
+                new File(cacheService.getPath(uri)).exists();
     }
 
     private void showConfirmDialog(final String message,
@@ -2359,18 +2359,18 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
         if (info != null && info != AudioInfoResult.empty()) {
             final String separator = System.getProperty("line.separator");
 
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // A stream title follows the track title after a blank line, for example "Title",
                 // an empty line, then "Now playing".
-                trackInfoTitle = track.title + separator + separator + info.getStreamTitle();
+                trackInfoTitle = track.title + separator + separator + info.getSongTitle();
             } else {
                 trackInfoTitle = track.title;
             }
 
-            // The stream block has five lines: online or offline (status 0 means offline), current
+            // The stream block has five lines: online or offline (online 0 means offline), current
             // and unique listeners, peak, maximum, and bitrate.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.status != 0 ? getString(R.string.metadata_status_online)
+                    .append(info.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(separator)
@@ -2392,7 +2392,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
         trackInfoDescription = track.description;
     }
 
-    private void showTrackInfo(final AudioItem track, final AudioInfoResult info) {
+    void showTrackInfo(final AudioItem track, final AudioInfoResult info) {
         // The task and pending track are cleared first, so a save during the handover does not
         // restart a finished lookup.
         metadataTask = null;
@@ -2436,7 +2436,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
             // The service's list is reshuffled only when its order differs from the local one. A
             // shared instance that was just shuffled above is not shuffled again.
             if (shuffleMode == ShuffleMode.SHUFFLE &&
-                    (playlist == null || !serviceList.isSameOrder(playlist))) {
+                    (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -2636,7 +2636,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                     editor.putInt(INDEX_PREFERENCE_KEY, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(STATE_PREFERENCE_KEY, playlist.state.name());
+                        editor.putString(STATE_PREFERENCE_KEY, playlist.playerState.name());
                         editor.putInt(TRACK_PREFERENCE_KEY, playlist.getCurrentIndex());
                     }
 
@@ -2665,7 +2665,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
         intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILENAME", "Audio314639_playlist.json");
         // The playlist reaches the manager through its static setter, which has to run before the
         // SAVE intent is started.
-        Audio314639_PlaylistManager.setPlaylist(playlist);
+        Audio314639_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2675,15 +2675,15 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
         // An empty playlist with this id and the stored modes is handed to the manager, which
         // fills it from the resource arrays and saves it after expanding.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
         builder.id = "Audio314639/playlist_795048_697570_314639";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.hostClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
-        Audio314639_PlaylistManager.setPlaylist(builder.build());
+        Audio314639_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio314639_track_files);
@@ -2709,12 +2709,12 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
             final Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
 
                 // Callers pass the playlist field itself, so at this point newPlaylist and
                 // playlist are the same object. When the service already holds that instance,
                 // index matching is skipped and only the playback state is copied.
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     // A service playing some other playlist keeps it untouched. Its index, state
                     // and restore fields are not changed either.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -2727,7 +2727,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                     // service reports as current. Otherwise the item is searched for in the new
                     // list, first by item and then by its uri. An index of -1 means no match.
                     if (index == -1 ||
-                            !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2751,11 +2751,11 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // The new playlist takes over the service's playback state, so the adapter can
                 // show the playing or paused row without a state broadcast.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.restoreIndex = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -2899,8 +2899,8 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioItem != null && audioService != null) {
             // set up the playlist and start playing now
             audioService.setPlaylist(playlist);
-            audioService.restoreIndex = 0;
-            audioService.setRestoring(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -3010,7 +3010,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                                 !audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio314639_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio314639_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -3029,7 +3029,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
                     if (gotPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.restoreIndex = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -3052,7 +3052,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                                 !audioService.getPlaylist().isSamePlaylist(playlist));
                 final RepeatMode repeatMode = getRepeatMode();
                 final ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist expandedPlaylist = Audio314639_PlaylistManager.getPlaylist();
+                final Playlist expandedPlaylist = Audio314639_PlaylistManager.getCurrentPlaylist();
 
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
@@ -3069,7 +3069,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                     // the manager to save after expanding.
                     if (gotPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.restoreIndex = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
