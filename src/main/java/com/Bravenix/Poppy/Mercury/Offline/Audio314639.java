@@ -2415,6 +2415,34 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
         }
     }
 
+    /**
+     * Empties the track info fields and the saved scroll position of the track info dialog.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog fills the track info views from the fields when the
+     * dialog is shown.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * Forgets the finished lookup and its track, as showTrackInfo does.
+     */
+    void refreshTrackInfoState() {
+        metadataTask = null;
+        pendingTrack = null;
+    }
+
     private void setShuffleMode(final ShuffleMode shuffleMode, final String message) {
         Playlist serviceList = null;
 

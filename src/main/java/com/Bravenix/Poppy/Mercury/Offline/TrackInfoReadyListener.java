@@ -17,7 +17,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         // Dialog 3 is removed before dialog 2 is shown. All fields are filled and the display
         // updated first, so the dialog opens with current values.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if(data!=null) {
             owner.trackInfoArtist = data.artist;
@@ -32,9 +32,9 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.dismissLoadingState();
+        owner.refreshTrackInfoState();
         owner.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class TrackInfoRunnable implements Runnable {
         // This fills only the item's own title and description. Artist, album, year and shoutcast
         // are left blank before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.dismissLoadingState();
+        owner.clearTrackInfo();
+        owner.refreshTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoDisplay();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -4,11 +4,11 @@ package com.Bravenix.Poppy.Mercury.Offline;
  * Listener that shows track info for an item, or keeps the text reported
  * with certain errors.
  */
-final class TrackInfoProgressListener implements TrackInfoFromUrlTask.ProgressListener {
+final class StreamInfoResultListener implements TrackInfoFromUrlTask.ProgressListener {
     final Audio314639 owner;
     final AudioItem item;
 
-    TrackInfoProgressListener(final Audio314639 owner,
+    StreamInfoResultListener(final Audio314639 owner,
         final AudioItem item) {
         this.owner = owner;
         this.item = item;
