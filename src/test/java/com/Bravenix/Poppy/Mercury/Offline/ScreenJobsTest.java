@@ -37,6 +37,7 @@ public class ScreenJobsTest {
 				{"Audio314633"},
 				{"Audio314637"},
 				{"Audio314638"},
+				{"Audio314639"},
 		});
 	}
 
