@@ -64,7 +64,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
     private boolean refreshPending;
 
     /**
-     * -1 means not resolved yet; onCreate fills it from AppTheme.
+     * -1 means not resolved yet; onCreate fills it from AppInfo.
      */
     int themeColor = -1;
 
@@ -195,7 +195,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -243,7 +243,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.loadCache("Audio314642_cache.dat");
         }
@@ -267,8 +267,8 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean updateView = false;
             if ((audio.playlist != null) && (audio.audioCacheService != null)) {
-                boolean connectedWiFi = ConnectivityChecker.isWifiConnected();
-                boolean connected = ConnectivityChecker.isConnected();
+                boolean connectedWiFi = ConnectivityChecker.isMobileNetwork();
+                boolean connected = ConnectivityChecker.isOnWifi();
 
                 if (audio.audioService != null) {
                     boolean servicePlaylist = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
@@ -286,16 +286,16 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                             if (audio.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(key);
 
-                                if (cacheItem.completed) {
+                                if (cacheItem.finished) {
                                     // A completed entry stays completed only while on Wi-Fi and
                                     // while its file exists under the cache path; otherwise the
                                     // flag is cleared. An empty key yields no path and so clears
                                     // the flag.
                                     boolean canCache = connectedWiFi && (audio.audioCacheService != null) && (key != null) && (key.length() > 0)
-                                            && (new File(audio.audioCacheService.getCachePath(key))).exists();
+                                            && (new File(audio.audioCacheService.getPath(key))).exists();
 
                                     if (!canCache) {
-                                        audio.audioCacheService.setCompleted(key, false);
+                                        audio.audioCacheService.setFinished(key, false);
                                         updateView = true;
                                     }
                                 }
@@ -305,7 +305,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only while connected, and only for
                                 // cacheable non-stream items, without autoplay.
                                 if ((connected) && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((item.isCacheable() && (!item.type.isStream())))
+                                    if ((item.isCacheable() && (!item.type.isLiveStream())))
                                         audio.audioCacheService.download(item.uri, false, false);
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on any row other than the
@@ -346,12 +346,12 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                             if (audio.audioCacheService.contains(key)) {
                                 CacheItem cacheItem = audio.audioCacheService.getItem(key);
 
-                                if (cacheItem.completed) {
+                                if (cacheItem.finished) {
                                     boolean canCache = connectedWiFi && (audio.audioCacheService != null) && (key != null) && (key.length() > 0)
-                                            && (new File(audio.audioCacheService.getCachePath(key))).exists();
+                                            && (new File(audio.audioCacheService.getPath(key))).exists();
 
                                     if (!canCache) {
-                                        audio.audioCacheService.setCompleted(key, false);
+                                        audio.audioCacheService.setFinished(key, false);
                                         updateView = true;
                                     }
                                 }
@@ -826,7 +826,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getTypeLabel(type)), Toast.LENGTH_LONG).show();
                     } else if ((!hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -879,8 +879,8 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                     // The title is the item's title. When the stream reports a title as well, it
                     // is appended after a blank line.
                     if ((info != null) && (info != AudioInfoResult.empty())) {
-                        if (info.getTitle().length() > 0)
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
 
@@ -1082,7 +1082,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isServicePlaylist = (playlist != null) && (servicePlaylist.hasSameTracks(playlist));
+                boolean isServicePlaylist = (playlist != null) && (servicePlaylist.hasSameOrder(playlist));
 
                 if (!isServicePlaylist)
                     servicePlaylist.shuffle();
@@ -1255,7 +1255,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int resid = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (resid != 0)
-                activeColor = ThemeAttributes.getTextColor(ThemeAttributes.getStyledAttributes(this, resid));
+                activeColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, resid));
         } else {
             activeColor = color;
         }
@@ -1263,7 +1263,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int theme = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (theme != 0)
-            inactiveColor = ThemeAttributes.getInactiveColor(ThemeAttributes.getStyledAttributes(this, theme), activeColor);
+            inactiveColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, theme), activeColor);
 
         ImageView view = (ImageView) findViewById(R.id.play);
         if (view != null) {
@@ -1333,7 +1333,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
         expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         expander.shuffleMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio314642_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314642_track_files);
@@ -1442,7 +1442,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && (isPlayingPlaylist())) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is filled from the service only when no title view is cached yet.
@@ -1614,7 +1614,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                     Intent notificationIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(notificationIntent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1626,7 +1626,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                     Intent notificationIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(notificationIntent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1665,7 +1665,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemSelected(int trackIndex) {
+    public void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -1756,7 +1756,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String description = describeItem(item);
                                 if (description.length() == 0)
-                                    description = getString(R.string.listening_to, AppTheme.getName(this, themeColor));
+                                    description = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1782,7 +1782,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            if ((item.isCacheable()) && (!item.type.isStream())) {
+                            if ((item.isCacheable()) && (!item.type.isLiveStream())) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, true);
                                 } else {
@@ -1804,7 +1804,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            if ((item.isCacheable()) && (!item.type.isStream())) {
+                            if ((item.isCacheable()) && (!item.type.isLiveStream())) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(item.uri, false, false);
                                 } else {
@@ -1858,7 +1858,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            item.type.isStream();
+                            item.type.isLiveStream();
                             pendingTrackInfoItem = item;
                             showDialog(3);
                         }
@@ -1996,7 +1996,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppTheme.getThemeColor(this);
+            themeColor = AppInfo.getLabelId(this);
 
         boolean needTrackInfo = false;
 
@@ -2041,13 +2041,13 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio314642/playlist_795048_697570_314642";
-                expander = expander.loadTracks(this, R.array.Audio314642_track_files, R.array.Audio314642_track_titles,
+                expander = expander.fromResources(this, R.array.Audio314642_track_files, R.array.Audio314642_track_titles,
                         R.array.Audio314642_track_descriptions,
                         R.array.Audio314642_track_types);
                 expander.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 expander.shuffleMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2064,7 +2064,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2189,7 +2189,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String description = "";
 
-                if ((audioService != null) && (audioService.isTrackLoaded())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String status = audioService.getNowPlayingText();
                     if ((status != null) && (status.length() > 0) && (!status.equals(getString(R.string.no_track))))
                         description = getString(R.string.listening_to, status);
@@ -2208,7 +2208,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (description.length() == 0) {
-                    String channelName = AppTheme.getName(this, themeColor);
+                    String channelName = AppInfo.getName(this, themeColor);
                     description = getString(R.string.listening_to, channelName);
                 }
 
@@ -2506,14 +2506,14 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Streams are queried by URL, unless this uri already came back with no info, in
                 // which case empty info is shown straight away.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
 
                         // Remembers a stream whose status page gave no usable info
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
                             @Override
-                            public final void audioInfoReady(AudioInfoResult info) {
+                            public final void onResult(AudioInfoResult info) {
                                 if ((info != null) && (info != AudioInfoResult.empty()))
                                     lastBadHtml = null;
                                 else
@@ -2532,9 +2532,9 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
                         @Override
-                        public final void audioInfoReady(AudioInfoResult info) {
+                        public final void onResult(AudioInfoResult info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2630,7 +2630,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             PlaylistStatus status = Audio314642_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
