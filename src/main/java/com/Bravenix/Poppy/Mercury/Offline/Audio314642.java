@@ -864,7 +864,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
      * created with the activity on the main thread. The pending fields are cleared at once, so
      * onSaveInstanceState no longer saves a fetch in progress.
      */
-    private void showTrackInfo(AudioItem item, AudioInfoResult info) {
+    void showTrackInfo(AudioItem item, AudioInfoResult info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -909,6 +909,33 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /**
+     * Empties the track info fields and the saved scroll position of dialog 2.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the views from the fields when it is shown.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * Forgets the finished fetch and its item, as showTrackInfo does.
+     */
+    void refreshTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
     }
 
     /**

@@ -11,18 +11,18 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // These are the same steps as TrackInfoCallback with null info. All fields are set before
+        // These are the same steps as TagInfoDialogCallback with null info. All fields are set before
         // showDialog(2) is called.
         audio.removeDialog(3);
-        audio.audio314642_showPointerToCurrentPlay();
-        audio.audio314642_showTitle();
+        audio.clearTrackInfo();
+        audio.refreshTrackInfoState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = ""; // Use empty strings
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.audio314642_showFetchButton();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -1,17 +1,17 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
-final class TrackInfoProgressListener implements AudioInfoFetcher.ProgressListener {
+final class StationInfoResultListener implements TrackInfoFromUrlTask.ProgressListener {
     final Audio314642 audio;
     final AudioItem item;
     
-    TrackInfoProgressListener(Audio314642 audio, AudioItem item) {
+    StationInfoResultListener(Audio314642 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onInfo(AudioInfoResult result) {
-        audio.audio314642_onInfo(item, result);
+    public final void onResult(AudioInfoResult result) {
+        audio.showTrackInfo(item, result);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TagInfoDialogCallback implements TrackInfoListener {
     final Audio314642 audio;
     final AudioItem item;
     
-    TrackInfoCallback(Audio314642 audio, AudioItem item) {
+    TagInfoDialogCallback(Audio314642 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.audio314642_showPointerToCurrentPlay();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         if (info != null) {
             audio.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.audio314642_showFetchButton();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.audio314642_showTitle();
+        audio.refreshTrackInfoState();
         audio.showDialog(2);
     }
 }
