@@ -38,6 +38,7 @@ public class ScreenJobsTest {
 				{"Audio314637"},
 				{"Audio314638"},
 				{"Audio314639"},
+				{"Audio314642"},
 		});
 	}
 
