@@ -50,7 +50,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio314636 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ItemLongClickListener {
+public class Audio314636 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectionListener, PlaylistAdapter.ContextMenuListener {
 
     private static final int DIALOG_SHOWING_TRACK_INFO = 2;
     private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
@@ -61,7 +61,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     private static boolean enabledByDefault = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ThemeChecker parentChecker = new AndromoActivity.ThemeChecker();
 
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     AudioItem trackInfoItem;
@@ -88,7 +88,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayerMode playerType = PlayerMode.STREAM;
 
     private Toast toast = null;
     private int activeIconColor = 0xdfffffff;
@@ -146,9 +146,9 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is a LocalBinder from this process, so the service object is used
+            // The binder is a ServiceBinder from this process, so the service object is used
             // directly.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
@@ -164,11 +164,11 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays a list with the same tracks, the activity
                     // adopts the service's instance, so both share one current index and order.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        audioService.retryCount = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -176,8 +176,8 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.retryCount = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A refresh that asked for playback before the service was bound starts the first
@@ -202,7 +202,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache index is read from this file name each time the service connects.
             cacheService.loadCache("Audio314636_cache.dat");
@@ -216,7 +216,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time between visible and invisible while paused
-    private Blinker titleBlinker = new Blinker(new Runnable() {
+    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -236,7 +236,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -276,7 +276,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (album, year, shoutcast)" with only the non-empty parts, then appends the URI
+     * Builds "title (artist, album, year)" with only the non-empty parts, then appends the URI
      * if it is shareable. For example title "Song", album "A", year "1999" gives "Song (A, 1999)".
      * With no title the URI is used alone; a null item gives an empty string to the format.
      */
@@ -287,9 +287,9 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
             String title = playItem.title;
 
             if (title != null && title.length() > 0) {
-                String album = playItem.album;
-                String year = playItem.year;
-                String shoutcast = playItem.shoutcast;
+                String album = playItem.artist;
+                String year = playItem.album;
+                String shoutcast = playItem.year;
 
                 boolean validAlbum = album != null && album.length() > 0;
                 boolean validYear = year != null && year.length() > 0;
@@ -325,7 +325,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                     trackInfo += ")";
                 }
 
-                if (playItem.isUriShareable()) {
+                if (playItem.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -419,7 +419,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
         startService(msgIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioInfoResult result) {
+    void showTrackInfo(final AudioItem item, final AudioInfoResult result) {
         // The request is cleared before the dialog switch, so onDestroy or the cancel listener no
         // longer cancels a task that has already answered.
         trackInfoTask = null;
@@ -448,9 +448,9 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
 
-                        // A nonzero onlineStatus counts as online. Each figure goes through a
+                        // A nonzero online counts as online. Each figure goes through a
                         // format string, joined by line separators.
-                        trackInfoShoutcast = (result.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
+                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + separator +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + separator +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + separator +
                                 getString(R.string.metadata_max_listeners, result.maxListeners) + separator +
@@ -550,7 +550,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(AndromoUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -632,7 +632,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isTheme(this, "material");
     }
 
     @Override
@@ -699,14 +699,14 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldAudioServicePlaylist = audioService.getPlaylist();
             if (oldAudioServicePlaylist != null) {
-                Playlist.syncShared();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist instance, the index
                 // search below is skipped; only the player state is copied and the playlist handed
                 // over again.
-                if (!oldAudioServicePlaylist.isSameInstance((Object) playlist)) {
+                if (!oldAudioServicePlaylist.matches((Object) playlist)) {
                     // A service playlist built from different tracks is left alone: the method
                     // returns without replacing it, so the service keeps playing that other list.
-                    if (!oldAudioServicePlaylist.matches(newPlaylist)) {
+                    if (!oldAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -740,7 +740,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.retryCount = 0;
         }
     }
 
@@ -760,7 +760,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // Required by AudioListAdapter.ItemClickListener
+    // Required by PlaylistAdapter.ItemSelectionListener
     @Override
     public final void onItemClick(int listIndex) {
         // Negative indexes are ignored.
@@ -794,9 +794,9 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int textSwatch) {
         if (textSwatch == -1) {
             // No text swatch color so use toolbar theme's color
-            int toolbarThemeId = AndromoUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                activeIconColor = AndromoUtils.getActiveColor(AndromoUtils.getThemeTextColors(this, toolbarThemeId));
+                activeIconColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeId));
             }
         }
         else {
@@ -805,9 +805,9 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
         inactiveIconColor = activeIconColor;
 
-        int toolbarThemeId = AndromoUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveIconColor = AndromoUtils.getInactiveColor(AndromoUtils.getThemeTextColors(this, toolbarThemeId), activeIconColor);
+            inactiveIconColor = ThemeAttributes.getSecondaryTextColor(ThemeAttributes.getThemedContext(this, toolbarThemeId), activeIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -917,11 +917,11 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(listIndex);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(listIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.retryCount = 0;
+            audioService.setAutoPlay(false);
 
             Intent msgIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             msgIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TRACK_INDEX", listIndex);
@@ -949,13 +949,13 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent msgIntent = new Intent("com.Bravenix.Poppy.Mercury.Offline.Audio314636.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio314636_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio314636/playlist_795048_697570_314636";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio314636_PlaylistManager.setPlaylist(builder.build());
+        Audio314636_PlaylistManager.setCurrentPlaylist(builder.build());
 
         msgIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio314636_track_files);
         msgIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio314636_track_titles);
@@ -1076,7 +1076,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     // Positions and times below use the same units as the duration the service
                     // reports.
                     seekBar.setMax(audioService.getDuration());
@@ -1085,7 +1085,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -1147,13 +1147,13 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent msgIntent = new Intent("com.Bravenix.Poppy.Mercury.Offline.Audio314636.PlaylistManager.action.SAVE", null, this, Audio314636_PlaylistManager.class);
         msgIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILENAME", "Audio314636_playlist.json");
-        Audio314636_PlaylistManager.setPlaylist(playlist);
+        Audio314636_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msgIntent);
     }
 
-    // Required by AudioListAdapter.ItemLongClickListener
+    // Required by PlaylistAdapter.ContextMenuListener
     @Override
-    public final void onItemLongClick(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
 
@@ -1263,7 +1263,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (audioSourceId == -1) {
-            audioSourceId = SourceNames.getSourceId(this);
+            audioSourceId = AppInfo.getLabelId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1302,7 +1302,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
         // On first use an expandable playlist is loaded from its saved file in the background and
         // the refresh action is shown; otherwise the playlist is built now from the four resource
         // arrays.
-        if (!Audio314636_PlaylistManager.isInitialized(this)) {
+        if (!Audio314636_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio314636_track_types, R.array.Audio314636_track_files);
 
             if (playlistExpandable) {
@@ -1312,14 +1312,14 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             }
             else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in expandPlaylist.
                 builder.id = "Audio314636/playlist_795048_697570_314636";
-                Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio314636_track_files,
+                Playlist.PlaylistExpander trackBuilder = builder.fromResources(this, R.array.Audio314636_track_files,
                         R.array.Audio314636_track_titles,
                         R.array.Audio314636_track_descriptions,
                         R.array.Audio314636_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackBuilder.origin = Playlist.PlaylistOrigin.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1337,7 +1337,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
             // A load or expand still running in the playlist manager keeps the refresh spinner
             // turning.
-            if (Audio314636_PlaylistManager.isWorking(this)) {
+            if (Audio314636_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
@@ -1345,7 +1345,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1472,7 +1472,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 if (listeningText.length() == 0) {
-                                    listeningText = getString(R.string.listening_to, SourceNames.getSourceName(this, audioSourceId));
+                                    listeningText = getString(R.string.listening_to, AppInfo.getName(this, audioSourceId));
                                 }
 
                                 share = new Intent(Intent.ACTION_SEND);
@@ -1499,7 +1499,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                         // when the progress dialog is shown.
                         AudioItem itemToCheck = playlist.getItem(index);
                         if (itemToCheck != null) {
-                            itemToCheck.trackType.isLiveStream();
+                            itemToCheck.type.isLiveStream();
                             trackInfoItem = itemToCheck;
 
                             showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -1514,7 +1514,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                         // cache service is used when there is one, otherwise an intent starts
                         // AudioCacheService; the third download argument matches the AUTOPLAY
                         // extra of the intent.
-                        if (itemToCheck != null && itemToCheck.isRemote() && !itemToCheck.trackType.isLiveStream()) {
+                        if (itemToCheck != null && itemToCheck.isRemote() && !itemToCheck.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(itemToCheck.uri, false, true);
                             }
@@ -1536,7 +1536,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 case 12:     // Download
                     if (playlist != null) {
                         AudioItem itemToCheck = playlist.getItem(index);
-                        if (itemToCheck != null && itemToCheck.isRemote() && !itemToCheck.trackType.isLiveStream()) {
+                        if (itemToCheck != null && itemToCheck.isRemote() && !itemToCheck.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.download(itemToCheck.uri, false, false);
                             }
@@ -1577,9 +1577,9 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                         Playlist servicePlaylist = audioService.getPlaylist();
                         // Pause acts only when the selected row is the service's current track of
                         // this same playlist; other rows are ignored.
-                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, Audio314636.this, audioService.getClass()));
                         }
                     }
@@ -1589,9 +1589,9 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // See if currently-playing track was selected
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, Audio314636.this, audioService.getClass()));
                         }
                     }
@@ -1606,17 +1606,17 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                         // The current track is rewound in the player and its saved cache position
                         // cleared; for any other row only the saved position is cleared, and only
                         // while a cache service is bound.
-                        if (playlist.matches(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
+                            audioService.retryCount = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
                             reset = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getTrackUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                             reset = true;
                         }
 
@@ -1676,7 +1676,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(sndtype)), Toast.LENGTH_LONG).show();
                     }
                     else if (hasTelephony() || sndtype != RingtoneManager.TYPE_RINGTONE) {
@@ -1718,7 +1718,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Kick off the audio service
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.retryCount = 0;
                     Intent msgIntent = new Intent(audioService.getPlayAction(), null, Audio314636.this, audioService.getClass());
                     // Play starts at the playlist's current index, or 0 when there is no playlist.
                     msgIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1745,11 +1745,11 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist it moves tracks itself; otherwise only the
                 // list's cursor moves and the rows are redrawn.
                 if (isPlaylistPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, Audio314636.this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, Audio314636.this, audioService.getClass()));
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1766,7 +1766,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1900,7 +1900,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                     // Uses the service's now-playing text unless it is empty or the no-track
                     // string, then appends a shareable URI; with no prepared service the
                     // playlist's current item is used.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                             listeningText = getString(R.string.listening_to, nowPlaying);
@@ -1908,7 +1908,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (currentItem != null && currentItem.isUriShareable()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (listeningText.length() > 0) {
                                 listeningText += " ";
                             }
@@ -1925,7 +1925,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
                     // As a last resort the text names the audio source.
                     if (listeningText.length() == 0) {
-                        listeningText = getString(R.string.listening_to, SourceNames.getSourceName(this, audioSourceId));
+                        listeningText = getString(R.string.listening_to, AppInfo.getName(this, audioSourceId));
                     }
 
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -2167,15 +2167,15 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
 
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live-stream URI equal to lastBadHtml gets an empty result at once, without
                     // a new request.
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoFromUrlTask urlTask = new TrackInfoFromUrlTask(new TrackInfo.TrackInfoListener() {
+                        TrackInfoFromUrlTask urlTask = new TrackInfoFromUrlTask(new TrackInfoFromUrlTask.ProgressListener() {
                             @Override
-                            public final void onTrackInfoAvailable(String url, AudioInfoResult result) {
+                            public final void onResult(AudioInfoResult result) {
                                 // Any non-empty answer clears lastBadHtml, so that URI is fetched
                                 // again next time.
                                 if (result != null && result != AudioInfoResult.empty()) {
@@ -2199,9 +2199,9 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackInfoItem = item;
 
-                    TrackInfo.TrackInfoListener listener = new TrackInfo.TrackInfoListener() {
+                    TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
                         @Override
-                        public final void onTrackInfoAvailable(String url, AudioInfoResult result) {
+                        public final void onResult(AudioInfoResult result) {
                             // It's possible this is no longer the same track
                             if (trackInfoItem == item) {
                                 showTrackInfo(item, result);
@@ -2372,7 +2372,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
         // Returning to the screen brings back an expandable playlist: an expanded one is expanded
         // again, a saved one is reloaded with the one-day age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdLoader.refresh();
             final PlaylistStatus status = Audio314636_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2386,7 +2386,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True when the service's playlist matches this one, whether or not audio is playing at
         // the moment.
-        boolean ret = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        boolean ret = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return ret;
     }
 
@@ -2453,14 +2453,14 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerMode(this);
 
         // Binds only once per start; onStop clears both flags after unbinding. playTrack sets
         // serviceStartRequested too, so the two never bind twice.
         if (!serviceBound && !serviceStartRequested) {
             serviceStartRequested = true;
             Intent msgIntent = new Intent("com.Bravenix.Poppy.Mercury.Offline.audio.action.START", null, Audio314636.this, AudioService.class);
-            // Player type 0 is sent here and with the play button, whatever getPlayerType returned
+            // Player type 0 is sent here and with the play button, whatever getPlayerMode returned
             // above.
             msgIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.PLAYER_TYPE", 0);
             bindService(msgIntent, playerConnection, Context.BIND_AUTO_CREATE);
@@ -2514,7 +2514,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
         // An expanded playlist the manager has not saved yet is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio314636_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio314636_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheUpdateTask != null) {
@@ -2570,10 +2570,10 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
             if (recyclerView.getAdapter() == null) {
                 // The adapter is created once and later only handed new playlists, which keeps the
                 // list's scroll position.
-                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio314636));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio314636));
             }
             else {
-                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -2591,7 +2591,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
             // Start the first track if a refresh was waiting for the playlist
             if (playlistRefreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // && binds before ||: play when the service is stopped, or when it is paused on a
                 // different playlist.
@@ -2623,11 +2623,11 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autocache = ConnectivityChecker.isCacheAvailable();
-                boolean autodownloader = ConnectivityChecker.isDownloadAllowed();
+                boolean autocache = ConnectivityChecker.isMobileNetwork();
+                boolean autodownloader = ConnectivityChecker.isOnWifi();
 
                 if (activity.audioService != null) {
-                    boolean useService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean useService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service is not playing this playlist, an empty item stands in as
                     // the current track; useService is then false, so no row is marked as playing.
@@ -2651,7 +2651,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                                     // This should be a local file
                                     boolean isComplete = autocache &&
                                             activity.cacheService != null && trackUri != null && trackUri.length() > 0 &&
-                                            new File(activity.cacheService.getCachePath(trackUri)).exists();
+                                            new File(activity.cacheService.getPath(trackUri)).exists();
 
                                     if (!isComplete) {
                                         activity.cacheService.setFinished(trackUri, false);
@@ -2663,7 +2663,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when downloads are allowed,
                                 // and only for remote tracks that are not live streams.
                                 if (autodownloader && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
@@ -2718,7 +2718,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                                                     activity.cacheService != null &&
                                                     trackUri != null &&
                                                     trackUri.length() > 0 &&
-                                                    new File(activity.cacheService.getCachePath(trackUri)).exists();
+                                                    new File(activity.cacheService.getPath(trackUri)).exists();
 
                                     if (!isComplete) {
                                         activity.cacheService.setFinished(trackUri, false);
@@ -2874,14 +2874,14 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 // Remember whether the service is controlling the old playlist
                 boolean sameQueue = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameQueue = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio314636_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio314636_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Repeat and shuffle come from the shared preferences read just above, not
                     // from the loaded file, so a reload never changes the user's modes.
@@ -2900,7 +2900,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
                     if (sameQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
 
                     updateSeekBar();
@@ -2922,14 +2922,14 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 // Remember whether the service is controlling the old playlist
                 boolean sameQueue = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     sameQueue = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio314636_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio314636_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2943,7 +2943,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
                     if (sameQueue) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.retryCount = 0;
                     }
                 }
 
