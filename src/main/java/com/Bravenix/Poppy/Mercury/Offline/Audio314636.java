@@ -478,6 +478,33 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * Empties the track info fields and the saved scroll position of dialog 2.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Nothing to do here: onPrepareDialog(2) fills the views from the fields when it is shown.
+     */
+    void updateTrackInfoViews() {
+    }
+
+    /**
+     * Forgets the finished fetch and its item, as showTrackInfo does.
+     */
+    void refreshTrackInfoState() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
     private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
