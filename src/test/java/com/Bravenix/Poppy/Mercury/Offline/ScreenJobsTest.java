@@ -39,6 +39,7 @@ public class ScreenJobsTest {
 				{"Audio314638"},
 				{"Audio314639"},
 				{"Audio314642"},
+				{"Audio314636"},
 		});
 	}
 
