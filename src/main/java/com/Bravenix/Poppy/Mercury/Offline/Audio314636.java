@@ -276,7 +276,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Builds "title (artist, album, year)" with only the non-empty parts, then appends the URI
+     * Builds "title (album, year, artist)" with only the non-empty parts, then appends the URI
      * if it is shareable. For example title "Song", album "A", year "1999" gives "Song (A, 1999)".
      * With no title the URI is used alone; a null item gives an empty string to the format.
      */
@@ -287,9 +287,9 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
             String title = playItem.title;
 
             if (title != null && title.length() > 0) {
-                String album = playItem.artist;
-                String year = playItem.album;
-                String shoutcast = playItem.year;
+                String album = playItem.album;
+                String year = playItem.year;
+                String shoutcast = playItem.artist;
 
                 boolean validAlbum = album != null && album.length() > 0;
                 boolean validYear = year != null && year.length() > 0;
