@@ -59,7 +59,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio314634 extends AndromoActivity implements
-		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
+		View.OnClickListener, PlaylistAdapter.ItemSelectionListener, PlaylistAdapter.ContextMenuListener {
 
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_PROGRESS_INDETERMINATE = 3;
@@ -189,7 +189,7 @@ public class Audio314634 extends AndromoActivity implements
 	/** The current media playlist. */
 	private Playlist playlist;
 
-	private DownloadTracker downloadTracker;
+	private CacheHelper downloadTracker;
 
 	/** Playback position control. */
 	private SeekBar seekBar;
@@ -260,15 +260,15 @@ public class Audio314634 extends AndromoActivity implements
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The binder must be a LocalBinder holding an AudioService; any other binder fails
+			// The binder must be a ServiceBinder holding an AudioService; any other binder fails
 			// this cast.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			updateSeekBar();
 
 			// A paused player brings back the blinking time display after rebinding.
-			if (audioService.getPlayerState() == PlaybackState.Paused) {
+			if (audioService.getState() == PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -276,13 +276,13 @@ public class Audio314634 extends AndromoActivity implements
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// audioService has a playlist; if it is ours, use its state
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service's instance is adopted so the list shows its current index
-						// and row states. startIndex and auto start are reset every time the
+						// and row states. retryCount and auto play are reset every time the
 						// service's playlist is set, as elsewhere in this class.
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -292,8 +292,8 @@ public class Audio314634 extends AndromoActivity implements
 				} else {
 					// If audio service has no playlist, give it ours
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (refreshPending) {
@@ -315,7 +315,7 @@ public class Audio314634 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.requestSave("Audio314634_cache.dat");
@@ -438,7 +438,7 @@ public class Audio314634 extends AndromoActivity implements
 
 		// A value set earlier is kept, so the lookup runs only once.
 		if (appNameRes == -1) {
-			appNameRes = AppNameHelper.getAppNameRes(this);
+			appNameRes = AppInfo.getLabelId(this);
 		}
 
 		boolean trackInfoPending;
@@ -504,8 +504,8 @@ public class Audio314634 extends AndromoActivity implements
 				PlaylistExpander expander = new PlaylistExpander(this);
 				// This uses the same storage key and stored modes as expandPlaylist, so both paths
 				// build the same playlist.
-				expander.storageKey = "Audio314634/playlist_795048_697570_314634";
-				PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.id = "Audio314634/playlist_795048_697570_314634";
+				PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio314634_track_files,
 						R.array.Audio314634_track_titles,
 						R.array.Audio314634_track_descriptions,
@@ -534,7 +534,7 @@ public class Audio314634 extends AndromoActivity implements
 		// Set volume control to affect music
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// If there is no display, displayRotation stays at -1.
 		Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -846,7 +846,7 @@ public class Audio314634 extends AndromoActivity implements
 	/** When true, the "material" theme is active. */
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isThemeActive(this, "material");
+		return themeChecker.isTheme(this, "material");
 	}
 
 	/** When true, add a Toolbar to the Activity; otherwise, don't. */
@@ -973,8 +973,8 @@ public class Audio314634 extends AndromoActivity implements
 		// Without an adapter item or a bound service, only the index changes.
 		if (selectedTrack != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.retryCount = 0;
+			audioService.setAutoPlay(false);
 
 			// Create a player start/play intent with the selected track
 			Intent temp = new Intent(audioService.getPlayAction(), null, this,
@@ -1026,7 +1026,7 @@ public class Audio314634 extends AndromoActivity implements
 	 *            the position of the item selected
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Only valid positions get a menu; otherwise it stays empty.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem selectedTrack = playlist.getItem(position);
@@ -1064,7 +1064,7 @@ public class Audio314634 extends AndromoActivity implements
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean processed;
-		// This is the playlist position given to menu.add in onCreateContextMenu, not a resource
+		// This is the playlist position given to menu.add in onCreateItemContextMenu, not a resource
 		// id. The group id chooses the action.
 		int contextTrackIndex = item.getItemId();
 		if (contextTrackIndex != -1) {
@@ -1115,7 +1115,7 @@ public class Audio314634 extends AndromoActivity implements
 							String status = formatTrackLabel(selectedTrack);
 							String message = status.length() == 0
 									? getString(R.string.listening_to,
-											AppNameHelper.getAppName(this, appNameRes))
+											AppInfo.getName(this, appNameRes))
 									: status;
 							temp = new Intent(Intent.ACTION_SEND);
 							temp.setType("text/plain");
@@ -1141,7 +1141,7 @@ public class Audio314634 extends AndromoActivity implements
 				if (playlist != null) {
 					AudioItem selectedTrack = playlist.getItem(contextTrackIndex);
 					if (selectedTrack != null) {
-						boolean isLiveStream = selectedTrack.stream.isLive();
+						boolean isLiveStream = selectedTrack.type.isLiveStream();
 
 						// The fetch starts when the progress dialog is prepared, so
 						// pendingTrackItem must be set before showDialog.
@@ -1153,8 +1153,8 @@ public class Audio314634 extends AndromoActivity implements
 			case CONTEXT_MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem selectedTrack = playlist.getItem(contextTrackIndex);
-					if (selectedTrack != null && selectedTrack.isDownloadable()
-							&& !selectedTrack.stream.isLive()) {
+					if (selectedTrack != null && selectedTrack.isCacheable()
+							&& !selectedTrack.type.isLiveStream()) {
 						// A bound cache service is called directly. Otherwise the request goes by
 						// intent, which also starts the service.
 						if (cacheService != null) {
@@ -1175,8 +1175,8 @@ public class Audio314634 extends AndromoActivity implements
 			case CONTEXT_MENU_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem selectedTrack = playlist.getItem(contextTrackIndex);
-					if (selectedTrack != null && selectedTrack.isDownloadable()
-							&& !selectedTrack.stream.isLive()) {
+					if (selectedTrack != null && selectedTrack.isCacheable()
+							&& !selectedTrack.type.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.download(selectedTrack.uri, false, false);
 							// The break leaves the switch and skips the intent below; the item
@@ -1210,10 +1210,10 @@ public class Audio314634 extends AndromoActivity implements
 				// Pause and stop act only when the selected track belongs to the playlist the
 				// service is playing, since the intent acts on whatever the service plays.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(contextTrackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(contextTrackIndex)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					Intent temp = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
@@ -1222,10 +1222,10 @@ public class Audio314634 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_STOP:
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(contextTrackIndex)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(contextTrackIndex)) {
+					audioService.retryCount = 0;
+					audioService.setAutoPlay(false);
 
 					Intent temp = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
@@ -1237,18 +1237,18 @@ public class Audio314634 extends AndromoActivity implements
 					boolean changed;
 					// The stored progress for the file is reset whether or not its playlist is
 					// playing. The list is redrawn only if something changed.
-					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isPlayable(contextTrackIndex)) {
-						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(contextTrackIndex)) {
+						audioService.retryCount = 0;
+						audioService.setAutoPlay(false);
 
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress(playlist.getFileName(contextTrackIndex), 0);
+							cacheService.setProgress(playlist.getUri(contextTrackIndex), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setProgress(playlist.getFileName(contextTrackIndex), 0);
+						cacheService.setProgress(playlist.getUri(contextTrackIndex), 0);
 						changed = true;
 					} else {
 						changed = false;
@@ -1408,7 +1408,7 @@ public class Audio314634 extends AndromoActivity implements
 			String status = "";
 			if (audioService != null && audioService.hasTrack()) {
 				// Prefer to offer specific track information, if possible
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0
 						&& !title.equals(getString(R.string.no_track))) {
 					status = getString(R.string.listening_to, title);
@@ -1428,7 +1428,7 @@ public class Audio314634 extends AndromoActivity implements
 			// If we didn't get a track title, use the app name.
 			String message = status.length() == 0
 					? getString(R.string.listening_to,
-							AppNameHelper.getAppName(this, appNameRes))
+							AppInfo.getName(this, appNameRes))
 					: status;
 
 			Intent temp = new Intent(Intent.ACTION_SEND);
@@ -1481,7 +1481,7 @@ public class Audio314634 extends AndromoActivity implements
 					selectedTrack = null;
 				}
 				if (selectedTrack != null) {
-					if (selectedTrack.stream.isLive()) {
+					if (selectedTrack.type.isLiveStream()) {
 						// A live stream can't be used as a sound
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -1664,7 +1664,7 @@ public class Audio314634 extends AndromoActivity implements
 					// Play always hands this page's playlist to the service before starting, so it
 					// takes over the service.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.retryCount = 0;
 
 					// Create a player start/play intent with the current track
 					Intent temp = new Intent(audioService.getPlayAction(), null, this,
@@ -1694,7 +1694,7 @@ public class Audio314634 extends AndromoActivity implements
 				// While the service plays this list, prev and next go to the service. Otherwise
 				// only the list's current index moves.
 				if (isPlayingPlaylist()) {
-					Intent temp = new Intent(audioService.getPrevAction(), null, this,
+					Intent temp = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
 					startService(temp);
 				} else if (playlist != null) {
@@ -1714,7 +1714,7 @@ public class Audio314634 extends AndromoActivity implements
 							audioService.getClass());
 					startService(temp);
 				} else if (playlist != null) {
-					playlist.advance(AdvanceReason.MANUAL);
+					playlist.next(AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1777,7 +1777,7 @@ public class Audio314634 extends AndromoActivity implements
 		Intent temp = new Intent("com.Bravenix.Poppy.Mercury.Offline.Audio314634.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio314634_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
-		expander.storageKey = "Audio314634/playlist_795048_697570_314634";
+		expander.id = "Audio314634/playlist_795048_697570_314634";
 		expander.origin = PlaylistOrigin.AUTOMATIC;
 		expander.shuffleMode = loadShuffleMode();
 		expander.repeatMode = loadRepeatMode();
@@ -1826,7 +1826,7 @@ public class Audio314634 extends AndromoActivity implements
 			}
 
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isSame) {
 					playTrack(0);
 				}
@@ -1922,7 +1922,7 @@ public class Audio314634 extends AndromoActivity implements
 			// The service's playlist is shuffled only when it is a different instance, so a shared
 			// instance is not shuffled twice.
 			if (mode == ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2006,7 +2006,7 @@ public class Audio314634 extends AndromoActivity implements
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
 				view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
@@ -2027,19 +2027,19 @@ public class Audio314634 extends AndromoActivity implements
 	/** Tints the music controls; -1 takes the color from the toolbar theme. */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeRes));
+				primaryColor = ThemeAttributes.getPrimaryTextColor(ThemeAttributes.getThemedContext(this, themeRes));
 			}
 		} else {
 			primaryColor = color;
 		}
 		// Secondary falls back to primary when no toolbar theme is set.
 		secondaryColor = primaryColor;
-		int toolbarThemeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(
-					ThemeUtils.getThemedContext(this, toolbarThemeRes), primaryColor);
+			secondaryColor = ThemeAttributes.getSecondaryTextColor(
+					ThemeAttributes.getThemedContext(this, toolbarThemeRes), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2122,7 +2122,7 @@ public class Audio314634 extends AndromoActivity implements
 					// Max is the duration, so getPosition values map straight onto the bar.
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2246,27 +2246,27 @@ public class Audio314634 extends AndromoActivity implements
 	private boolean isPlayingPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/** True when the cached copy of the given URI exists on disk. */
 	private boolean cachedFileExists(String uri) {
 		// False without a bound cache service or with a null or empty URI.
 		return cacheService != null && uri != null && uri.length() > 0
-				&& new File(cacheService.getLocalPath(uri)).exists();
+				&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	/** Hands our playlist to the service, keeping the service's current track. */
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		// Hands newPlaylist to the service. When the service's playlist does not match the current
-		// one but isSameAs newPlaylist, the selected track is carried over. It returns early,
+		// one but isSamePlaylist newPlaylist, the selected track is carried over. It returns early,
 		// leaving the service untouched, when the service holds an unrelated playlist.
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service playlist's own index is kept if its item is still the service's
@@ -2295,10 +2295,10 @@ public class Audio314634 extends AndromoActivity implements
 				}
 				// The player state is copied whenever the service has a playlist, so the list rows
 				// show the service's state.
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.retryCount = 0;
 		}
 	}
 
@@ -2373,10 +2373,10 @@ public class Audio314634 extends AndromoActivity implements
 		// Compared by reference, so only the instance returned by empty() counts as no metadata.
 		if (trackInfo != null && trackInfo != AudioInfoResult.empty()) {
 			String lineSep = System.getProperty("line.separator");
-			if (trackInfo.getName().length() > 0) {
+			if (trackInfo.getSongTitle().length() > 0) {
 				// The title, a blank line, then the stream's name.
 				trackInfoTitle = selectedTrack.title + lineSep
-						+ lineSep + trackInfo.getName();
+						+ lineSep + trackInfo.getSongTitle();
 			} else {
 				trackInfoTitle = selectedTrack.title;
 			}
@@ -2410,7 +2410,7 @@ public class Audio314634 extends AndromoActivity implements
 	 * @param trackInfo
 	 *            the metadata of the track's stream
 	 */
-	private void showTrackInfo(final AudioItem selectedTrack,
+	void showTrackInfo(final AudioItem selectedTrack,
 			final AudioInfoResult trackInfo) {
 		// Cleared before posting, so a new fetch can begin right away.
 		trackInfoTask = null;
@@ -2612,12 +2612,12 @@ public class Audio314634 extends AndromoActivity implements
 			if (selectedTrack != null) {
 				// For live streams, metadata is fetched from the URL only when the URI differs
 				// from lastMetadataHtml. Otherwise the dialog opens without stream metadata.
-				if (selectedTrack.stream.isLive()) {
+				if (selectedTrack.type.isLiveStream()) {
 					if (isNewHtml(selectedTrack.uri)) {
 						pendingTrackItem = selectedTrack;
-						TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
+						TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
 							@Override
-							public void receiveResult(AudioInfoResult trackInfo) {
+							public void onResult(AudioInfoResult trackInfo) {
 								showTrackInfo(selectedTrack, trackInfo);
 							}
 						};
@@ -2631,9 +2631,9 @@ public class Audio314634 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackItem = selectedTrack;
-					TrackInfoTask.Callback listener = new TrackInfoTask.Callback() {
+					TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
 						@Override
-						public void receiveResult(AudioInfoResult trackInfo) {
+						public void onResult(AudioInfoResult trackInfo) {
 							showTrackInfo(selectedTrack, trackInfo);
 						}
 					};
@@ -2762,7 +2762,7 @@ public class Audio314634 extends AndromoActivity implements
 				// was playing the old one.
 				boolean preservePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = loadRepeatMode();
 
@@ -2787,13 +2787,13 @@ public class Audio314634 extends AndromoActivity implements
 					if (preservePlaylist) {
 						// Set the audioService to point to the new playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 
 					updateSeekBar();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& audioService.getPlayerState() == PlaybackState.Paused) {
+							&& audioService.getState() == PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2805,7 +2805,7 @@ public class Audio314634 extends AndromoActivity implements
 				// Use the expanded playlist and stop the progress animation
 				boolean preservePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSameAs(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				RepeatMode repeatMode = loadRepeatMode();
 
@@ -2827,7 +2827,7 @@ public class Audio314634 extends AndromoActivity implements
 					if (preservePlaylist) {
 						// Set the audioService to point to the new playlist
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.retryCount = 0;
 					}
 				}
 
@@ -2880,7 +2880,7 @@ public class Audio314634 extends AndromoActivity implements
 					switch (state) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 
 						updatePlaybackButtons(true);
@@ -2943,7 +2943,7 @@ public class Audio314634 extends AndromoActivity implements
 					// An empty or missing text is replaced by no_track.
 					if (nowPlayingText != null && nowPlayingText.length() != 0) {
 						if (audioService != null
-								&& audioService.getPlayerState() == PlaybackState.Stopped
+								&& audioService.getState() == PlaybackState.Stopped
 								&& statusText != null
 								&& !statusText
 										.equals(getString(R.string.no_track))) {
@@ -2984,11 +2984,11 @@ public class Audio314634 extends AndromoActivity implements
 			boolean changed;
 
 			if (owner.playlist != null && owner.cacheService != null) {
-				boolean allowsDelete = ConnectivityChecker.allowsDelete();
-				boolean allowsDownload = ConnectivityChecker.allowsDownload();
+				boolean allowsDelete = ConnectivityChecker.isMobileNetwork();
+				boolean allowsDownload = ConnectivityChecker.isOnWifi();
 
 				if (owner.audioService != null) {
-					boolean servicePlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+					boolean servicePlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 					AudioItem currentTrack = servicePlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int listSize = owner.playlist.size();
 					changed = false;
@@ -3011,7 +3011,7 @@ public class Audio314634 extends AndromoActivity implements
 								// and never for live streams or items that are not downloadable.
 								// Starting a download does not set changed.
 								if (allowsDownload && state == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.stream.isLive()) {
+									if (item.isCacheable() && !item.type.isLiveStream()) {
 										owner.cacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)

@@ -35,6 +35,7 @@ public class ScreenJobsTest {
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
 				{"Audio314633"},
+				{"Audio314634"},
 		});
 	}
 
