@@ -19,7 +19,7 @@ final class Audio314634$16 implements TrackInfoFromUrlTask.ProgressListener {
     }
 
     @Override
-    public void onResponse(String response, int id) {
+    public void onError(String response, int id) {
         switch(id) {
             case -3:
             case -1: {

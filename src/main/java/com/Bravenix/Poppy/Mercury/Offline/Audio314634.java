@@ -2436,6 +2436,27 @@ public class Audio314634 extends AndromoActivity implements
 		}
 	}
 
+	/** Empties the track info fields and the saved scroll position of the track info dialog. */
+	void clearTrackInfo() {
+		trackInfoTitle = "";
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoShoutcast = "";
+		trackInfoDescription = "";
+		trackInfoScrollY = 0;
+	}
+
+	/** Nothing to do here: onPrepareDialog fills the views from the fields when it is shown. */
+	void updateTrackInfoViews() {
+	}
+
+	/** Forgets the finished fetch and its item, as showTrackInfo does. */
+	void refreshTrackInfoState() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
