@@ -40,6 +40,7 @@ public class ScreenJobsTest {
 				{"Audio314639"},
 				{"Audio314642"},
 				{"Audio314636"},
+				{"Audio314634"},
 		});
 	}
 
