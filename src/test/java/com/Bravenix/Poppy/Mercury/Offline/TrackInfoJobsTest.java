@@ -1,0 +1,180 @@
+package com.Bravenix.Poppy.Mercury.Offline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.media.MediaMetadataRetriever;
+import android.view.View;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.util.DataSource;
+
+/** The track-info job (context group 6) of each screen: progress dialog 3, a fetch, then dialog 2. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class TrackInfoJobsTest {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return ScreenJobsTest.screens();
+	}
+
+	/** Screens whose tag tasks report to a TrackInfoListener; the others get an AudioInfoResult holding the tag title only (GAPS 8). */
+	private static final List<String> TAG_LISTENER = Arrays.asList("Audio314637", "Audio314638");
+	/** Screens that remember a failed station page and skip its refetch (E2). */
+	private static final List<String> BAD_MEMORY = Arrays.asList("Audio314633", "Audio314642");
+	private static final String SEP = System.getProperty("line.separator");
+
+	private final String screen;
+	private Activity activity;
+	private AppHost host;
+	private HttpServer server;
+	private volatile String page;
+	private volatile int hits;
+	private final List<Runnable> tasks = new ArrayList<>();
+
+	public TrackInfoJobsTest(String screen) {
+		this.screen = screen;
+	}
+
+	@Before
+	@SuppressWarnings("unchecked")
+	public void launch() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/7.html", exchange -> {
+			hits++;
+			byte[] body = page.getBytes("ISO-8859-1");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+		host = new AppHost();
+		activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen)).setup().get();
+		host.run();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	private AudioItem row0() {
+		return (AudioItem) ((PlaylistAdapter) ScreenJobsTest.list(activity).getAdapter()).getItem(0);
+	}
+
+	private AudioItem station() {
+		AudioItem item = row0();
+		item.type = AudioItem.TrackType.STREAM;
+		item.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+		return item;
+	}
+
+	private void runTasks() {
+		while (!tasks.isEmpty()) {
+			tasks.remove(0).run();
+		}
+		host.run();
+	}
+
+	/** Dialog 2 if it is showing, else null. */
+	private static Dialog infoDialog() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		return d != null && d.isShowing() && d.findViewById(R.id.title_text) != null ? d : null;
+	}
+
+	/** Asks for the track info of row 0 and waits for dialog 2. */
+	private Dialog trackInfo() {
+		ScreenJobsTest.contextItem(activity, 0, 6);
+		host.run();
+		runTasks();
+		Dialog d = infoDialog();
+		assertNotNull("no track info dialog", d);
+		return d;
+	}
+
+	/** The text of a section, "" when the section is hidden. */
+	private static String shown(Dialog d, int id) {
+		TextView view = (TextView) d.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	@Test
+	public void assetTrackShowsItsTags() {
+		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+		AudioItem item = row0();
+		Dialog d = trackInfo();
+		boolean tags = TAG_LISTENER.contains(screen);
+		assertEquals(tags ? "Tag Title" : item.title + SEP + SEP + "Tag Title", shown(d, R.id.title_text));
+		assertEquals(tags ? "The Band|Tones|2020" : "||", shown(d, R.id.artist_text) + "|" + shown(d, R.id.album_text) + "|" + shown(d, R.id.year_text));
+		assertEquals(item.description, shown(d, R.id.description_text));
+	}
+
+	@Test
+	public void liveStreamShowsItsStation() {
+		page = "<html><body>12,1,40,100,9,128,Artist - Song</body></html>";
+		AudioItem item = station();
+		Dialog d = trackInfo();
+		assertEquals(item.title + SEP + SEP + "Artist - Song", shown(d, R.id.title_text));
+		assertEquals(activity.getString(R.string.metadata_status_online) + SEP + activity.getString(R.string.metadata_current_listeners, 12, 9)
+				+ SEP + activity.getString(R.string.metadata_peak_listeners, 40) + SEP + activity.getString(R.string.metadata_max_listeners, 100)
+				+ SEP + activity.getString(R.string.metadata_bitrate, 128), shown(d, R.id.shoutcast_text));
+		assertEquals(1, hits);
+	}
+
+	@Test
+	public void unreadableStationShowsTheItemAlone() {
+		page = "<html><body>no status here</body></html>";
+		AudioItem item = station();
+		for (int i = 0; i < 2; i++) {
+			Dialog d = trackInfo();
+			assertEquals(item.title, shown(d, R.id.title_text));
+			assertEquals("", shown(d, R.id.shoutcast_text));
+			assertEquals(item.description, shown(d, R.id.description_text));
+			((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.run();
+		}
+		assertEquals(BAD_MEMORY.contains(screen) ? 1 : 2, hits);
+	}
+
+	@Test
+	public void cancellingTheProgressDialogCancelsTheFetch() {
+		ScreenJobsTest.contextItem(activity, 0, 6);
+		host.run();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		assertTrue(progress instanceof ProgressDialog && progress.isShowing());
+		assertEquals(1, tasks.size());
+		progress.cancel();
+		host.run();
+		runTasks();
+		assertFalse(progress.isShowing());
+		assertNull(infoDialog());
+	}
+}
