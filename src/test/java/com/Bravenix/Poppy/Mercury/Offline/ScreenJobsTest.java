@@ -195,7 +195,7 @@ public class ScreenJobsTest {
 
 	@Test
 	public void setsATrackAsTheAlarmSound() {
-		shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_SETTINGS);
+		shadowOf(host.app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		contextItem(activity, 0, 3);
 		host.run();
