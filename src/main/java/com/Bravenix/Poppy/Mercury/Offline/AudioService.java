@@ -297,10 +297,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setState(PlaybackState.Playing);
 	}
 
-	/** The next track as the playlist's repeat mode says; after the last one without repeat, stop. */
+	/** The next track as the playlist's repeat mode says; after the last one without repeat, or without a playlist, stop. */
 	@Override
 	public void onCompletion(MediaPlayer mp)
 	{
+		if (playlist == null)
+		{
+			stop();
+			return;
+		}
 		int index = playlist.getCurrentIndex();
 		playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
 		if (playlist.getCurrentIndex() != index || playlist.repeatMode != Playlist.RepeatMode.OFF)
@@ -323,7 +328,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Tries the current track again while retries are left, else stops with ERROR. */
 	private void fail(String message)
 	{
-		if (retryCount++ < MAX_RETRIES)
+		if (playlist != null && retryCount++ < MAX_RETRIES)
 		{
 			play(playlist.getCurrentIndex());
 			return;
