@@ -57,6 +57,11 @@ public class AudioItem implements Parcelable {
 		return uri != null && !uri.startsWith("/") && uri.indexOf(':') < 0;
 	}
 
+	/** Where an asset track opens: folder + "/" + uri, or the uri alone without a folder. */
+	String assetPath(String folder) {
+		return folder == null || folder.length() == 0 ? uri : folder + "/" + uri;
+	}
+
 	public boolean isCacheable() {
 		return isRemote() && !type.isLiveStream();
 	}

@@ -248,9 +248,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		{
 			if (currentItem.isAsset())
 			{
-				String folder = playlist.folder;
-				String path = folder == null || folder.length() == 0 ? currentItem.uri : folder + "/" + currentItem.uri;
-				AssetFileDescriptor fd = getAssets().openFd(path);
+				AssetFileDescriptor fd = getAssets().openFd(currentItem.assetPath(playlist.folder));
 				player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
 				fd.close();
 			}

@@ -100,7 +100,7 @@ public class SetRingtoneService extends IntentService
 	{
 		if (item.isAsset())
 		{
-			return getAssets().open(folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri);
+			return getAssets().open(item.assetPath(folder));
 		}
 		if (item.isRemote())
 		{
