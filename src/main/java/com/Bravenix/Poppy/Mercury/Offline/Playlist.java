@@ -67,11 +67,17 @@ public class Playlist {
 	public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 
 	private final List<AudioItem> items;
+	/** The play order under SHUFFLE: indexes into items, which stay in the list's order. */
+	private final List<Integer> order = new ArrayList<>();
 	private int currentIndex;
 
 	private Playlist(List<AudioItem> items) {
 		this.items = items;
 		currentIndex = items.isEmpty() ? -1 : 0;
+		for (int i = 0; i < items.size(); i++) {
+			order.add(i);
+		}
+		Collections.shuffle(order);
 	}
 
 	private static void remember(Context context) {
@@ -148,39 +154,47 @@ public class Playlist {
 		return -1;
 	}
 
+	/** Where the current track stands in the play order: the shuffled one under SHUFFLE, else the list's. */
+	private int position() {
+		return shuffleMode == ShuffleMode.SHUFFLE ? order.indexOf(currentIndex) : currentIndex;
+	}
+
+	/** The index of the track at that place of the play order. */
+	private int track(int position) {
+		return shuffleMode == ShuffleMode.SHUFFLE ? order.get(position) : position;
+	}
+
 	/**
-	 * Moves to the next track. ONE_TRACK stays on a track that ended by itself; ALL_TRACKS wraps from
-	 * the last track to the first; otherwise the last track stays current.
+	 * Moves to the next track of the play order. ONE_TRACK stays on a track that ended by itself;
+	 * ALL_TRACKS wraps from the last track to the first; otherwise the last track stays current.
 	 */
 	public void next(AdvanceReason reason) {
 		if (repeatMode == RepeatMode.ONE_TRACK && reason != AdvanceReason.MANUAL && isValidIndex(currentIndex)) {
 			return;
 		}
-		if (currentIndex + 1 < items.size()) {
-			currentIndex++;
+		int position = position();
+		if (position + 1 < items.size()) {
+			currentIndex = track(position + 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS) {
-			currentIndex = 0;
+			currentIndex = track(0);
 		}
 	}
 
-	/** Moves to the previous track; ALL_TRACKS wraps from the first to the last, otherwise the first stays current. */
+	/** Moves to the previous track of the play order; ALL_TRACKS wraps from the first to the last, otherwise the first stays current. */
 	public void previous() {
-		if (currentIndex > 0) {
-			currentIndex--;
+		int position = position();
+		if (position > 0) {
+			currentIndex = track(position - 1);
 		} else if (repeatMode == RepeatMode.ALL_TRACKS && !items.isEmpty()) {
-			currentIndex = items.size() - 1;
+			currentIndex = track(items.size() - 1);
 		} else if (!items.isEmpty()) {
-			currentIndex = 0;
+			currentIndex = track(0);
 		}
 	}
 
-	/** Puts the tracks in a random order; the current track stays the current one. */
+	/** Makes a new random play order; the tracks keep the list's order and the current track stays current. */
 	public void shuffle() {
-		AudioItem current = getCurrentItem();
-		Collections.shuffle(items);
-		if (current != null) {
-			currentIndex = items.indexOf(current);
-		}
+		Collections.shuffle(order);
 	}
 
 	/** True when other holds this very instance. */
@@ -204,13 +218,13 @@ public class Playlist {
 		return true;
 	}
 
-	/** True when other holds the same tracks of the same folder in the same order. */
+	/** True when other holds the same tracks of the same folder in the same play order. */
 	public boolean hasSameOrder(Playlist other) {
 		if (other == null || other.size() != size() || !TextUtils.equals(folder, other.folder)) {
 			return false;
 		}
 		for (int i = 0; i < items.size(); i++) {
-			if (!items.get(i).isSameTrack(other.items.get(i))) {
+			if (!items.get(track(i)).isSameTrack(other.items.get(other.track(i)))) {
 				return false;
 			}
 		}

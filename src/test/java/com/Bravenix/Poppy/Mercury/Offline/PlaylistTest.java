@@ -2,7 +2,6 @@ package com.Bravenix.Poppy.Mercury.Offline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -11,6 +10,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +36,31 @@ public class PlaylistTest {
 	}
 
 	@Test
-	public void shuffleKeepsCurrentTrack() {
+	public void shuffleChangesThePlayOrderNotTheRows() {
 		Playlist playlist = playlist42();
 		Playlist original = playlist42();
+		assertTrue(original.hasSameOrder(playlist));
 		playlist.setCurrentIndex(2);
-		AudioItem current = playlist.getCurrentItem();
+		playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		boolean leftTheRows = false;
 		for (int i = 0; i < 10; i++) {
 			playlist.shuffle();
-			assertSame(current, playlist.getCurrentItem());
-			assertTrue(playlist.isSamePlaylist(original));
+			assertEquals(2, playlist.getCurrentIndex());
+			Set<Integer> played = new HashSet<>();
+			for (int row = 0; row < playlist.size(); row++) {
+				assertTrue(playlist.getItem(row).isSameTrack(original.getItem(row)));
+				playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
+				played.add(playlist.getCurrentIndex());
+				leftTheRows |= playlist.getCurrentIndex() != (3 + row) % playlist.size();
+			}
+			assertEquals(playlist.size(), played.size());
+			assertEquals(2, playlist.getCurrentIndex());
 		}
+		assertTrue(leftTheRows);
+		playlist.shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		playlist.next(Playlist.AdvanceReason.MANUAL);
+		assertEquals(3, playlist.getCurrentIndex());
 	}
 
 	@Test

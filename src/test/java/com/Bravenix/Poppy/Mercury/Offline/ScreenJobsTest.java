@@ -149,11 +149,18 @@ public class ScreenJobsTest {
 
 	@Test
 	public void shuffleAndRepeatIndicators() {
+		String second = rowTitle(activity, 1);
 		click(R.id.indicator_shuffle);
 		assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
 		assertEquals("SHUFFLE", prefs().getString("PLAYLIST_MODE", null));
+		tapRow(1);
+		assertEquals(second, rowTitle(activity, 1));
+		assertEquals(second, host.player.getPlaylist().getCurrentItem().title);
 		click(R.id.indicator_shuffle);
 		assertEquals("SEQUENTIAL", prefs().getString("PLAYLIST_MODE", null));
+		tapRow(0);
+		click(R.id.next);
+		assertEquals(second, host.player.getPlaylist().getCurrentItem().title);
 
 		click(R.id.indicator_repeat);
 		assertEquals(activity.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
