@@ -57,11 +57,13 @@ public class SetRingtoneService extends IntentService
 			Uri uri;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
 			{
-				// Scoped storage: MediaStore places the file and hands out its stream.
+				// Scoped storage: MediaStore places the file and hands out its stream. The track is
+				// opened first, so one that cannot be read adds no row.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+				InputStream in = open(item, folder);
 				uri = insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-				copy(open(item, folder), getContentResolver().openOutputStream(uri));
+				copy(in, getContentResolver().openOutputStream(uri));
 			}
 			else
 			{

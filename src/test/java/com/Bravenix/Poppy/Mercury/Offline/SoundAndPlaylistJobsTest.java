@@ -23,6 +23,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -106,6 +107,11 @@ public class SoundAndPlaylistJobsTest {
 		contextItem(activity, 0, 2);
 		host.run();
 		assertEquals(activity.getString(R.string.unable_to_set_live_stream, activity.getString(R.string.notification_sound)), ShadowToast.getTextOfLatestToast());
+
+		item(activity, 2).uri = "/gone/track3.wav";
+		contextItem(activity, 2, 3);
+		host.run();
+		assertEquals(0, activity.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		contextItem(activity, 1, 3);
