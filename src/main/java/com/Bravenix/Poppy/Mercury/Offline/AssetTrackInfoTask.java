@@ -9,10 +9,6 @@ import java.io.IOException;
  * Reads the tags of a bundled asset track from its descriptor, which the task closes.
  */
 class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
-	AssetTrackInfoTask(TrackInfoFromUrlTask.ProgressListener listener) {
-		super(listener);
-	}
-
 	AssetTrackInfoTask(TrackInfoListener listener) {
 		super(listener);
 	}

@@ -3302,23 +3302,9 @@ public class Audio314633 extends AndromoActivity
 					else
 					{
 						pendingItem = itemRef;
-						TrackInfoFromUrlTask.ProgressListener callback = new TrackInfoFromUrlTask.ProgressListener()
-						{
-							@Override
-							public void onResult(AudioInfoResult info)
-							{
-								onTrackInfoReady(itemRef, info);
-							}
-
-							@Override
-							public void onError(String response, int code)
-							{
-							}
-						};
-
 						if (itemRef.isAsset())
 						{
-							AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
+							AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio314633$17(this, itemRef));
 							trackInfoTask = task;
 
 							try
@@ -3361,7 +3347,7 @@ public class Audio314633 extends AndromoActivity
 						}
 						else
 						{
-							LocalTrackInfoTask task2 = new LocalTrackInfoTask(callback);
+							LocalTrackInfoTask task2 = new LocalTrackInfoTask(new Audio314633$17(this, itemRef));
 							trackInfoTask = task2;
 							task2.execute(new String[]{itemRef.uri});
 						}

@@ -2652,15 +2652,9 @@ public class Audio314634 extends AndromoActivity implements
 					}
 				} else {
 					pendingTrackItem = selectedTrack;
-					TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
-						@Override
-						public void onResult(AudioInfoResult trackInfo) {
-							showTrackInfo(selectedTrack, trackInfo);
-						}
-					};
 					if (selectedTrack.isAsset()) {
 						AssetTrackInfoTask taskTemp = new AssetTrackInfoTask(
-								listener);
+								new Audio314634$17(this, selectedTrack));
 						trackInfoTask = taskTemp;
 						try {
 							String uri = selectedTrack.uri;
@@ -2686,7 +2680,7 @@ public class Audio314634 extends AndromoActivity implements
 						}
 					} else {
 						LocalTrackInfoTask taskTemp = new LocalTrackInfoTask(
-								listener);
+								new Audio314634$17(this, selectedTrack));
 						trackInfoTask = taskTemp;
 						taskTemp.execute(new String[] { selectedTrack.uri });
 					}

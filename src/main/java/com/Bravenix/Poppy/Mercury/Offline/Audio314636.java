@@ -2226,18 +2226,8 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 else {
                     trackInfoItem = item;
 
-                    TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
-                        @Override
-                        public final void onResult(AudioInfoResult result) {
-                            // It's possible this is no longer the same track
-                            if (trackInfoItem == item) {
-                                showTrackInfo(item, result);
-                            }
-                        }
-                    };
-
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio314636$17(this, item));
                         trackInfoTask = assetTask;
 
                         try {
@@ -2266,7 +2256,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(listener);
+                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(new Audio314636$17(this, item));
                         trackInfoTask = localTask;
 
                         localTask.execute(new String[]{item.uri});

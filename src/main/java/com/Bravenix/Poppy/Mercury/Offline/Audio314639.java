@@ -1845,15 +1845,8 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                 {
                     pendingTrack = track;
 
-                    TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
-                        @Override
-                        public void onResult(final AudioInfoResult mediaInfo) {
-                            showTrackInfo(track, mediaInfo);
-                        }
-                    };
-
                     if (track.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoReadyListener(this, track));
                         metadataTask = task;
 
                         try {
@@ -1885,7 +1878,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                         }
                     }
                     else {
-                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(new TrackInfoReadyListener(this, track));
 
                         metadataTask = task;
                         task.execute(new String[]{track.uri});

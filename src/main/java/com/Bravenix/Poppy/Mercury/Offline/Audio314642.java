@@ -2559,15 +2559,8 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackInfoItem = item;
 
-                    TrackInfoFromUrlTask.ProgressListener listener = new TrackInfoFromUrlTask.ProgressListener() {
-                        @Override
-                        public final void onResult(AudioInfoResult info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
-
                     if (item.isAsset()) {
-                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(new TagInfoDialogCallback(this, item));
                         trackInfoTask = task;
 
                         try {
@@ -2596,7 +2589,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        LocalTrackInfoTask task = new LocalTrackInfoTask(listener);
+                        LocalTrackInfoTask task = new LocalTrackInfoTask(new TagInfoDialogCallback(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }

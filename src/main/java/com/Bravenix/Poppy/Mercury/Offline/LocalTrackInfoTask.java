@@ -8,10 +8,6 @@ import java.io.IOException;
  * Reads the tags of a track file given by path or URI (file:, http:, https:).
  */
 class LocalTrackInfoTask extends TrackInfoTask<String> {
-	LocalTrackInfoTask(TrackInfoFromUrlTask.ProgressListener listener) {
-		super(listener);
-	}
-
 	LocalTrackInfoTask(TrackInfoListener listener) {
 		super(listener);
 	}

@@ -4,10 +4,10 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
- * Base of the track-info tasks. doInBackground returns an AudioInfoResult (station info) or a
- * TrackInfo (tags, null when unreadable); onPostExecute hands it to the listener on the main thread:
- * a TrackInfoListener gets the TrackInfo, a ProgressListener an AudioInfoResult whose song title is
- * the tag title (empty() when the file could not be read). A cancelled task reports nothing.
+ * Base of the track-info tasks. doInBackground returns an AudioInfoResult (station info, for a
+ * ProgressListener) or a TrackInfo (tags, null when unreadable, for a TrackInfoListener);
+ * onPostExecute hands it to the listener on the main thread, empty() when the station could not be
+ * read. A cancelled task reports nothing.
  */
 abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 	final TrackInfoFromUrlTask.ProgressListener progressListener;
@@ -37,8 +37,6 @@ abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
 	protected void onPostExecute(Object result) {
 		if (trackInfoListener != null) {
 			trackInfoListener.onTrackInfo((TrackInfo) result);
-		} else if (result instanceof TrackInfo) {
-			progressListener.onResult(new AudioInfoResult(((TrackInfo) result).title));
 		} else {
 			progressListener.onResult(result != null ? (AudioInfoResult) result : AudioInfoResult.empty());
 		}

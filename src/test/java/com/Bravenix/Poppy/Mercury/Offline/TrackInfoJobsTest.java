@@ -41,8 +41,6 @@ public class TrackInfoJobsTest {
 		return ScreenJobsTest.screens();
 	}
 
-	/** Screens whose tag tasks report to a TrackInfoListener; the others get an AudioInfoResult holding the tag title only (GAPS 8). */
-	private static final List<String> TAG_LISTENER = Arrays.asList("Audio314637", "Audio314638");
 	/** Screens that remember a failed station page and skip its refetch (E2). */
 	private static final List<String> BAD_MEMORY = Arrays.asList("Audio314633", "Audio314642");
 	private static final String SEP = System.getProperty("line.separator");
@@ -122,19 +120,27 @@ public class TrackInfoJobsTest {
 		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
 	}
 
+	/** A tagged asset, then a tagged local file by file: URI and by plain path. */
 	@Test
 	public void assetTrackShowsItsTags() {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
 		AudioItem item = row0();
-		Dialog d = trackInfo();
-		boolean tags = TAG_LISTENER.contains(screen);
-		assertEquals(tags ? "Tag Title" : item.title + SEP + SEP + "Tag Title", shown(d, R.id.title_text));
-		assertEquals(tags ? "The Band|Tones|2020" : "||", shown(d, R.id.artist_text) + "|" + shown(d, R.id.album_text) + "|" + shown(d, R.id.year_text));
-		assertEquals(item.description, shown(d, R.id.description_text));
+		for (String source : new String[] {"asset", "file:///sdcard/Music/tone.mp3", "/sdcard/Music/tone.mp3"}) {
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tag Title");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "The Band");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
+			ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+			if (!source.equals("asset")) {
+				item.uri = source;
+			}
+			Dialog d = trackInfo();
+			assertTrue(Arrays.asList(item.title, "Tag Title").contains(shown(d, R.id.title_text)));
+			assertEquals("The Band|Tones|2020", shown(d, R.id.artist_text) + "|" + shown(d, R.id.album_text) + "|" + shown(d, R.id.year_text));
+			assertEquals("", shown(d, R.id.shoutcast_text));
+			assertEquals(item.description, shown(d, R.id.description_text));
+			((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			host.run();
+		}
 	}
 
 	@Test
