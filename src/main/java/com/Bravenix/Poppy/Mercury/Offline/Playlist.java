@@ -352,9 +352,6 @@ public class Playlist {
 			playlist.ownerClassName = ownerClassName;
 			playlist.shuffleMode = shuffleMode;
 			playlist.repeatMode = repeatMode;
-			if (shuffleMode == ShuffleMode.SHUFFLE) {
-				playlist.shuffle();
-			}
 			return playlist;
 		}
 
