@@ -215,8 +215,8 @@ public class Audio314633 extends AndromoActivity
 	};
 
 	/**
-	 * Toggles the elapsed-time view on each tick while paused. Every path that stops it also
-	 * forces the view VISIBLE, since it may stop in the hidden phase.
+	 * Toggles the elapsed-time view on each tick while paused. Every path that stops it, except
+	 * onDestroy, also forces the view VISIBLE, since it may stop in the hidden phase.
 	 */
 	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable()
 	{
@@ -3028,6 +3028,7 @@ public class Audio314633 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingItem = null;
+		if (blinkHandler != null) blinkHandler.stop();
 
 		audioService = null;
 	}

@@ -618,6 +618,9 @@ public class Audio314634 extends AndromoActivity implements
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		audioService = null;
 	}
 

@@ -1777,6 +1777,9 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		// The player reference is dropped with the activity, and any track-info lookup still
 		// running is cancelled.
 		this.pendingTrack = null;
+		if (this.progressBlinker != null) {
+			this.progressBlinker.stop();
+		}
 		this.playerService = null;
 	}
 

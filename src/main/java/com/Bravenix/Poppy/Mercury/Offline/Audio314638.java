@@ -2613,6 +2613,8 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null)
+            blinker.stop();
         audioService = null;
     }
 

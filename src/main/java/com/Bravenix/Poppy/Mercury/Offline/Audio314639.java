@@ -2343,6 +2343,9 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         pendingTrack = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         audioService = null;
     }
 

@@ -2197,6 +2197,9 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
 
         audioService = null;
     }

@@ -148,6 +148,17 @@ public class ScreenJobsTest {
 	}
 
 	@Test
+	public void pausedTimeStopsBlinkingWhenTheScreenCloses() {
+		tapRow(0);
+		click(R.id.pause);
+		View time = activity.findViewById(R.id.time_current);
+		controller.pause().stop().destroy();
+		int visibility = time.getVisibility();
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+		assertEquals(visibility, time.getVisibility());
+	}
+
+	@Test
 	public void shuffleAndRepeatIndicators() {
 		String second = rowTitle(activity, 1);
 		click(R.id.indicator_shuffle);
