@@ -142,6 +142,7 @@ public class Audio314633_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else if ( playlistToExpand != null ) {
 						final Resources res = getResources();
 						if ( res != null ) {

@@ -314,6 +314,7 @@ public class Audio314634_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, basePlaylist.id);
+                return;
             }
             else {
                 // Get resources

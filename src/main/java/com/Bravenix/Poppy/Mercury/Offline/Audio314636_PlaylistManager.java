@@ -170,6 +170,7 @@ public class Audio314636_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylistId);
                         expandedPlaylist = null;
+                        return;
                     } else {
                         if (sourcePlaylist != null) {
                             final Resources resources = getResources();

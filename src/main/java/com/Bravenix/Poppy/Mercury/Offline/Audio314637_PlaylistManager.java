@@ -258,6 +258,7 @@ public class Audio314637_PlaylistManager extends IntentService {
 				   persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				   broadcastError(null, currentPlaylist.id);
 				   newPlaylist = null;
+				   return;
 			   } else if (currentPlaylist != null) {
 				   Resources res = getResources();
 				   if (res != null) {

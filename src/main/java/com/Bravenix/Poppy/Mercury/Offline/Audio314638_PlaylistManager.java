@@ -433,6 +433,7 @@ public class Audio314638_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if(oldPlaylist != null) {
 						Resources res = getResources();
 						if(res != null) {
