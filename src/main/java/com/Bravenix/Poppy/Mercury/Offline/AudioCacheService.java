@@ -210,9 +210,10 @@ public class AudioCacheService extends Service implements CacheHelper {
                         public final void onResult(final boolean b) {
                             if (b) {
                                 // A deleted item is not removed from the map: it is marked
-                                // unfinished and set back to READY, keeping its entry.
-                                AudioCacheService.this.cache.setFinished(fromUri, false);
-                                AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.READY);
+                                // unfinished and set back to READY, keeping its entry. The
+                                // delegates skip this once onDestroy has dropped the cache.
+                                AudioCacheService.this.setFinished(fromUri, false);
+                                AudioCacheService.this.setState(fromUri, CacheItem.CacheState.READY);
                                 final Intent intent = new Intent();
                                 intent.setAction("com.Bravenix.Poppy.Mercury.Offline.AudioCache.broadcast.DELETED");
                                 intent.addCategory("android.intent.category.DEFAULT");
@@ -631,13 +632,15 @@ public class AudioCacheService extends Service implements CacheHelper {
                 if (stringExtra6 != null && stringExtra6.length() > 0 && AudioCacheService.this.cache.contains(stringExtra6)) {
                     AudioCacheService.this.cache.setState(stringExtra6, CacheItem.CacheState.ERROR);
                     final String stringExtra7 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.ERROR_MESSAGE");
-                    // A non-empty downloader message is passed on in the FILE extra; without one,
-                    // the generic error with an empty FILE is sent.
+                    // A non-empty downloader message is passed on with the URI in the FILE extra, as
+                    // a failed delete reports it; without one, the generic error with an empty FILE
+                    // is sent.
                     if (stringExtra7 != null && stringExtra7.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Bravenix.Poppy.Mercury.Offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILE", stringExtra7);
+                        errorIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.ERROR_MESSAGE", stringExtra7);
+                        errorIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILE", stringExtra6);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     }
                     else {
