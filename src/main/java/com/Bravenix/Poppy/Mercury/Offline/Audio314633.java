@@ -2945,7 +2945,7 @@ public class Audio314633 extends AndromoActivity
 		}
 
 		// Unbinding resets both flags so the next onStart binds again.
-		if (serviceBound)
+		if (bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -3311,7 +3311,7 @@ public class Audio314633 extends AndromoActivity
 							try
 							{
 								String assetPath = itemRef.uri;
-								String playlistFolder = playlist.folder;
+								String playlistFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder: folder "music"
 								// and URI "a.mp3" open "music/a.mp3". A null or empty folder
 								// leaves the URI as it is.

@@ -578,7 +578,7 @@ public class Audio314634 extends AndromoActivity implements
 
 		// Pairs with bindService in onStart. Resetting serviceStarting lets the next onStart bind
 		// again.
-		if (serviceBound) {
+		if (serviceStarting) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceStarting = false;
@@ -2661,7 +2661,7 @@ public class Audio314634 extends AndromoActivity implements
 						trackInfoTask = taskTemp;
 						try {
 							String uri = selectedTrack.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Prepend the playlist folder, if any
 							String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							taskTemp.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });

@@ -2235,7 +2235,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined with the track URI, for
                             // example folder "music" and URI "a.mp3" give "music/a.mp3"; with a
                             // null or empty folder the URI is used as is.
@@ -2542,7 +2542,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceStartRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceStartRequested = false;

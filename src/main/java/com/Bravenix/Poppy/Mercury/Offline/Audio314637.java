@@ -2091,7 +2091,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 						this.pendingTask = task;
 						try {
 							String uri = track.uri;
-							String folder = this.playlist.folder;
+							String folder = this.playlist != null ? this.playlist.folder : null;
 							// Asset paths are prefixed with the playlist folder when it is
 							// non-empty. For example, folder "music" and uri "a.mp3" open
 							// "music/a.mp3".
@@ -2344,7 +2344,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 		// Both flags are cleared on unbind so the next onStart binds again.
-		if (this.serviceBound) {
+		if (this.bindRequested) {
 			this.unbindService(this.playbackConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

@@ -2415,7 +2415,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String fileName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set. For example, folder "music" and uri "a.mp3" open "music/a.mp3".
                             // A null or empty folder uses the uri alone.
@@ -2582,8 +2582,9 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only an active binding is undone. Both flags are reset so the next onStart binds again.
-        if (audioBound) {
+        // A binding, connected or still pending, is undone. Both flags are reset so the next onStart
+        // binds again.
+        if (audioBinding) {
             unbindService(playbackConnection);
             audioBound = false;
             audioBinding = false;

@@ -1851,7 +1851,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
                         try {
                             String assetName = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "music" and asset "a.mp3" give "music/a.mp3". A
                             // null or empty folder gives "a.mp3".
                             String assetPath = folder != null && !"".equals(folder) ?
@@ -2067,7 +2067,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

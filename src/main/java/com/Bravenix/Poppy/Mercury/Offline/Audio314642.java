@@ -2571,7 +2571,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
 
                             // Assets are opened relative to the playlist folder. For example,
                             // folder "music" and uri "t1.mp3" open "music/t1.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ((folder != null) && ((!"".equals(folder))))
                                 trackFile = folder + "/" + trackFile;
 
@@ -2790,7 +2790,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

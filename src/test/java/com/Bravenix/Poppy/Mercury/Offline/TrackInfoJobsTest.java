@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -46,6 +47,7 @@ public class TrackInfoJobsTest {
 	private static final String SEP = System.getProperty("line.separator");
 
 	private final String screen;
+	private ActivityController<? extends Activity> controller;
 	private Activity activity;
 	private AppHost host;
 	private HttpServer server;
@@ -71,7 +73,8 @@ public class TrackInfoJobsTest {
 		server.start();
 		ShadowPausedAsyncTask.overrideExecutor(tasks::add);
 		host = new AppHost();
-		activity = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen)).setup().get();
+		controller = Robolectric.buildActivity((Class<? extends Activity>) Class.forName(getClass().getPackage().getName() + "." + screen)).setup();
+		activity = controller.get();
 		host.run();
 	}
 
@@ -141,6 +144,19 @@ public class TrackInfoJobsTest {
 			((AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			host.run();
 		}
+	}
+
+	/** Rotation while an asset's tags load, before an expanded playlist is loaded again. */
+	@Test
+	public void rotationWhileTheTagsLoadShowsTheInfo() {
+		ScreenJobsTest.contextItem(activity, 0, 6);
+		host.run();
+		controller.recreate();
+		activity = controller.get();
+		// Robolectric keeps no managed dialogs across recreate: restore dialog 3 as Android does.
+		activity.showDialog(3);
+		runTasks();
+		assertEquals(row0().title, shown(infoDialog(), R.id.title_text));
 	}
 
 	@Test
