@@ -1,5 +1,6 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -871,22 +872,22 @@ public class Audio314634 extends AndromoActivity implements
 		case DIALOG_TRACK_INFO:
 			// Populate dialog when shown
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a().a(
-					trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(
+					trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// Mark the dialog as no longer showing
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					// Mark the dialog as no longer showing
 					showingTrackInfo = false;
 				}
-			}).b();
+			}).create();
 			break;
 
 		// Showing this dialog starts the metadata fetch in onPrepareDialog. Cancelling it aborts
@@ -1638,9 +1639,9 @@ public class Audio314634 extends AndromoActivity implements
 			DialogInterface.OnClickListener onPermitListener,
 			DialogInterface.OnCancelListener onCancelListener) {
 		// Both callers' click listeners switch on which, so one listener serves both buttons.
-		new android.support.v7.app.c.a(this).b(
-				message).a(onPermitListener).b(
-				onPermitListener).a(onCancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(
+				message).setPositiveButton(android.R.string.ok, onPermitListener).setNegativeButton(android.R.string.cancel,
+				onPermitListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	/** Display a Single Line Toast. */
@@ -1841,7 +1842,7 @@ public class Audio314634 extends AndromoActivity implements
 	/** Stops the animation of the refresh action. */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressAnimating = false;
 	}
@@ -1851,7 +1852,7 @@ public class Audio314634 extends AndromoActivity implements
 		// If the menu is not built yet, progressAnimating defers the animation to
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressAnimating = false;
 		} else {
 			progressAnimating = true;

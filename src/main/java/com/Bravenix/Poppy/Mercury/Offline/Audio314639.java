@@ -1,6 +1,7 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -1380,7 +1381,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                 // time the dialog is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
@@ -1388,12 +1389,12 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                                 // save does not bring the dialog back.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case DIALOG_GETTING_METADATA:
                 final ProgressDialog pd = new ProgressDialog(this);
@@ -2271,8 +2272,8 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                                    final DialogInterface.OnClickListener clickListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by `which`.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void showToast(final String message) {
@@ -2992,7 +2993,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // Without the menu item, the request is remembered and carried out in
             // onCreateOptionsMenu.
             startProgressWhenReady = false;
@@ -3003,7 +3004,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
