@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +18,8 @@ public class GlideConfigurationTest
 	@Test
 	public void manifestModuleDecodesArgb8888() throws Exception
 	{
-		assertEquals(DecodeFormat.PREFER_ARGB_8888, Glide.configure(RuntimeEnvironment.getApplication()).decodeFormat);
+		Method decodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+		decodeFormat.setAccessible(true);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.invoke(Glide.get(RuntimeEnvironment.getApplication())));
 	}
 }
