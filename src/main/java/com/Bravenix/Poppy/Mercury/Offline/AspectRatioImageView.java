@@ -80,14 +80,14 @@ public class AspectRatioImageView extends ImageView {
 						if ( lp.width > 0 ) {
 							parentWidthA = lp.width * widthRatio - horizontalPadding;
 						} else {
-							parentWidthA = (int) parent.getMeasuredWidth() * widthRatio - horizontalPadding;
+							parentWidthA = parent.getMeasuredWidth() * widthRatio - horizontalPadding;
 						}
 						
 						double parentHeightA = -1;
 						if ( lp.height > 0 ) {
 							parentHeightA = lp.height * heightRatio - verticalPadding;
 						} else {
-							parentHeightA = (int) parent.getMeasuredHeight() * heightRatio - verticalPadding;
+							parentHeightA = parent.getMeasuredHeight() * heightRatio - verticalPadding;
 						}
 						
 						// The cap only shrinks the size. A non-positive cap, such as from an

@@ -2187,7 +2187,7 @@ public class Audio314633 extends AndromoActivity
 				}
 			}
 
-			return new Boolean(itemsChanged);
+			return itemsChanged;
 		}
 
 		@Override
@@ -2519,17 +2519,17 @@ public class Audio314633 extends AndromoActivity
 								: getString(R.string.metadata_status_offline)) +
 								lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners,
-								Integer.valueOf(info.currentListeners),
-								Integer.valueOf(info.uniqueListeners)) +
+								info.currentListeners,
+								info.uniqueListeners) +
 								lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners,
-								Integer.valueOf(info.peakListeners)) +
+								info.peakListeners) +
 								lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners,
-								Integer.valueOf(info.maxListeners)) +
+								info.maxListeners) +
 								lineSeparator;
 						trackInfoShoutcast += getString(R.string.metadata_bitrate,
-								Integer.valueOf(info.bitrate));
+								info.bitrate);
 					}
 					else
 					{

@@ -1,6 +1,7 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -318,7 +319,7 @@ public class Audio314633_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus ret = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = ctx.getSharedPreferences(
-				"com.Bravenix.Poppy.Mercury.Offline.Audio314633.PlaylistManager", 0);
+				"com.Bravenix.Poppy.Mercury.Offline.Audio314633.PlaylistManager", Context.MODE_PRIVATE);
 		if ( prefs != null ) {
 			if ( prefs.contains("STATUS") ) {
 				// valueOf throws if the stored name matches no constant. A missing key gives
@@ -338,7 +339,7 @@ public class Audio314633_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.Bravenix.Poppy.Mercury.Offline.Audio314633.PlaylistManager", 0);
+				"com.Bravenix.Poppy.Mercury.Offline.Audio314633.PlaylistManager", Context.MODE_PRIVATE);
 		if ( prefs != null ) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if ( editor != null ) {

@@ -812,7 +812,7 @@ public class Audio314634 extends AndromoActivity implements
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// If Track Info isn't showing, trackInfoScrollY is not saved.
 		if (showingTrackInfo && trackInfoView != null) {
-			View scroll = (View) trackInfoView.findViewById(R.id.scrollview);
+			View scroll = trackInfoView.findViewById(R.id.scrollview);
 			if (scroll != null) {
 				trackInfoScrollY = scroll.getScrollY();
 				outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -1820,7 +1820,7 @@ public class Audio314634 extends AndromoActivity implements
 			}
 
 			// Restore the list position
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				// Restores the position stored by savePlaybackState, defaulting to 0.
 				int listIndex = preferences.getInt("listIndex", 0);
@@ -2093,7 +2093,7 @@ public class Audio314634 extends AndromoActivity implements
 				firstVisiblePosition = 0;
 			}
 
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor prefsEd = preferences.edit();
 				if (prefsEd != null) {
@@ -2269,7 +2269,7 @@ public class Audio314634 extends AndromoActivity implements
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2388,14 +2388,14 @@ public class Audio314634 extends AndromoActivity implements
 					.append(trackInfo.online != 0 ? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline)).append(lineSep)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(trackInfo.currentListeners),
-							Integer.valueOf(trackInfo.uniqueListeners))).append(lineSep)
+							trackInfo.currentListeners,
+							trackInfo.uniqueListeners)).append(lineSep)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(trackInfo.peakListeners))).append(lineSep)
+							trackInfo.peakListeners)).append(lineSep)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(trackInfo.maxListeners))).append(lineSep)
+							trackInfo.maxListeners)).append(lineSep)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(trackInfo.bitrate))).toString();
+							trackInfo.bitrate)).toString();
 		} else {
 			trackInfoTitle = selectedTrack.title;
 			trackInfoShoutcast = "";
@@ -2511,7 +2511,7 @@ public class Audio314634 extends AndromoActivity implements
 
 				// Hide the album if not available
 				heading = trackInfoView.findViewById(R.id.album_heading);
-				line = (View) trackInfoView.findViewById(R.id.album_line);
+				line = trackInfoView.findViewById(R.id.album_line);
 				text = (TextView) trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (heading != null) {
@@ -2538,7 +2538,7 @@ public class Audio314634 extends AndromoActivity implements
 
 				// Hide the year if not available
 				heading = trackInfoView.findViewById(R.id.year_heading);
-				line = (View) trackInfoView.findViewById(R.id.year_line);
+				line = trackInfoView.findViewById(R.id.year_line);
 				text = (TextView) trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (heading != null) {
@@ -2565,7 +2565,7 @@ public class Audio314634 extends AndromoActivity implements
 
 				// Hide the shoutcast if not available
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				line = (View) trackInfoView.findViewById(R.id.shoutcast_line);
+				line = trackInfoView.findViewById(R.id.shoutcast_line);
 				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (heading != null) {
@@ -2592,7 +2592,7 @@ public class Audio314634 extends AndromoActivity implements
 
 				// Hide the description if not available
 				heading = trackInfoView.findViewById(R.id.description_heading);
-				line = (View) trackInfoView.findViewById(R.id.description_line);
+				line = trackInfoView.findViewById(R.id.description_line);
 				text = (TextView) trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (heading != null) {
@@ -3083,7 +3083,7 @@ public class Audio314634 extends AndromoActivity implements
 				changed = false;
 			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

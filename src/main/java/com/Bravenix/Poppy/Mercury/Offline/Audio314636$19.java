@@ -12,8 +12,7 @@ final class Audio314636$19 implements Runnable {
     @Override
     public void run() {
         this.owner.removeDialog(3);
-        // Dialog 3 is removed first so it does not stay open behind the toast; 1 is
-        // Toast.LENGTH_LONG.
-        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay open behind the toast.
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -731,7 +731,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this activity's playlist instance, the index
                 // search below is skipped; only the player state is copied and the playlist handed
                 // over again.
-                if (!oldAudioServicePlaylist.matches((Object) playlist)) {
+                if (!oldAudioServicePlaylist.matches(playlist)) {
                     // A service playlist built from different tracks is left alone: the method
                     // returns without replacing it, so the service keeps playing that other list.
                     if (!oldAudioServicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -1073,7 +1073,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Below API 23 there is no per-app switch, so writing settings always counts as allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -2754,7 +2754,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService cacheService = activity.cacheService;
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override

@@ -1,5 +1,6 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.net.Uri;
@@ -155,7 +157,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.next) {
 				if (this.isPlayingPlaylist()) {
@@ -167,7 +169,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 						adapter.notifyDataSetChanged();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			} else if (id == R.id.indicator_shuffle) {
 				// The shuffle button toggles between SEQUENTIAL and SHUFFLE.
@@ -282,12 +284,12 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public final void run() {
 				if (Audio314637.this.currentTimeView != null) {
-					// INVISIBLE (4) is used rather than GONE, so the label keeps its space and the
+					// INVISIBLE is used rather than GONE, so the label keeps its space and the
 					// controls row does not shift while it blinks.
 					if (Audio314637.this.blinkOn) {
-						Audio314637.this.currentTimeView.setVisibility(0);
+						Audio314637.this.currentTimeView.setVisibility(View.VISIBLE);
 					} else {
-						Audio314637.this.currentTimeView.setVisibility(4);
+						Audio314637.this.currentTimeView.setVisibility(View.INVISIBLE);
 					}
 					Audio314637.this.blinkOn = !Audio314637.this.blinkOn;
 				}
@@ -391,10 +393,10 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		// in onRequestPermissionsResult, which reads pendingTrackIndex.
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale should be shown, the system request is made only after the user
 			// confirms the dialog.
-			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -402,7 +404,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 							// -1 is the positive button. Any other button, or cancelling the
 							// dialog, discards the pending request.
 							case -1:
-								ActivityCompat.requestPermissions(Audio314637.this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio314637.this.pendingRequestCode);
+								ActivityCompat.requestPermissions(Audio314637.this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, Audio314637.this.pendingRequestCode);
 								break;
 							default:
 								Audio314637.this.pendingRequestCode = -1;
@@ -418,7 +420,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 			} else {
-				ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+				ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
 			}
 		} else {
 			switch (requestCode) {
@@ -472,13 +474,13 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 					.append(result.online != 0 ? this.getString(R.string.metadata_status_online)
 					: this.getString(R.string.metadata_status_offline)).append(separator)
 					.append(this.getString(R.string.metadata_current_listeners,
-					Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(separator)
+					result.currentListeners, result.uniqueListeners)).append(separator)
 					.append(this.getString(R.string.metadata_peak_listeners,
-					Integer.valueOf(result.peakListeners))).append(separator)
+					result.peakListeners)).append(separator)
 					.append(this.getString(R.string.metadata_max_listeners,
-					Integer.valueOf(result.maxListeners))).append(separator)
+					result.maxListeners)).append(separator)
 					.append(this.getString(R.string.metadata_bitrate,
-					Integer.valueOf(result.bitrate))).toString();
+					result.bitrate)).toString();
 		} else {
 			this.trackInfoTitle = item.title;
 			this.trackInfoShoutcast = "";
@@ -572,7 +574,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		// These preferences are shared with getShuffleMode and getRepeatMode. The stored value is
 		// an enum name read back with valueOf, so renaming a ShuffleMode or RepeatMode constant
 		// makes previously saved values throw when read.
-		SharedPreferences preferences = this.getSharedPreferences("com.Bravenix.Poppy.Mercury.Offline.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.Bravenix.Poppy.Mercury.Offline.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -640,7 +642,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			this.playlist.repeatMode = mode;
 		}
 		this.updateRepeatIcon(mode);
-		SharedPreferences preferences = this.getSharedPreferences("com.Bravenix.Poppy.Mercury.Offline.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.Bravenix.Poppy.Mercury.Offline.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {
@@ -670,9 +672,9 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.playButton != null) {
 			if (showPause) {
-				this.playButton.setVisibility(8);
+				this.playButton.setVisibility(View.GONE);
 			} else {
-				this.playButton.setVisibility(0);
+				this.playButton.setVisibility(View.VISIBLE);
 			}
 		}
 		if (this.pauseButton == null) {
@@ -680,9 +682,9 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		}
 		if (this.pauseButton != null) {
 			if (showPause) {
-				this.pauseButton.setVisibility(0);
+				this.pauseButton.setVisibility(View.VISIBLE);
 			} else {
-				this.pauseButton.setVisibility(8);
+				this.pauseButton.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -789,7 +791,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	{
 		if (message != null && message.length() > 0) {
 			if (this.toast == null) {
-				this.toast = Toast.makeText(this, "", 0);
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText(message);
@@ -864,18 +866,18 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	private void setAsRingtone(int trackIndex, int ringtoneType)
 	{
 		if (!"mounted".equals(Environment.getExternalStorageState())) {
-			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		} else if (this.playlist == null) {
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		} else {
 			AudioItem item = null;
 			if (this.playlist.isValidIndex(trackIndex)) {
 				item = this.playlist.getItem(trackIndex);
 			}
 			if (item == null) {
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else if (item.type.isLiveStream()) {
-				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			} else if (this.hasPhoneService() || ringtoneType != 1) {
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.SetRingtoneService.AUDIO_ITEM", item);
@@ -883,7 +885,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				this.startService(intent);
 			} else {
-				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 			}
 		}
 	}
@@ -924,7 +926,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			// connection callback is still pending.
 			if (!this.serviceBound) {
 				this.bindRequested = true;
-				this.bindService(intent, this.playbackConnection, 1);
+				this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				this.updateSeekBar();
 			}
@@ -1023,7 +1025,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 					adapter.setPlaylist(this.playlist);
 				}
 			}
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				int listIndex = preferences.getInt("listIndex", 0);
 				if (this.layoutManager != null) {
@@ -1046,7 +1048,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode()
 	{
 		Playlist.RepeatMode mode = null;
-		SharedPreferences preferences = this.getSharedPreferences("com.Bravenix.Poppy.Mercury.Offline.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.Bravenix.Poppy.Mercury.Offline.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// A stored REPEAT_MODE wins over the playlist's and the service's modes. With no
 			// stored value the default is OFF, so the fallbacks below are used only when
@@ -1068,7 +1070,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	private Playlist.ShuffleMode getShuffleMode()
 	{
 		Playlist.ShuffleMode mode = null;
-		SharedPreferences preferences = this.getSharedPreferences("com.Bravenix.Poppy.Mercury.Offline.AudioActivity", 0);
+		SharedPreferences preferences = this.getSharedPreferences("com.Bravenix.Poppy.Mercury.Offline.AudioActivity", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			// The same precedence as getRepeatMode. A stored PLAYLIST_MODE wins, and the default
 			// is SEQUENTIAL.
@@ -1097,7 +1099,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			if (firstVisible == -1) {
 				firstVisible = 0;
 			}
-			SharedPreferences preferences = this.getPreferences(0);
+			SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1122,7 +1124,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean canWriteSettings()
 	{
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
@@ -1132,7 +1134,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.progressBlinker != null && this.currentTimeView != null) {
 			this.progressBlinker.stop();
-			this.currentTimeView.setVisibility(0);
+			this.currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1142,8 +1144,8 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneService()
 	{
-		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1426,11 +1428,11 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 								intent.setType("text/plain");
 								intent.putExtra("android.intent.extra.TEXT", text);
 							} else {
-								Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+								Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 								intent = null;
 							}
 						} else {
-							Toast.makeText(this, R.string.error_no_playlist, 1).show();
+							Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 							intent = null;
 						}
 						if (intent != null) {
@@ -1580,7 +1582,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			// that root as R.id.music_controls and expects a LinearLayout.
 			stub.setInflatedId(-1);
 			if (stub.inflate() == null) {
-				stub.setVisibility(8);
+				stub.setVisibility(View.GONE);
 			}
 		}
 		if (this.playButton == null) {
@@ -1681,7 +1683,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		// screen.
 		this.setVolumeControlStream(3);
 		AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-		Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.rotation = display.getRotation();
 		}
@@ -1744,9 +1746,9 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				// Show-as-action value 2 keeps the share action always in the toolbar.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1790,7 +1792,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		boolean handled;
 		switch (menuItem.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			case R.id.refresh:
@@ -1888,8 +1890,8 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			// Each section's heading, divider and text are shown (0) when its value is non-empty
-			// and set to GONE (8) otherwise. A null view is skipped.
+			// Each section's heading, divider and text are shown when its value is non-empty and
+			// set to GONE otherwise. A null view is skipped.
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -1904,24 +1906,24 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(0);
+						artistHeading.setVisibility(View.VISIBLE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(0);
+						artistLine.setVisibility(View.VISIBLE);
 					}
 					if (artistText != null) {
 						artistText.setText(this.trackInfoArtist);
-						artistText.setVisibility(0);
+						artistText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (artistHeading != null) {
-						artistHeading.setVisibility(8);
+						artistHeading.setVisibility(View.GONE);
 					}
 					if (artistLine != null) {
-						artistLine.setVisibility(8);
+						artistLine.setVisibility(View.GONE);
 					}
 					if (artistText != null) {
-						artistText.setVisibility(8);
+						artistText.setVisibility(View.GONE);
 					}
 				}
 				View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1929,24 +1931,24 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(0);
+						albumHeading.setVisibility(View.VISIBLE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(0);
+						albumLine.setVisibility(View.VISIBLE);
 					}
 					if (albumText != null) {
 						albumText.setText(this.trackInfoAlbum);
-						albumText.setVisibility(0);
+						albumText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (albumHeading != null) {
-						albumHeading.setVisibility(8);
+						albumHeading.setVisibility(View.GONE);
 					}
 					if (albumLine != null) {
-						albumLine.setVisibility(8);
+						albumLine.setVisibility(View.GONE);
 					}
 					if (albumText != null) {
-						albumText.setVisibility(8);
+						albumText.setVisibility(View.GONE);
 					}
 				}
 				View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1954,24 +1956,24 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(0);
+						yearHeading.setVisibility(View.VISIBLE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(0);
+						yearLine.setVisibility(View.VISIBLE);
 					}
 					if (yearText != null) {
 						yearText.setText(this.trackInfoYear);
-						yearText.setVisibility(0);
+						yearText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (yearHeading != null) {
-						yearHeading.setVisibility(8);
+						yearHeading.setVisibility(View.GONE);
 					}
 					if (yearLine != null) {
-						yearLine.setVisibility(8);
+						yearLine.setVisibility(View.GONE);
 					}
 					if (yearText != null) {
-						yearText.setVisibility(8);
+						yearText.setVisibility(View.GONE);
 					}
 				}
 				View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1979,24 +1981,24 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(0);
+						shoutcastHeading.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(0);
+						shoutcastLine.setVisibility(View.VISIBLE);
 					}
 					if (shoutcastText != null) {
 						shoutcastText.setText(this.trackInfoShoutcast);
-						shoutcastText.setVisibility(0);
+						shoutcastText.setVisibility(View.VISIBLE);
 					}
 				} else {
 					if (shoutcastHeading != null) {
-						shoutcastHeading.setVisibility(8);
+						shoutcastHeading.setVisibility(View.GONE);
 					}
 					if (shoutcastLine != null) {
-						shoutcastLine.setVisibility(8);
+						shoutcastLine.setVisibility(View.GONE);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setVisibility(8);
+						shoutcastText.setVisibility(View.GONE);
 					}
 				}
 				View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2004,14 +2006,14 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(0);
+						descriptionHeading.setVisibility(View.VISIBLE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(0);
+						descriptionLine.setVisibility(View.VISIBLE);
 					}
 					if (descriptionText != null) {
 						descriptionText.setText(this.trackInfoDescription);
-						descriptionText.setVisibility(0);
+						descriptionText.setVisibility(View.VISIBLE);
 						final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The saved scroll offset is applied in a post, after the description
@@ -2026,13 +2028,13 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					if (descriptionHeading != null) {
-						descriptionHeading.setVisibility(8);
+						descriptionHeading.setVisibility(View.GONE);
 					}
 					if (descriptionLine != null) {
-						descriptionLine.setVisibility(8);
+						descriptionLine.setVisibility(View.GONE);
 					}
 					if (descriptionText != null) {
-						descriptionText.setVisibility(8);
+						descriptionText.setVisibility(View.GONE);
 					}
 				}
 			}
@@ -2188,17 +2190,17 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		// interrupted, and nothing is set.
 		switch (requestCode) {
 			case 1:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingTrackIndex, 1);
 				}
 				break;
 			case 2:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingTrackIndex, 2);
 				}
 				break;
 			case 3:
-				if (grantResults.length > 0 && grantResults[0] == 0) {
+				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					this.setAsRingtone(this.pendingTrackIndex, 4);
 				}
 				break;
@@ -2292,7 +2294,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			// The bind intent uses player type 0, the same value the play button sends.
 			Intent intent = new Intent("com.Bravenix.Poppy.Mercury.Offline.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.PLAYER_TYPE", 0);
-			this.bindService(intent, this.playbackConnection, 1);
+			this.bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only if it is not already registered. onStop unregisters it
 		// and sets it back to null, so each start and stop pair stays balanced.

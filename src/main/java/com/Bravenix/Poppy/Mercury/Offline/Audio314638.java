@@ -861,7 +861,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
      * allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
@@ -932,19 +932,18 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 are the menu choices. A grant result of 0 is
-        // PackageManager.PERMISSION_GRANTED. Choice 3 sets sound type 4.
+        // Request codes 1 to 3 are the menu choices. Choice 3 sets sound type 4.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrackIndex, 1);
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrackIndex, 2);
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0)
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setRingtone(pendingTrackIndex, 4);
                 break;
             default:
@@ -963,10 +962,10 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         boolean hasTelephony = false;
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (tm == null)
             hasTelephony = true;
-        else if (tm.getPhoneType() != 0)
+        else if (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE)
             hasTelephony = true;
         return hasTelephony;
     }
@@ -1472,7 +1471,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(cacheUpdated);
+            return cacheUpdated;
         }
 
         @Override
@@ -1527,7 +1526,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
             // stored instead.
             if (listIndex == -1)
                 listIndex = 0;
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1590,7 +1589,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode repeatMode = null;
         SharedPreferences prefs = getSharedPreferences(
-                "com.Bravenix.Poppy.Mercury.Offline.AudioActivity", 0);
+                "com.Bravenix.Poppy.Mercury.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
             repeatMode = Playlist.RepeatMode.valueOf(prefs.getString(
                     "REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -1607,7 +1606,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getSharedPreferences(
-                "com.Bravenix.Poppy.Mercury.Offline.AudioActivity", 0);
+                "com.Bravenix.Poppy.Mercury.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString(
                     "PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL
@@ -1670,7 +1669,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         }
         updateShuffleIcon(shuffleMode);
         SharedPreferences prefs = getSharedPreferences(
-                "com.Bravenix.Poppy.Mercury.Offline.AudioActivity", 0);
+                "com.Bravenix.Poppy.Mercury.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1693,7 +1692,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         updateRepeatIcon(repeatMode);
         SharedPreferences prefs = getSharedPreferences(
-                "com.Bravenix.Poppy.Mercury.Offline.AudioActivity", 0);
+                "com.Bravenix.Poppy.Mercury.Offline.AudioActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -1733,7 +1732,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                 if (audios != null)
                     audios.setPlaylist(playlist);
             }
-            SharedPreferences stored_prefs = getPreferences(0);
+            SharedPreferences stored_prefs = getPreferences(Context.MODE_PRIVATE);
             if (stored_prefs != null) {
                 int listIndex = stored_prefs.getInt("listIndex", 0);
                 if (layoutManager != null)
@@ -2011,13 +2010,13 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                     .append(info.online != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
+                            info.currentListeners, info.uniqueListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners))).append(lineSeparator)
+                            info.peakListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners))).append(lineSeparator)
+                            info.maxListeners)).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate))).toString();
+                            info.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
@@ -2172,7 +2171,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdLoader.loadContentAd(this, contentAdLayout);
-        WindowManager windowManager = (WindowManager) getSystemService("window");
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null)
             displayRotation = display.getRotation();

@@ -459,7 +459,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
@@ -2739,7 +2739,7 @@ public class Audio314639 extends AndromoActivity implements PlaylistAdapter.Item
                 // Callers pass the playlist field itself, so at this point newPlaylist and
                 // playlist are the same object. When the service already holds that instance,
                 // index matching is skipped and only the playback state is copied.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // A service playing some other playlist keeps it untouched. Its index, state
                     // and restore fields are not changed either.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {

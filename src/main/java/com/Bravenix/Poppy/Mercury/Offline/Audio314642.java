@@ -361,7 +361,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            return new Boolean(updateView);
+            return updateView;
         }
 
         @Override
@@ -957,7 +957,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
             if (playingPlaylist != null) {
                 Playlist.prepare();
 
-                if (!playingPlaylist.matches((Object) playlist)) {
+                if (!playingPlaylist.matches(playlist)) {
                     if (!playingPlaylist.isSamePlaylist(newPlaylist))
                         return;
 
@@ -2696,7 +2696,7 @@ public class Audio314642 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View view = (View) trackInfoView.findViewById(R.id.scrollview);
+            View view = trackInfoView.findViewById(R.id.scrollview);
             if (view != null) {
                 trackInfoScrollY = view.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);

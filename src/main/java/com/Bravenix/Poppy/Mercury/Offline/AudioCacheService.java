@@ -439,8 +439,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                 }
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
     
     @Override
