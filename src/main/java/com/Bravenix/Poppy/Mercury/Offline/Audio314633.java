@@ -3306,7 +3306,7 @@ public class Audio314633 extends AndromoActivity
 						pendingItem = itemRef;
 						if (itemRef.isAsset())
 						{
-							AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio314633$17(this, itemRef));
+							AssetTrackInfoTask task = new AssetTrackInfoTask(new Audio314633_TagInfoListener(this, itemRef));
 							trackInfoTask = task;
 
 							try
@@ -3349,7 +3349,7 @@ public class Audio314633 extends AndromoActivity
 						}
 						else
 						{
-							LocalTrackInfoTask task2 = new LocalTrackInfoTask(new Audio314633$17(this, itemRef));
+							LocalTrackInfoTask task2 = new LocalTrackInfoTask(new Audio314633_TagInfoListener(this, itemRef));
 							trackInfoTask = task2;
 							task2.execute(new String[]{itemRef.uri});
 						}

@@ -2658,7 +2658,7 @@ public class Audio314634 extends AndromoActivity implements
 					pendingTrackItem = selectedTrack;
 					if (selectedTrack.isAsset()) {
 						AssetTrackInfoTask taskTemp = new AssetTrackInfoTask(
-								new Audio314634$17(this, selectedTrack));
+								new Audio314634_TagInfoListener(this, selectedTrack));
 						trackInfoTask = taskTemp;
 						try {
 							String uri = selectedTrack.uri;
@@ -2684,7 +2684,7 @@ public class Audio314634 extends AndromoActivity implements
 						}
 					} else {
 						LocalTrackInfoTask taskTemp = new LocalTrackInfoTask(
-								new Audio314634$17(this, selectedTrack));
+								new Audio314634_TagInfoListener(this, selectedTrack));
 						trackInfoTask = taskTemp;
 						taskTemp.execute(new String[] { selectedTrack.uri });
 					}

@@ -2230,7 +2230,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                     trackInfoItem = item;
 
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio314636$17(this, item));
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(new Audio314636_TagInfoListener(this, item));
                         trackInfoTask = assetTask;
 
                         try {
@@ -2259,7 +2259,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(new Audio314636$17(this, item));
+                        LocalTrackInfoTask localTask = new LocalTrackInfoTask(new Audio314636_TagInfoListener(this, item));
                         trackInfoTask = localTask;
 
                         localTask.execute(new String[]{item.uri});

@@ -1,6 +1,6 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
-final class Audio314633$16 implements TrackInfoFromUrlTask.ProgressListener {
+final class Audio314633_StationInfoListener implements TrackInfoFromUrlTask.ProgressListener {
     final Audio314633 audio;
     final AudioItem item;
 
@@ -28,7 +28,7 @@ final class Audio314633$16 implements TrackInfoFromUrlTask.ProgressListener {
         }
     }
 
-    Audio314633$16(Audio314633 audio314633, AudioItem audioitem)
+    Audio314633_StationInfoListener(Audio314633 audio314633, AudioItem audioitem)
     {
         audio = audio314633;
         item = audioitem;

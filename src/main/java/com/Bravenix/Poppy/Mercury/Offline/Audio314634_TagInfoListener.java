@@ -1,10 +1,10 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
-final class Audio314636$17 implements TrackInfoListener {
-    final Audio314636 owner;
+final class Audio314634_TagInfoListener implements TrackInfoListener {
+    final Audio314634 owner;
     final AudioItem item;
 
-    Audio314636$17(Audio314636 owner, AudioItem item) {
+    Audio314634_TagInfoListener(Audio314634 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -4,7 +4,7 @@ package com.Bravenix.Poppy.Mercury.Offline;
  * Fills the track fields from the looked-up info and shows dialog 2. A null result leaves artist,
  * album and year empty.
  */
-final class Audio314633$17 implements TrackInfoListener {
+final class Audio314633_TagInfoListener implements TrackInfoListener {
     final Audio314633 audio;
     final AudioItem item;
 
@@ -33,7 +33,7 @@ final class Audio314633$17 implements TrackInfoListener {
         audio.showDialog(2);
     }
 
-    Audio314633$17(Audio314633 audio314633, AudioItem audioitem)
+    Audio314633_TagInfoListener(Audio314633 audio314633, AudioItem audioitem)
     {
         audio = audio314633;
         item = audioitem;

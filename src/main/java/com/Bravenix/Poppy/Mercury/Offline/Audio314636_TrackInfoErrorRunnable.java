@@ -2,10 +2,10 @@ package com.Bravenix.Poppy.Mercury.Offline;
 
 import android.widget.Toast;
 
-final class Audio314634$19 implements Runnable {
-    final Audio314634 owner;
+final class Audio314636_TrackInfoErrorRunnable implements Runnable {
+    final Audio314636 owner;
 
-    Audio314634$19(Audio314634 owner) {
+    Audio314636_TrackInfoErrorRunnable(Audio314636 owner) {
         this.owner = owner;
     }
 

@@ -1,10 +1,10 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
-final class Audio314636$18 implements Runnable {
+final class Audio314636_EmptyTrackInfoRunnable implements Runnable {
     final Audio314636 owner;
     final AudioItem item;
 
-    Audio314636$18(Audio314636 owner, AudioItem item) {
+    Audio314636_EmptyTrackInfoRunnable(Audio314636 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

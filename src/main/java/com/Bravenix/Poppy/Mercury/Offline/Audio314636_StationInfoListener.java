@@ -4,11 +4,11 @@ package com.Bravenix.Poppy.Mercury.Offline;
  * Passes the track info result to the owner; a raw response is kept only for ids -3 and -1, and
  * other ids are dropped.
  */
-final class Audio314634$16 implements TrackInfoFromUrlTask.ProgressListener {
-    final Audio314634 owner;
+final class Audio314636_StationInfoListener implements TrackInfoFromUrlTask.ProgressListener {
+    final Audio314636 owner;
     final AudioItem item;
 
-    Audio314634$16(Audio314634 owner, AudioItem item) {
+    Audio314636_StationInfoListener(Audio314636 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -23,7 +23,7 @@ final class Audio314634$16 implements TrackInfoFromUrlTask.ProgressListener {
         switch(id) {
             case -3:
             case -1: {
-                this.owner.lastMetadataHtml = response;
+                this.owner.lastBadHtml = response;
                 break;
             }
         }

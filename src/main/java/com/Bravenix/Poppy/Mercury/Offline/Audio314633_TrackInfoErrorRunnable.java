@@ -2,7 +2,7 @@ package com.Bravenix.Poppy.Mercury.Offline;
 
 import android.widget.Toast;
 
-final class Audio314633$19
+final class Audio314633_TrackInfoErrorRunnable
     implements Runnable
 {
     final Audio314633 audio;
@@ -14,7 +14,7 @@ final class Audio314633$19
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio314633$19(Audio314633 audio314633)
+    Audio314633_TrackInfoErrorRunnable(Audio314633 audio314633)
     {
         audio = audio314633;
     }

@@ -4,7 +4,7 @@ package com.Bravenix.Poppy.Mercury.Offline;
  * Shows dialog 2 with only title and description. Here refreshTrackInfoState runs before the fields
  * are filled.
  */
-final class Audio314633$18
+final class Audio314633_EmptyTrackInfoRunnable
     implements Runnable
 {
     final Audio314633 audio;
@@ -27,7 +27,7 @@ final class Audio314633$18
         audio.showDialog(2);
     }
 
-    Audio314633$18(Audio314633 audio314633, AudioItem audioitem)
+    Audio314633_EmptyTrackInfoRunnable(Audio314633 audio314633, AudioItem audioitem)
     {
         audio = audio314633;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
-final class Audio314634$17 implements TrackInfoListener {
-    final Audio314634 owner;
+final class Audio314636_TagInfoListener implements TrackInfoListener {
+    final Audio314636 owner;
     final AudioItem item;
 
-    Audio314634$17(Audio314634 owner, AudioItem item) {
+    Audio314636_TagInfoListener(Audio314636 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

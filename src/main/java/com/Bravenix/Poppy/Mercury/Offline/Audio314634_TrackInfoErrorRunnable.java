@@ -2,10 +2,10 @@ package com.Bravenix.Poppy.Mercury.Offline;
 
 import android.widget.Toast;
 
-final class Audio314636$19 implements Runnable {
-    final Audio314636 owner;
+final class Audio314634_TrackInfoErrorRunnable implements Runnable {
+    final Audio314634 owner;
 
-    Audio314636$19(Audio314636 owner) {
+    Audio314634_TrackInfoErrorRunnable(Audio314634 owner) {
         this.owner = owner;
     }
 

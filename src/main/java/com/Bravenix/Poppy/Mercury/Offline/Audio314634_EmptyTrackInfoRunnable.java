@@ -1,10 +1,10 @@
 package com.Bravenix.Poppy.Mercury.Offline;
 
-final class Audio314634$18 implements Runnable {
+final class Audio314634_EmptyTrackInfoRunnable implements Runnable {
     final Audio314634 owner;
     final AudioItem item;
 
-    Audio314634$18(Audio314634 owner, AudioItem item) {
+    Audio314634_EmptyTrackInfoRunnable(Audio314634 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
