@@ -27,9 +27,9 @@ final class Audio314633_EmptyTrackInfoRunnable
         audio.showDialog(2);
     }
 
-    Audio314633_EmptyTrackInfoRunnable(Audio314633 audio314633, AudioItem audioitem)
+    Audio314633_EmptyTrackInfoRunnable(Audio314633 owner, AudioItem trackItem)
     {
-        audio = audio314633;
-        item = audioitem;
+        audio = owner;
+        item = trackItem;
     }
 }

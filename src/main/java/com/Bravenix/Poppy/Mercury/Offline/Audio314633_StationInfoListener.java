@@ -5,9 +5,9 @@ final class Audio314633_StationInfoListener implements TrackInfoFromUrlTask.Prog
     final AudioItem item;
 
     @Override
-    public final void onResult(AudioInfoResult audioinforesult)
+    public final void onResult(AudioInfoResult result)
     {
-        audio.onTrackInfoReady(item, audioinforesult);
+        audio.onTrackInfoReady(item, result);
     }
 
     /**
@@ -28,9 +28,9 @@ final class Audio314633_StationInfoListener implements TrackInfoFromUrlTask.Prog
         }
     }
 
-    Audio314633_StationInfoListener(Audio314633 audio314633, AudioItem audioitem)
+    Audio314633_StationInfoListener(Audio314633 owner, AudioItem trackItem)
     {
-        audio = audio314633;
-        item = audioitem;
+        audio = owner;
+        item = trackItem;
     }
 }

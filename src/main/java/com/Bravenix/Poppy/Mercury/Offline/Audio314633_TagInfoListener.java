@@ -9,17 +9,17 @@ final class Audio314633_TagInfoListener implements TrackInfoListener {
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo info)
     {
         audio.removeDialog(3);
         // The reset comes first so the assignments below are not wiped. showingTrackInfo is set
         // before the dialog is prepared and shown.
         audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
-        if (trackinfo != null) {
-            audio.trackInfoArtist = trackinfo.artist;
-            audio.trackInfoAlbum = trackinfo.album;
-            audio.trackInfoYear = trackinfo.year;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
         } else {
             audio.trackInfoArtist = "";
             audio.trackInfoAlbum = "";
@@ -33,9 +33,9 @@ final class Audio314633_TagInfoListener implements TrackInfoListener {
         audio.showDialog(2);
     }
 
-    Audio314633_TagInfoListener(Audio314633 audio314633, AudioItem audioitem)
+    Audio314633_TagInfoListener(Audio314633 owner, AudioItem trackItem)
     {
-        audio = audio314633;
-        item = audioitem;
+        audio = owner;
+        item = trackItem;
     }
 }

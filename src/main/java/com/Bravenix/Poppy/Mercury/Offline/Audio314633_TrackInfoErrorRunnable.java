@@ -14,8 +14,8 @@ final class Audio314633_TrackInfoErrorRunnable
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio314633_TrackInfoErrorRunnable(Audio314633 audio314633)
+    Audio314633_TrackInfoErrorRunnable(Audio314633 owner)
     {
-        audio = audio314633;
+        audio = owner;
     }
 }
