@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -425,13 +426,13 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		} else {
 			switch (requestCode) {
 				case 1:
-					this.setAsRingtone(trackIndex, 1);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					this.setAsRingtone(trackIndex, 2);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					this.setAsRingtone(trackIndex, 4);
+					this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
@@ -878,7 +879,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			} else if (item.type.isLiveStream()) {
 				Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-			} else if (this.hasPhoneService() || ringtoneType != 1) {
+			} else if (this.hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.SetRingtoneService.AUDIO_ITEM", item);
 				intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -950,20 +951,20 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Accepts only types 1, 2 and 4. Any other value throws, so callers must pass the mapped
-	 * ringtone type, not the request code.
+	 * Accepts only the ringtone, notification and alarm types. Any other value throws, so callers
+	 * must pass the mapped ringtone type, not the request code.
 	 */
 	private String getRingtoneTypeName(int type)
 	{
 		String name;
 		switch (type) {
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				name = this.getString(R.string.ringtone);
 				break;
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				name = this.getString(R.string.notification_sound);
 				break;
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				name = this.getString(R.string.alarm_sound);
 				break;
 			default:
@@ -1580,7 +1581,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 			stub.setLayoutResource(R.layout.music_controls);
 			// -1 leaves the inflated layout with its own root id. onToolbarSwatchReady later finds
 			// that root as R.id.music_controls and expects a LinearLayout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}
@@ -2186,22 +2187,22 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// The request codes match saveWithPermission: 1 sets the ringtone, 2 the notification
-		// sound and 3 the alarm sound (type 4). An empty grantResults array means the request was
+		// sound and 3 the alarm sound. An empty grantResults array means the request was
 		// interrupted, and nothing is set.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingTrackIndex, 1);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingTrackIndex, 2);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(this.pendingTrackIndex, 4);
+					this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:

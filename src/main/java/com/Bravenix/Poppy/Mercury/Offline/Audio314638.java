@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -229,24 +230,24 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets the sound once external storage write permission is held, or asks for it first. The
      * type and row are stored before asking, because the permission callbacks read them back. Menu
-     * choice 3 becomes sound type 4, which getRingtoneTypeName labels as the alarm sound.
+     * choice 3 becomes the alarm type.
      */
-    private void setRingtoneWithPermission(int RingtoneType, final int selected) {
-        pendingRequestType = RingtoneType;
+    private void setRingtoneWithPermission(int requestType, final int selected) {
+        pendingRequestType = requestType;
         pendingTrackIndex = selected;
         int hasPermission = ContextCompat.checkSelfPermission(this,  android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasPermission == PackageManager.PERMISSION_GRANTED) {
-            switch (RingtoneType) {
+            switch (requestType) {
                 case 1: {
-                    setRingtone(selected, 1);
+                    setRingtone(selected, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setRingtone(selected, 2);
+                    setRingtone(selected, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setRingtone(selected, 4);
+                    setRingtone(selected, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -296,7 +297,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         } else
             ActivityCompat.requestPermissions(this, new String[] {
                     android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-            }, RingtoneType);
+            }, requestType);
     }
 
     /**
@@ -868,8 +869,8 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
      * Shows an explanation and then opens the system screen where write-settings access is
      * granted. The pending type and row survive until onActivityResult with request code 50.
      */
-    private void requestWriteSettingsThenSet(int RingtoneType, final int selected) {
-        pendingRequestType = RingtoneType;
+    private void requestWriteSettingsThenSet(int requestType, final int selected) {
+        pendingRequestType = requestType;
         pendingTrackIndex = selected;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
@@ -932,19 +933,19 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Request codes 1 to 3 are the menu choices. Choice 3 sets sound type 4.
+        // Request codes 1 to 3 are the menu choices. Choice 3 sets the alarm sound.
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 1);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 2);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    setRingtone(pendingTrackIndex, 4);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1235,22 +1236,22 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
      * throws IllegalArgumentException, so callers must pass a converted type and not a menu
      * choice.
      */
-    private String getRingtoneTypeName(int RingtoneType) {
+    private String getRingtoneTypeName(int ringtoneType) {
         String typeName = null;
-        switch (RingtoneType) {
+        switch (ringtoneType) {
             case 0:
             default: {
-                throw new IllegalArgumentException("Invalid type: " + RingtoneType);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeName = getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeName = getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeName = getString(R.string.alarm_sound);
                 break;
             }
@@ -1263,7 +1264,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
      * needs mounted external storage, a playlist, a valid row and a track that is not a live
      * stream.
      */
-    private void setRingtone(int selected, int RingtoneType) {
+    private void setRingtone(int selected, int ringtoneType) {
         String sdState = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED. Any other state, including read-only mounts, is
         // refused with a message naming the sound type.
@@ -1277,11 +1278,11 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
-                                        getRingtoneTypeName(RingtoneType)),
+                                        getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG
                         ).show();
                     } else if (!hasTelephony()
-                            && RingtoneType == 1) {
+                            && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG
@@ -1305,7 +1306,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
                         intent
                                 .putExtra(
                                         "com.Bravenix.Poppy.Mercury.Offline.SetRingtoneService.RINGTONE_TYPE",
-                                        RingtoneType);
+                                        ringtoneType);
                         startService(intent);
                     }
                 } else
@@ -1319,7 +1320,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
             Toast.makeText(
                     this,
                     getString(R.string.unable_to_set_no_external_storage,
-                            getRingtoneTypeName(RingtoneType)),
+                            getRingtoneTypeName(ringtoneType)),
                     Toast.LENGTH_LONG
             ).show();
         }
@@ -2063,7 +2064,7 @@ public class Audio314638 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if (controls == null)
                 controlsStub.setVisibility(View.GONE);
