@@ -42,7 +42,7 @@ public class TrackInfoJobsTest {
 		return ScreenJobsTest.screens();
 	}
 
-	/** Screens that remember a failed station page and skip its refetch (E2). */
+	/** Screens that remember a failed station page and skip its refetch. */
 	private static final List<String> BAD_MEMORY = Arrays.asList("Audio314633", "Audio314642");
 	private static final String SEP = System.getProperty("line.separator");
 
