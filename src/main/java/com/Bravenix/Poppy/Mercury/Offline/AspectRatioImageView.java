@@ -34,16 +34,16 @@ public class AspectRatioImageView extends ImageView {
 		
 		// Orientation
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
-		int orientation = attributes.getInt(0, 0);
+		int orientation = attributes.getInt(R.styleable.AspectRatioImageView_fitOrientation, 0);
 		// Orientation is a bit mask: bit 1 fits width, bit 2 fits height, 3 fits both, and 0
 		// leaves plain ImageView measuring.
 		fitWidth = (orientation & 1) == 1;
 		fitHeight = (orientation & 2) == 2;
 
 		// Sizing
-		relativeToId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		relativeToId = attributes.getResourceId(R.styleable.AspectRatioImageView_relativeTo, View.NO_ID);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
@@ -63,7 +63,7 @@ public class AspectRatioImageView extends ImageView {
 		double viewHeight = MeasureSpec.getSize(heightMeasureSpec) - verticalPadding;
 		
 		// This assumes that views that should be sized relatively will be beneath this view up in the parent hierarchy
-		if (  relativeToId != -1 &&
+		if (  relativeToId != View.NO_ID &&
 				(	widthRatio != 1 ||
 					heightRatio != 1	) ) {
 			View parent = (View) this.getParent();
