@@ -39,14 +39,14 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
     
     @Override
-    public final boolean contains(final String s) {
+    public final boolean contains(final String uri) {
         // Every delegate is null-guarded because onDestroy sets the cache to null.
-        return this.cache != null && this.cache.contains(s);
+        return this.cache != null && this.cache.contains(uri);
     }
     
     @Override
-    public final boolean isCached(final String s) {
-        return this.cache != null && this.cache.isCached(s);
+    public final boolean isCached(final String uri) {
+        return this.cache != null && this.cache.isCached(uri);
     }
     
     @Override
@@ -55,28 +55,28 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
     
     @Override
-    public final CacheItem.CacheState getState(final String s) {
-        return (this.cache != null) ? this.cache.getState(s) : CacheItem.CacheState.NONE;
+    public final CacheItem.CacheState getState(final String uri) {
+        return (this.cache != null) ? this.cache.getState(uri) : CacheItem.CacheState.NONE;
     }
     
     @Override
-    public final String getPath(final String s) {
-        return (this.cache != null) ? this.cache.getPath(s) : "";
+    public final String getPath(final String uri) {
+        return (this.cache != null) ? this.cache.getPath(uri) : "";
     }
     
     @Override
-    public final String getStoredName(final String s) {
-        return (this.cache != null) ? this.cache.getStoredName(s) : "";
+    public final String getStoredName(final String uri) {
+        return (this.cache != null) ? this.cache.getStoredName(uri) : "";
     }
     
     @Override
-    public final CacheItem getItem(final String s) {
-        return (this.cache != null) ? this.cache.getItem(s) : CacheItem.empty();
+    public final CacheItem getItem(final String uri) {
+        return (this.cache != null) ? this.cache.getItem(uri) : CacheItem.empty();
     }
     
     @Override
-    public final String generateFileName(final String s) {
-        return (this.cache != null) ? this.cache.generateFileName(s) : "";
+    public final String generateFileName(final String uri) {
+        return (this.cache != null) ? this.cache.generateFileName(uri) : "";
     }
     
     @Override
@@ -85,37 +85,37 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
     
     @Override
-    public final void setProgress(final String s, final int n) {
+    public final void setProgress(final String uri, final int progress) {
         if (this.cache != null) {
-            this.cache.setProgress(s, n);
+            this.cache.setProgress(uri, progress);
         }
     }
     
     @Override
-    public final void setProgressAndState(final String s, final int n, final CacheItem.CacheState cacheState) {
+    public final void setProgressAndState(final String uri, final int progress, final CacheItem.CacheState state) {
         if (this.cache != null) {
-            this.cache.setProgressAndState(s, n, cacheState);
+            this.cache.setProgressAndState(uri, progress, state);
         }
     }
     
     @Override
-    public final void setState(final String s, final CacheItem.CacheState cacheState) {
+    public final void setState(final String uri, final CacheItem.CacheState state) {
         if (this.cache != null) {
-            this.cache.setState(s, cacheState);
+            this.cache.setState(uri, state);
         }
     }
     
     @Override
-    public final void setPath(final String s, final String s2) {
+    public final void setPath(final String uri, final String storedName) {
         if (this.cache != null) {
-            this.cache.setPath(s, s2);
+            this.cache.setPath(uri, storedName);
         }
     }
     
     @Override
-    public final void setFinished(final String s, final boolean b) {
+    public final void setFinished(final String uri, final boolean finished) {
         if (this.cache != null) {
-            this.cache.setFinished(s, b);
+            this.cache.setFinished(uri, finished);
         }
     }
     
@@ -123,14 +123,14 @@ public class AudioCacheService extends Service implements CacheHelper {
      * Skips a null or empty name, a missing cache, and a file that is already being loaded.
      * loadingFile is what the loader receiver matches incoming results against.
      */
-    final void loadCache(final String s) {
-        if (s != null && s.length() > 0 && this.cache != null && !s.equals(this.loadingFile)) {
+    final void loadCache(final String fileName) {
+        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.loadingFile)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME", s);
+            intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME", fileName);
             this.loading = true;
-            this.loadingFile = s;
+            this.loadingFile = fileName;
             this.startService(intent);
-            if (s.equals(this.pendingFile)) {
+            if (fileName.equals(this.pendingFile)) {
                 this.pendingFile = "";
             }
         }
@@ -139,29 +139,29 @@ public class AudioCacheService extends Service implements CacheHelper {
     /**
      * Skips a null or empty name, a missing cache, and a file whose save is already running.
      */
-    private void saveCache(final String s) {
-        if (s != null && s.length() > 0 && this.cache != null && !s.equals(this.savingFile)) {
+    private void saveCache(final String fileName) {
+        if (fileName != null && fileName.length() > 0 && this.cache != null && !fileName.equals(this.savingFile)) {
             final Intent intent = new Intent(this, AudioCacheSaver.class);
             // The map is passed whole as a parcelable extra, which needs the concrete
             // AudioCacheMap type rather than the CacheHelper interface.
             intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUDIO_CACHE", (AudioCacheMap)this.cache);
-            intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME", s);
+            intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME", fileName);
             this.saving = true;
-            this.savingFile = s;
+            this.savingFile = fileName;
             this.startService(intent);
         }
     }
     
     // If another cache file is loaded, it is saved first and the requested one is loaded afterwards.
-    public final void requestSave(final String s) {
-        // s must not be null here, since its length is read without a check.
-        if (s.length() > 0) {
+    public final void requestSave(final String fileName) {
+        // fileName must not be null here, since its length is read without a check.
+        if (fileName.length() > 0) {
             if (this.loadedFile != null && this.loadedFile.length() != 0) {
                 // A different file is requested while one is loaded: it is kept as pendingFile and
                 // the current file is saved. The saver receiver loads the pending file once the
                 // save ends as SAVED, CANCELLED or ERROR.
-                if (!s.equals(this.loadedFile)) {
-                    this.pendingFile = s;
+                if (!fileName.equals(this.loadedFile)) {
+                    this.pendingFile = fileName;
                     this.saveCache(this.loadedFile);
                 }
                 else {
@@ -171,19 +171,19 @@ public class AudioCacheService extends Service implements CacheHelper {
             else {
                 // With nothing loaded yet there is nothing to save, so the requested file is
                 // loaded at once.
-                this.loadCache(s);
+                this.loadCache(fileName);
             }
         }
     }
     
-    public final void cancelDownload(final String s) {
-        if (this.cache != null && s != null && s.length() > 0) {
-            final CacheItem.CacheState state = this.cache.getState(s);
+    public final void cancelDownload(final String uri) {
+        if (this.cache != null && uri != null && uri.length() > 0) {
+            final CacheItem.CacheState state = this.cache.getState(uri);
             // A cancel request goes out only for an item in DOWNLOADING state; QUEUED and all
             // other states are left as they are.
             if (state != CacheItem.CacheState.QUEUED && state == CacheItem.CacheState.DOWNLOADING) {
                 final Intent intent = new Intent("com.Bravenix.Poppy.Mercury.Offline.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", s);
+                intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", uri);
                 this.startService(intent);
             }
         }
@@ -195,9 +195,9 @@ public class AudioCacheService extends Service implements CacheHelper {
      * DELETED or ERROR broadcast.
      */
     public final boolean delete(final String fromUri) {
-        boolean b;
+        boolean result;
         if (this.cache == null || fromUri == null || fromUri.length() <= 0 || !ConnectivityChecker.isConnected() || !this.cache.isCached(fromUri)) {
-            b = false;
+            result = false;
         }
         else {
             // Captured as final so the delete callback can put it in the DELETED broadcast and in
@@ -207,8 +207,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                 if (new File(path).exists()) {
                     new DeleteTask(new DeleteTask.DeleteCallback() {
                         @Override
-                        public final void onResult(final boolean b) {
-                            if (b) {
+                        public final void onResult(final boolean deleted) {
+                            if (deleted) {
                                 // A deleted item is not removed from the map: it is marked
                                 // unfinished and set back to READY, keeping its entry. The
                                 // delegates skip this once onDestroy has dropped the cache.
@@ -240,23 +240,24 @@ public class AudioCacheService extends Service implements CacheHelper {
                     this.cache.setState(fromUri, CacheItem.CacheState.READY);
                 }
             }
-            b = true;
+            result = true;
         }
-        return b;
+        return result;
     }
     
     /**
-     * b is read from the OVERWRITE extra in onStartCommand and b2 from AUTOPLAY. Without b, an
-     * item whose file still exists is answered with ALREADY_IN_CACHE and true, with no network
-     * use. A cached item whose file is missing falls through to a new download.
+     * overwrite is read from the OVERWRITE extra in onStartCommand and autoplay from AUTOPLAY.
+     * Without overwrite, an item whose file still exists is answered with ALREADY_IN_CACHE and
+     * true, with no network use. A cached item whose file is missing falls through to a new
+     * download.
      */
-    public final boolean download(final String from, final boolean b, final boolean b2) {
-        boolean b7;
+    public final boolean download(final String from, final boolean overwrite, final boolean autoplay) {
+        boolean result;
         if (this.cache == null || from == null || from.length() <= 0) {
-            b7 = false;
+            result = false;
         }
         else {
-            if (!b && this.cache.isCached(from)) {
+            if (!overwrite && this.cache.isCached(from)) {
                 final String path = this.cache.getPath(from);
                 if (new File(path).exists()) {
                     this.cache.setState(from, CacheItem.CacheState.READY);
@@ -265,7 +266,7 @@ public class AudioCacheService extends Service implements CacheHelper {
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", from);
                     intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TO_PATH", path);
-                    intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUTOPLAY", b2);
+                    intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUTOPLAY", autoplay);
                     this.sendBroadcast(intent);
                     return true;
                 }
@@ -276,28 +277,28 @@ public class AudioCacheService extends Service implements CacheHelper {
                 // Creates the cache directory so the downloader can write into it; the result is
                 // ignored because it is false when the directory already exists.
                 new File(this.cache.getCacheFolder()).mkdirs();
-                final String generateFileName = this.cache.generateFileName(from);
-                this.cache.setPath(from, generateFileName);
+                final String fileName = this.cache.generateFileName(from);
+                this.cache.setPath(from, fileName);
                 final Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", from);
                 // The path is read back from the map after setPath, so the downloader writes to
                 // whatever the map stored for this URI.
                 intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TO_PATH", this.cache.getPath(from));
                 intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.ACCEPT_HEADER", "audio/*");
-                intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUTOPLAY", b2);
-                // The downloader is always told not to overwrite, independent of b.
+                intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUTOPLAY", autoplay);
+                // The downloader is always told not to overwrite, whatever the overwrite argument.
                 intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.OVERWRITE", false);
                 final ArrayList<String> list = new ArrayList<>();
                 list.add("text/html");
                 intent.putStringArrayListExtra("com.Bravenix.Poppy.Mercury.Offline.extra.UNACCEPTABLE_MIME_TYPES", list);
                 this.startService(intent);
-                b7 = true;
+                result = true;
             }
             else {
-                b7 = false;
+                result = false;
             }
         }
-        return b7;
+        return result;
     }
     
     @Override
@@ -318,10 +319,10 @@ public class AudioCacheService extends Service implements CacheHelper {
         // cache object is replaced.
         this.cache.setListener(new CacheHelper.StatusListener() {
             @Override
-            public final void onStateChanged(final String s, final CacheItem.CacheState cacheState) {
-                AudioCacheService.this.broadcastState(s, cacheState);
+            public final void onStateChanged(final String uri, final CacheItem.CacheState state) {
+                AudioCacheService.this.broadcastState(uri, state);
                 if (AudioCacheService.this.listener != null) {
-                    AudioCacheService.this.listener.onStateChanged(s, cacheState);
+                    AudioCacheService.this.listener.onStateChanged(uri, state);
                 }
             }
         });
@@ -339,13 +340,13 @@ public class AudioCacheService extends Service implements CacheHelper {
             }
         }
         if (this.saverReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.Bravenix.Poppy.Mercury.Offline.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.Bravenix.Poppy.Mercury.Offline.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.Bravenix.Poppy.Mercury.Offline.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.Bravenix.Poppy.Mercury.Offline.AudioCacheSaver.broadcast.SAVED");
+            intentFilter.addAction("com.Bravenix.Poppy.Mercury.Offline.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter.addAction("com.Bravenix.Poppy.Mercury.Offline.AudioCacheSaver.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.saverReceiver = new AudioCacheSaverReceiver();
             if (this.saverReceiver != null) {
-                this.registerPrivateReceiver(this.saverReceiver, intentFilter2);
+                this.registerPrivateReceiver(this.saverReceiver, intentFilter);
                 // Clearing the in-flight markers at registration means no stale name can make
                 // saveCache or loadCache skip a file.
                 this.saving = false;
@@ -353,13 +354,13 @@ public class AudioCacheService extends Service implements CacheHelper {
             }
         }
         if (this.loaderReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.Bravenix.Poppy.Mercury.Offline.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.Bravenix.Poppy.Mercury.Offline.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.Bravenix.Poppy.Mercury.Offline.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter intentFilter = new IntentFilter("com.Bravenix.Poppy.Mercury.Offline.AudioCacheLoader.broadcast.LOADED");
+            intentFilter.addAction("com.Bravenix.Poppy.Mercury.Offline.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter.addAction("com.Bravenix.Poppy.Mercury.Offline.AudioCacheLoader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.loaderReceiver = new AudioCacheLoaderReceiver();
             if (this.loaderReceiver != null) {
-                this.registerPrivateReceiver(this.loaderReceiver, intentFilter3);
+                this.registerPrivateReceiver(this.loaderReceiver, intentFilter);
                 this.loading = false;
                 this.loadingFile = "";
             }
@@ -403,7 +404,7 @@ public class AudioCacheService extends Service implements CacheHelper {
         }
         this.saveCache(this.loadedFile);
         if (this.cache != null) {
-            this.cache.setListener((CacheHelper.StatusListener)null);
+            this.cache.setListener(null);
         }
         // After this, every CacheHelper delegate returns its neutral default (false, "", NONE or
         // CacheItem.empty()) instead of touching the map.
@@ -411,24 +412,24 @@ public class AudioCacheService extends Service implements CacheHelper {
     }
     
     @Override
-    public int onStartCommand(final Intent intent, final int n, final int n2) {
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
         final String action = intent.getAction();
         // START and SET_ITEM are accepted but do nothing here, and unknown actions are ignored. A
         // SAVE_CACHE or LOAD_CACHE without a file name uses the default cache file name.
         if (!action.equals("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.START")) {
             if (action.equals("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.SAVE_CACHE")) {
-                String s;
-                if ((s = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME")) == null || s.length() == 0) {
-                    s = "com.Bravenix.Poppy.Mercury.Offline_cache.dat";
+                String fileName;
+                if ((fileName = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME")) == null || fileName.length() == 0) {
+                    fileName = "com.Bravenix.Poppy.Mercury.Offline_cache.dat";
                 }
-                this.saveCache(s);
+                this.saveCache(fileName);
             }
             else if (action.equals("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.LOAD_CACHE")) {
-                String s2;
-                if ((s2 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME")) == null || s2.length() == 0) {
-                    s2 = "com.Bravenix.Poppy.Mercury.Offline_cache.dat";
+                String fileName;
+                if ((fileName = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME")) == null || fileName.length() == 0) {
+                    fileName = "com.Bravenix.Poppy.Mercury.Offline_cache.dat";
                 }
-                this.loadCache(s2);
+                this.loadCache(fileName);
             }
             else if (!action.equals("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.SET_ITEM")) {
                 if (action.equals("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.DOWNLOAD")) {
@@ -448,11 +449,11 @@ public class AudioCacheService extends Service implements CacheHelper {
         return true;
     }
     
-    final void broadcastCancelled(final String s) {
+    final void broadcastCancelled(final String fileName) {
         final Intent intent = new Intent();
         intent.setAction("com.Bravenix.Poppy.Mercury.Offline.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME", s);
+        intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME", fileName);
         this.sendBroadcast(intent);
     }
     
@@ -465,13 +466,13 @@ public class AudioCacheService extends Service implements CacheHelper {
         this.sendBroadcast(intent);
     }
     
-    final void broadcastState(final String s, final CacheItem.CacheState cacheState) {
+    final void broadcastState(final String uri, final CacheItem.CacheState state) {
         final Intent intent = new Intent();
         intent.setAction("com.Bravenix.Poppy.Mercury.Offline.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         // The state travels as its enum name string.
-        intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.STATUS", cacheState.name());
-        intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILE", s);
+        intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.STATUS", state.name());
+        intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILE", uri);
         this.sendBroadcast(intent);
     }
     
@@ -481,30 +482,30 @@ public class AudioCacheService extends Service implements CacheHelper {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.Bravenix.Poppy.Mercury.Offline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
+                final String fileName = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
                 // Loader results are matched against loadingFile; a result for any other file
                 // name, or with no name, is ignored and leaves the loading state untouched.
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.loadedFile = stringExtra;
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.loadedFile = fileName;
                     // The whole cache object is replaced by the one the loader sent, so the
                     // state-change listener has to be attached again to the new map below.
                     AudioCacheService.this.cache = (AudioCacheMap)intent.getParcelableExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUDIO_CACHE");
-                    if (stringExtra.equals(AudioCacheService.this.pendingFile)) {
+                    if (fileName.equals(AudioCacheService.this.pendingFile)) {
                         AudioCacheService.this.pendingFile = "";
                     }
                     AudioCacheService.this.cache.setListener(new CacheHelper.StatusListener() {
                         @Override
-                        public final void onStateChanged(final String s, final CacheItem.CacheState cacheState) {
-                            AudioCacheService.this.broadcastState(s, cacheState);
+                        public final void onStateChanged(final String uri, final CacheItem.CacheState state) {
+                            AudioCacheService.this.broadcastState(uri, state);
                             if (AudioCacheService.this.listener != null) {
-                                AudioCacheService.this.listener.onStateChanged(s, cacheState);
+                                AudioCacheService.this.listener.onStateChanged(uri, state);
                             }
                         }
                     });
                     final Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.Bravenix.Poppy.Mercury.Offline.AudioCache.broadcast.LOADED");
                     loadedIntent.addCategory("android.intent.category.DEFAULT");
-                    loadedIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME", stringExtra);
+                    loadedIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME", fileName);
                     AudioCacheService.this.sendBroadcast(loadedIntent);
                     // The loading state is cleared only after the LOADED broadcast has gone out.
                     AudioCacheService.this.loading = false;
@@ -512,16 +513,16 @@ public class AudioCacheService extends Service implements CacheHelper {
                 }
             }
             else if ("com.Bravenix.Poppy.Mercury.Offline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String fileName = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
                 }
             }
             else if ("com.Bravenix.Poppy.Mercury.Offline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFile)) {
+                final String fileName = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.loadingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.loading = false;
                     AudioCacheService.this.loadingFile = "";
@@ -536,12 +537,12 @@ public class AudioCacheService extends Service implements CacheHelper {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.Bravenix.Poppy.Mercury.Offline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFile)) {
+                final String fileName = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
                     final Intent savedIntent = new Intent();
                     savedIntent.setAction("com.Bravenix.Poppy.Mercury.Offline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME", stringExtra);
+                    savedIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME", fileName);
                     AudioCacheService.this.sendBroadcast(savedIntent);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
@@ -555,9 +556,9 @@ public class AudioCacheService extends Service implements CacheHelper {
                 }
             }
             else if ("com.Bravenix.Poppy.Mercury.Offline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra2 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
-                if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFile)) {
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                final String fileName = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
+                    AudioCacheService.this.broadcastCancelled(fileName);
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
                     if (AudioCacheService.this.pendingFile != null && AudioCacheService.this.pendingFile.length() > 0) {
@@ -567,8 +568,8 @@ public class AudioCacheService extends Service implements CacheHelper {
                 }
             }
             else if ("com.Bravenix.Poppy.Mercury.Offline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
-                if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFile)) {
+                final String fileName = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILENAME");
+                if (fileName != null && fileName.equals(AudioCacheService.this.savingFile)) {
                     AudioCacheService.this.broadcastError();
                     AudioCacheService.this.saving = false;
                     AudioCacheService.this.savingFile = "";
@@ -587,59 +588,59 @@ public class AudioCacheService extends Service implements CacheHelper {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.Bravenix.Poppy.Mercury.Offline.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI");
+                final String fromUri = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI");
                 // Downloader broadcasts are acted on only for URIs already present in the map; any
                 // other URI is ignored.
-                if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.this.cache.contains(stringExtra)) {
-                    final String stringExtra2 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TO_PATH");
-                    AudioCacheService.this.cache.setState(stringExtra, CacheItem.CacheState.DOWNLOADING);
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    final String toPath = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TO_PATH");
+                    AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.DOWNLOADING);
                     final Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.Bravenix.Poppy.Mercury.Offline.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
-                    downloadingIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", stringExtra);
-                    downloadingIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TO_PATH", stringExtra2);
+                    downloadingIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", fromUri);
+                    downloadingIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TO_PATH", toPath);
                     AudioCacheService.this.sendBroadcast(downloadingIntent);
                 }
             }
             if ("com.Bravenix.Poppy.Mercury.Offline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String stringExtra3 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI");
-                if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.cache.contains(stringExtra3)) {
-                    final String stringExtra4 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TO_PATH");
+                final String fromUri = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    final String toPath = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TO_PATH");
                     // The item is marked finished before its state becomes DOWNLOADED.
-                    AudioCacheService.this.cache.setFinished(stringExtra3, true);
-                    AudioCacheService.this.cache.setState(stringExtra3, CacheItem.CacheState.DOWNLOADED);
+                    AudioCacheService.this.cache.setFinished(fromUri, true);
+                    AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.DOWNLOADED);
                     final boolean autoplay = intent.getBooleanExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUTOPLAY", false);
                     final Intent downloadedIntent = new Intent();
                     downloadedIntent.setAction("com.Bravenix.Poppy.Mercury.Offline.AudioCache.broadcast.DOWNLOADED");
                     downloadedIntent.addCategory("android.intent.category.DEFAULT");
-                    downloadedIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", stringExtra3);
-                    downloadedIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TO_PATH", stringExtra4);
+                    downloadedIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", fromUri);
+                    downloadedIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TO_PATH", toPath);
                     downloadedIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUTOPLAY", autoplay);
                     AudioCacheService.this.sendBroadcast(downloadedIntent);
                 }
             }
             else if ("com.Bravenix.Poppy.Mercury.Offline.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String stringExtra5 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI");
-                if (stringExtra5 != null && stringExtra5.length() > 0 && AudioCacheService.this.cache.contains(stringExtra5)) {
+                final String fromUri = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
                     // A cancelled download only changes the item state; the resulting
                     // STATUS_CHANGE broadcast is the only notice.
-                    AudioCacheService.this.cache.setState(stringExtra5, CacheItem.CacheState.CANCELLED);
+                    AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.CANCELLED);
                 }
             }
             else if ("com.Bravenix.Poppy.Mercury.Offline.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String stringExtra6 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI");
-                if (stringExtra6 != null && stringExtra6.length() > 0 && AudioCacheService.this.cache.contains(stringExtra6)) {
-                    AudioCacheService.this.cache.setState(stringExtra6, CacheItem.CacheState.ERROR);
-                    final String stringExtra7 = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.ERROR_MESSAGE");
+                final String fromUri = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI");
+                if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.contains(fromUri)) {
+                    AudioCacheService.this.cache.setState(fromUri, CacheItem.CacheState.ERROR);
+                    final String errorMessage = intent.getStringExtra("com.Bravenix.Poppy.Mercury.Offline.extra.ERROR_MESSAGE");
                     // A non-empty downloader message is passed on with the URI in the FILE extra, as
                     // a failed delete reports it; without one, the generic error with an empty FILE
                     // is sent.
-                    if (stringExtra7 != null && stringExtra7.length() > 0) {
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         final Intent errorIntent = new Intent();
                         errorIntent.setAction("com.Bravenix.Poppy.Mercury.Offline.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.ERROR_MESSAGE", stringExtra7);
-                        errorIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILE", stringExtra6);
+                        errorIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.ERROR_MESSAGE", errorMessage);
+                        errorIntent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FILE", fromUri);
                         AudioCacheService.this.sendBroadcast(errorIntent);
                     }
                     else {
