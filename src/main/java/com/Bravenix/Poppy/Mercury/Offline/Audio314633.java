@@ -190,7 +190,7 @@ public class Audio314633 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -208,7 +208,7 @@ public class Audio314633 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
 			cacheConnectionHolder = null;
@@ -1430,20 +1430,20 @@ public class Audio314633 extends AndromoActivity
 
 	private String getSoundTypeLabel(int soundType)
 	{
-		String s;
+		String label;
 
 		switch (soundType)
 		{
 			case RingtoneManager.TYPE_NOTIFICATION:
-				s = getString(R.string.notification_sound);
+				label = getString(R.string.notification_sound);
 				break;
 
 			case RingtoneManager.TYPE_ALARM:
-				s = getString(R.string.alarm_sound);
+				label = getString(R.string.alarm_sound);
 				break;
 
 			case RingtoneManager.TYPE_RINGTONE:
-				s = getString(R.string.ringtone);
+				label = getString(R.string.ringtone);
 				break;
 
 			default:
@@ -1452,7 +1452,7 @@ public class Audio314633 extends AndromoActivity
 				throw new IllegalArgumentException("Invalid type: " + soundType);
 		}
 
-		return s;
+		return label;
 	}
 
 	/**
@@ -3349,9 +3349,9 @@ public class Audio314633 extends AndromoActivity
 						}
 						else
 						{
-							LocalTrackInfoTask task2 = new LocalTrackInfoTask(new Audio314633_TagInfoListener(this, itemRef));
-							trackInfoTask = task2;
-							task2.execute(new String[]{itemRef.uri});
+							LocalTrackInfoTask task = new LocalTrackInfoTask(new Audio314633_TagInfoListener(this, itemRef));
+							trackInfoTask = task;
+							task.execute(new String[]{itemRef.uri});
 						}
 					}
 				}

@@ -1452,9 +1452,8 @@ public class Audio314634 extends AndromoActivity implements
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				Intent temp1 = new Intent(audioService.getStopAction(),
-						null, this, audioService.getClass());
-				startService(temp1);
+				startService(new Intent(audioService.getStopAction(),
+						null, this, audioService.getClass()));
 			}
 			handled = true;
 			break;
