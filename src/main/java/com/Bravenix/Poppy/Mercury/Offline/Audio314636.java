@@ -342,8 +342,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        String text = getString(R.string.listening_to, trackInfo);
-        return text;
+        return getString(R.string.listening_to, trackInfo);
     }
 
     /**
@@ -2406,8 +2405,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying() {
         // True when the service's playlist matches this one, whether or not audio is playing at
         // the moment.
-        boolean ret = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return ret;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -2423,8 +2421,7 @@ public class Audio314636 extends AndromoActivity implements View.OnClickListener
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony present; only PHONE_TYPE_NONE means none.
-        boolean ret = telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return ret;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
