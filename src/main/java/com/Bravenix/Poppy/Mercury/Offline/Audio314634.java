@@ -26,6 +26,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1841,7 +1842,7 @@ public class Audio314634 extends AndromoActivity implements
 	/** Stops the animation of the refresh action. */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressAnimating = false;
 	}
@@ -1851,7 +1852,7 @@ public class Audio314634 extends AndromoActivity implements
 		// If the menu is not built yet, progressAnimating defers the animation to
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressAnimating = false;
 		} else {
 			progressAnimating = true;

@@ -25,6 +25,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -394,7 +396,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 		// in onRequestPermissionsResult, which reads pendingTrackIndex.
 		this.pendingRequestCode = requestCode;
 		this.pendingTrackIndex = trackIndex;
-		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// When a rationale should be shown, the system request is made only after the user
 			// confirms the dialog.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1156,7 +1158,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner()
 	{
 		if (this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
+			MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
 			this.startProgressPending = false;
 		} else {
 			this.startProgressPending = true;
@@ -1166,7 +1168,7 @@ public class Audio314637 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshSpinner()
 	{
 		if (this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
+			MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.startProgressPending = false;
 	}
