@@ -982,10 +982,10 @@ public class Audio314634 extends AndromoActivity implements
 			audioService.setAutoPlay(false);
 
 			// Create a player start/play intent with the selected track
-			Intent temp = new Intent(audioService.getPlayAction(), null, this,
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
-			temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TRACK_INDEX", selectedIndex);
-			startService(temp);
+			intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TRACK_INDEX", selectedIndex);
+			startService(intent);
 
 			// Clearing this makes updateSeekBar read the new track's title.
 			trackTitleView = null;
@@ -993,7 +993,7 @@ public class Audio314634 extends AndromoActivity implements
 			// Ensure the service is bound and the seek bar position is updated
 			if (!serviceBound) {
 				serviceStarting = true;
-				bindService(temp, playerConnection, Context.BIND_AUTO_CREATE);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			} else {
 				updateSeekBar();
 			}
@@ -1112,7 +1112,7 @@ public class Audio314634 extends AndromoActivity implements
 				break;
 			case CONTEXT_MENU_SHARE:
 				if (shareEnabled) {
-					Intent temp;
+					Intent intent;
 					if (playlist != null) {
 						AudioItem selectedTrack = playlist
 								.getItem(contextTrackIndex);
@@ -1122,23 +1122,23 @@ public class Audio314634 extends AndromoActivity implements
 									? getString(R.string.listening_to,
 											AppInfo.getName(this, appNameRes))
 									: status;
-							temp = new Intent(Intent.ACTION_SEND);
-							temp.setType("text/plain");
-							temp.putExtra(Intent.EXTRA_TEXT, message);
+							intent = new Intent(Intent.ACTION_SEND);
+							intent.setType("text/plain");
+							intent.putExtra(Intent.EXTRA_TEXT, message);
 						} else {
 							Toast.makeText(
 									this,
 									R.string.error_could_not_get_selected_item,
 									Toast.LENGTH_LONG).show();
-							temp = null;
+							intent = null;
 						}
 					} else {
 						Toast.makeText(this, R.string.error_no_playlist,
 								Toast.LENGTH_LONG).show();
-						temp = null;
+						intent = null;
 					}
-					if (temp != null) {
-						startActivity(temp);
+					if (intent != null) {
+						startActivity(intent);
 					}
 				}
 				break;
@@ -1165,11 +1165,11 @@ public class Audio314634 extends AndromoActivity implements
 						if (cacheService != null) {
 							cacheService.download(selectedTrack.uri, false, true);
 						} else {
-							Intent temp = new Intent("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", selectedTrack.uri);
-							temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUTOPLAY", true);
-							startService(temp);
+							intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", selectedTrack.uri);
+							intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUTOPLAY", true);
+							startService(intent);
 						}
 
 						String action = getAnalyticsEventName();
@@ -1188,11 +1188,11 @@ public class Audio314634 extends AndromoActivity implements
 							// still counts as processed.
 							break;
 						}
-						Intent temp = new Intent("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.DOWNLOAD", null,
+						Intent intent = new Intent("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", selectedTrack.uri);
-						temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUTOPLAY", false);
-						startService(temp);
+						intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", selectedTrack.uri);
+						intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.AUTOPLAY", false);
+						startService(intent);
 					}
 				}
 				break;
@@ -1220,9 +1220,9 @@ public class Audio314634 extends AndromoActivity implements
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 
-					Intent temp = new Intent(audioService.getPauseAction(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
-					startService(temp);
+					startService(intent);
 				}
 				break;
 			case CONTEXT_MENU_STOP:
@@ -1232,9 +1232,9 @@ public class Audio314634 extends AndromoActivity implements
 					audioService.retryCount = 0;
 					audioService.setAutoPlay(false);
 
-					Intent temp = new Intent(audioService.getStopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
-					startService(temp);
+					startService(intent);
 				}
 				break;
 			case CONTEXT_MENU_SEEK_TO_ZERO:
@@ -1275,10 +1275,10 @@ public class Audio314634 extends AndromoActivity implements
 							cacheService.delete(selectedTrack.uri);
 							break;
 						}
-						Intent temp = new Intent("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.DELETE", null,
+						Intent intent = new Intent("com.Bravenix.Poppy.Mercury.Offline.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", selectedTrack.uri);
-						startService(temp);
+						intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.FROM_URI", selectedTrack.uri);
+						startService(intent);
 					}
 				}
 				break;
@@ -1436,10 +1436,10 @@ public class Audio314634 extends AndromoActivity implements
 							AppInfo.getName(this, appNameRes))
 					: status;
 
-			Intent temp = new Intent(Intent.ACTION_SEND);
-			temp.setType("text/plain");
-			temp.putExtra(Intent.EXTRA_TEXT, message);
-			startActivity(temp);
+			Intent intent = new Intent(Intent.ACTION_SEND);
+			intent.setType("text/plain");
+			intent.putExtra(Intent.EXTRA_TEXT, message);
+			startActivity(intent);
 
 			handled = true;
 			break;
@@ -1609,11 +1609,11 @@ public class Audio314634 extends AndromoActivity implements
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							// Open the system screen that grants write settings access
-							Intent temp = new Intent(
+							Intent intent = new Intent(
 									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							// The package URI opens the write-settings screen for this app.
-							temp.setData(Uri.parse("package:com.Bravenix.Poppy.Mercury.Offline"));
-							startActivityForResult(temp,
+							intent.setData(Uri.parse("package:com.Bravenix.Poppy.Mercury.Offline"));
+							startActivityForResult(intent,
 									REQUEST_WRITE_SETTINGS);
 							break;
 						case DialogInterface.BUTTON_NEGATIVE:
@@ -1671,36 +1671,36 @@ public class Audio314634 extends AndromoActivity implements
 					audioService.retryCount = 0;
 
 					// Create a player start/play intent with the current track
-					Intent temp = new Intent(audioService.getPlayAction(), null, this,
+					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					// With no playlist, track index 0 is sent.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
-					temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TRACK_INDEX", trackIndex);
-					temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.PLAYER_TYPE", 0);
-					startService(temp);
+					intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.TRACK_INDEX", trackIndex);
+					intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.extra.PLAYER_TYPE", 0);
+					startService(intent);
 
 					String action = getAnalyticsEventName();
 					String label = getActivityTitleForAnalytics();
 				}
 			} else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					Intent temp = new Intent(audioService.getPauseAction(),
+					Intent intent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
-					startService(temp);
+					startService(intent);
 				}
 			} else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					Intent temp = new Intent(audioService.getStopAction(),
+					Intent intent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
-					startService(temp);
+					startService(intent);
 				}
 			} else if (viewId == R.id.prev) {
 				// While the service plays this list, prev and next go to the service. Otherwise
 				// only the list's current index moves.
 				if (isPlayingPlaylist()) {
-					Intent temp = new Intent(audioService.getPreviousAction(), null, this,
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this,
 							audioService.getClass());
-					startService(temp);
+					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
 
@@ -1714,9 +1714,9 @@ public class Audio314634 extends AndromoActivity implements
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent temp = new Intent(audioService.getNextAction(), null, this,
+					Intent intent = new Intent(audioService.getNextAction(), null, this,
 							audioService.getClass());
-					startService(temp);
+					startService(intent);
 				} else if (playlist != null) {
 					playlist.next(AdvanceReason.MANUAL);
 
@@ -1778,7 +1778,7 @@ public class Audio314634 extends AndromoActivity implements
 
 	/** Asks the PlaylistManager to expand the playlist from its resources. */
 	private void expandPlaylist() {
-		Intent temp = new Intent("com.Bravenix.Poppy.Mercury.Offline.Audio314634.PlaylistManager.action.EXPAND",
+		Intent intent = new Intent("com.Bravenix.Poppy.Mercury.Offline.Audio314634.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio314634_PlaylistManager.class);
 		PlaylistExpander expander = new PlaylistExpander(this);
 		expander.id = "Audio314634/playlist_795048_697570_314634";
@@ -1789,17 +1789,17 @@ public class Audio314634 extends AndromoActivity implements
 		// The manager works on this playlist built with the stored modes. SAVE_AFTER_EXPANDING
 		// makes it write the result to the same file.
 		Audio314634_PlaylistManager.setCurrentPlaylist(expander.build());
-		temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILES_RES_ID",
+		intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio314634_track_files);
-		temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.TITLES_RES_ID",
+		intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.TITLES_RES_ID",
 				R.array.Audio314634_track_titles);
-		temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+		intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
 				R.array.Audio314634_track_descriptions);
-		temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+		intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
 				R.array.Audio314634_track_types);
-		temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILENAME", "Audio314634_playlist.json");
-		temp.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(temp);
+		intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.FILENAME", "Audio314634_playlist.json");
+		intent.putExtra("com.Bravenix.Poppy.Mercury.Offline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 
 		// Spins until PLAYLIST_EXPANDED or an ERROR_EXPANDING status arrives.
 		startRefreshAnimation();
@@ -2647,25 +2647,25 @@ public class Audio314634 extends AndromoActivity implements
 							}
 						};
 						// Fetch the stream metadata on a background thread
-						TrackInfoFromUrlTask temp = new TrackInfoFromUrlTask(
+						TrackInfoFromUrlTask task = new TrackInfoFromUrlTask(
 								listener);
-						trackInfoTask = temp;
-						temp.execute(new String[] { selectedTrack.uri });
+						trackInfoTask = task;
+						task.execute(new String[] { selectedTrack.uri });
 					} else {
 						showTrackInfo(selectedTrack, AudioInfoResult.empty());
 					}
 				} else {
 					pendingTrackItem = selectedTrack;
 					if (selectedTrack.isAsset()) {
-						AssetTrackInfoTask taskTemp = new AssetTrackInfoTask(
+						AssetTrackInfoTask task = new AssetTrackInfoTask(
 								new Audio314634_TagInfoListener(this, selectedTrack));
-						trackInfoTask = taskTemp;
+						trackInfoTask = task;
 						try {
 							String uri = selectedTrack.uri;
 							String folder = playlist != null ? playlist.folder : null;
 							// Prepend the playlist folder, if any
 							String assetName = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
-							taskTemp.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
+							task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetName) });
 						} catch (IOException e) {
 							// If the asset cannot be opened, the dialog still opens, with no
 							// metadata.
@@ -2683,10 +2683,10 @@ public class Audio314634 extends AndromoActivity implements
 							}
 						}
 					} else {
-						LocalTrackInfoTask taskTemp = new LocalTrackInfoTask(
+						LocalTrackInfoTask task = new LocalTrackInfoTask(
 								new Audio314634_TagInfoListener(this, selectedTrack));
-						trackInfoTask = taskTemp;
-						taskTemp.execute(new String[] { selectedTrack.uri });
+						trackInfoTask = task;
+						task.execute(new String[] { selectedTrack.uri });
 					}
 				}
 			} else if (mainHandler != null) {
