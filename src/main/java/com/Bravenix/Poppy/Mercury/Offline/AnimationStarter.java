@@ -23,11 +23,10 @@ final class AnimationStarter implements Runnable
 	public final void run()
 	{
 		View view = this.viewRef.get();
-		Animation anim = this.animation;
 
-		if (view != null && anim != null) {
+		if (view != null && this.animation != null) {
 			// Skipped if the view was collected or is GONE; INVISIBLE views still animate.
-			if (view.getVisibility() != View.GONE) { view.startAnimation(anim); }
+			if (view.getVisibility() != View.GONE) { view.startAnimation(this.animation); }
 		}
 	}
 }
